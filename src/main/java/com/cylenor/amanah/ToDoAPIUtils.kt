@@ -9,10 +9,11 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonArrayRequest
+import com.cylenor.amanah.config.Config
 
 import java.util.ArrayList
 
-val ENDPOINT = "http://192.168.5.5:8080"
+val ENDPOINT = System.getProperty("amanah.todo", Config.BACKEND_URL + "todo")
 /**
  * Loads a JSON array from ENDPOINT and shows each element in listView; an error shows its text in
  * a toast.

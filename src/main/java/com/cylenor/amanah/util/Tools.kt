@@ -1,0 +1,30 @@
+package com.cylenor.amanah.util
+
+import android.content.Context
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+object Tools {
+    /** Loads the image at url into img, fetched anew each time. */
+    @JvmStatic
+    fun displayImageOriginal(ctx: Context, img: ImageView?, url: String) {
+        if (img == null) return
+        Glide.with(ctx).load(url).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(img)
+    }
+
+    /** Loads the image at url into img, from the cache when it holds it. */
+    @JvmStatic
+    fun displayImageOriginalCache(ctx: Context, img: ImageView?, url: String) {
+        if (img == null) return
+        Glide.with(ctx).load(url).into(img)
+    }
+
+    /** e.g. 17 Dec 2026 */
+    @JvmStatic
+    fun getFormattedDateSimple(dateTime: Long?): String =
+        SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date(dateTime ?: 0L))
+}
