@@ -35,7 +35,8 @@
  *     };
  *   - body: the parsed JSON body of a POST (a form-encoded body is parsed too; an empty or
  *     unparsable body gives {}); for GET the query parameters. req is Node's IncomingMessage.
- *   - The returned object or array is sent as JSON with status 200. A handler may be async.
+ *   - The returned object or array is sent as JSON with status 200; a returned string is sent
+ *     as an HTML page (the app's webview pages). A handler may be async.
  *   - Several files may register the same path (e.g. api/v3/ppob/data_produk.php serves the
  *     prepaid list, the postpaid list and, later, the product sync, told apart by body.cmd).
  *     They are tried in file order; a handler that returns undefined passes the request on.
@@ -148,6 +149,10 @@ async function handle(req, res, raw) {
   if (!handlers) return send(res, 404, { error: true, message: "not found" });
   for (const h of handlers) {
     const answer = await h(body, state, req);
+    if (typeof answer === "string") {
+      res.writeHead(200, { "Content-Type": "text/html; charset=utf-8", "Content-Length": Buffer.byteLength(answer) });
+      return res.end(answer);
+    }
     if (answer !== undefined) return send(res, 200, answer);
   }
   return send(res, 400, { error: true, message: "no handler answered this request" });

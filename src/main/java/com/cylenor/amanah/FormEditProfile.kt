@@ -76,9 +76,9 @@ class FormEditProfile : AppCompatActivity() {
             val datafullname = fullname!!.text.toString()
             val dataemail = email!!.text.toString()
             val dataaddress = address!!.text.toString()
-            // decoded is assigned only in onActivityResult, so this step requires a photo picked
-            // during this activity's life.
-            val image = getStringImage(decoded!!)
+            // decoded is assigned only in onActivityResult; without a photo picked during this
+            // activity's life an empty image is sent, and only the text is saved.
+            val image = decoded?.let { getStringImage(it) } ?: ""
             postDataEditProfile(baseContext, pDialog!!, datafullname, dataemail, dataaddress, image)
         }
     }

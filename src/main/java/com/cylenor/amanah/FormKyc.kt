@@ -23,6 +23,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.cylenor.amanah.app.postDataKyc
+import com.cylenor.amanah.config.Config
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 
 import java.text.SimpleDateFormat
@@ -37,7 +38,7 @@ import org.json.JSONObject
 @Suppress("NAME_SHADOWING")
 class FormKyc : AppCompatActivity() {
 
-    var URL = "https://app.marketplace.example/api/v3/data_indonesia_json/provinsi.json"
+    var URL = REGIONS + "provinsi.json"
     var ProvinsiId : ArrayList<String>? = null
     var ProvinsiName : ArrayList<String>? = null
     var KabupatenId : ArrayList<String>? = null
@@ -101,12 +102,12 @@ class FormKyc : AppCompatActivity() {
         this.loadSpinnerDataProvinsi(URL)
         // The lower levels are requested once up front, so each one has its "Pilih ..."
         // placeholder before any parent is chosen.
-        this.loadSpinnerDataKabupaten("https://app.marketplace.example/api/v3/data_indonesia_json/blank.json")
-        this.loadSpinnerDataKecamatan("https://app.marketplace.example/api/v3/data_indonesia_json/blank.json")
-        this.loadSpinnerDataKelurahan("https://app.marketplace.example/api/v3/data_indonesia_json/blank.json")
+        this.loadSpinnerDataKabupaten(REGIONS + "blank.json")
+        this.loadSpinnerDataKecamatan(REGIONS + "blank.json")
+        this.loadSpinnerDataKelurahan(REGIONS + "blank.json")
 
         provinsi!!.onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 provinsinya = provinsi!!.getItemAtPosition(provinsi!!.selectedItemPosition).toString()
                 // Id and name lists are filled in step, with the placeholder at index 0, so a
                 // spinner position indexes both. Position 0 gives id "0", and that id goes into
@@ -114,7 +115,7 @@ class FormKyc : AppCompatActivity() {
                 this@FormKyc.id_provinsinya = ProvinsiId!![position]
 
                 // The chosen id becomes the file name of the next level's JSON.
-                this@FormKyc.loadSpinnerDataKabupaten("https://app.marketplace.example/api/v3/data_indonesia_json/kabupaten/${this@FormKyc.id_provinsinya}.json");
+                this@FormKyc.loadSpinnerDataKabupaten(REGIONS + "kabupaten/${this@FormKyc.id_provinsinya}.json");
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -127,11 +128,11 @@ class FormKyc : AppCompatActivity() {
         this.kabupaten = findViewById<View>(R.id.kabupaten) as Spinner
 
         kabupaten!!.onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 kabupatennya = kabupaten!!.getItemAtPosition(kabupaten!!.selectedItemPosition).toString()
                 this@FormKyc.id_kabupatennya = KabupatenId!![position]
 
-                this@FormKyc.loadSpinnerDataKecamatan("https://app.marketplace.example/api/v3/data_indonesia_json/kecamatan/${this@FormKyc.id_kabupatennya}.json");
+                this@FormKyc.loadSpinnerDataKecamatan(REGIONS + "kecamatan/${this@FormKyc.id_kabupatennya}.json");
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -144,11 +145,11 @@ class FormKyc : AppCompatActivity() {
         this.kecamatan = findViewById<View>(R.id.kecamatan) as Spinner
 
         kecamatan!!.onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 kecamatannya = kecamatan!!.getItemAtPosition(kecamatan!!.selectedItemPosition).toString()
                 this@FormKyc.id_kecamatan = KecamatanId!![position]
 
-                this@FormKyc.loadSpinnerDataKelurahan("https://app.marketplace.example/api/v3/data_indonesia_json/kelurahan/${this@FormKyc.id_kecamatan}.json");
+                this@FormKyc.loadSpinnerDataKelurahan(REGIONS + "kelurahan/${this@FormKyc.id_kecamatan}.json");
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -161,7 +162,7 @@ class FormKyc : AppCompatActivity() {
         this.kelurahan = findViewById<View>(R.id.kelurahan) as Spinner
 
         kelurahan!!.onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 kelurahannya = kelurahan!!.getItemAtPosition(kelurahan!!.selectedItemPosition).toString()
                 this@FormKyc.id_kelurahan = KelurahanId!![position]
 
@@ -440,6 +441,11 @@ class FormKyc : AppCompatActivity() {
             // Closes the form without submitting. Entered data is not kept.
             this@FormKyc.finish()
         }
+    }
+
+    companion object {
+        /** The region lists' folder: a setting (system property amanah.regions), by default on the backend. */
+        val REGIONS: String = System.getProperty("amanah.regions", Config.BACKEND_URL + "api/v3/data_indonesia_json/")
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
