@@ -28,6 +28,12 @@ class RestApiService(val context: Context, val username: String, val password: S
         Volley.newRequestQueue(context).add(request)
     }
 
+    fun ProsesTrxTransferBank(requestBody: ParamProsesTrxTransferBank, onResult: (ResultProsesTrxTransferBank?) -> Unit) =
+        post(url("/ppob/proses_trx_transfer_bank"), requestBody, ResultProsesTrxTransferBank::class.java, onResult)
+
+    fun ProsesTrxDeposit(requestBody: ParamProsesTrxDeposit, onResult: (ResultProsesTrxDeposit?) -> Unit) =
+        post(url("/ppob/proses_trx_deposit"), requestBody, ResultProsesTrxDeposit::class.java, onResult)
+
     companion object {
         private val gson = Gson()
 
