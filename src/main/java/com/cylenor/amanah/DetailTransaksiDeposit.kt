@@ -425,12 +425,12 @@ class DetailTransaksiDeposit : AppCompatActivity() {
                         }
 
 
-                        // Only a non-"refresh" load sets up the countdown. Writing sisa_waktu into
+                        // Only the opening load sets up the countdown. Writing sisa_waktu into
                         // the field fires the text watcher, which starts the timer, so a
-                        // pull-to-refresh never restarts it. A "cancel" response also passes
-                        // through here, since only "refresh" skips this branch. Once the status
-                        // reads "cancel", no further request is sent.
-                        if(act != "refresh"){
+                        // pull-to-refresh never restarts it. The answer to a "cancel" skips this
+                        // branch too, so a paid request (no time left, not cancelled) gets a single
+                        // cancel, which the backend ignores, instead of one after every answer.
+                        if(act == ""){
                             if (sisa_waktu.toDouble() > 0.0){
                                 this@DetailTransaksiDeposit.sisa_waktu!!.setText(sisa_waktu)
                             }else{

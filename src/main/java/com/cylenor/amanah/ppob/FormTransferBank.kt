@@ -363,6 +363,9 @@ class FormTransferBank : AppCompatActivity() {
                 // 60 s, so one request can take about 90 s before the error listener runs.
                 jsonOblect.setRetryPolicy(DefaultRetryPolicy(30000, 1, 1f))
                 this.addToRequestQueue(jsonOblect)
+            } else {
+                hidepDialog()
+                Toasty.warning(baseContext, "Periksa koneksi internet Anda!", Toast.LENGTH_SHORT, true).show()
             }
         } else {
             Toasty.warning(
