@@ -16,6 +16,8 @@ import org.json.JSONObject
  */
 class RestApiService(val context: Context, val username: String, val password: String) {
 
+    fun ProsesTrxPasca(requestBody: ParamProsesTrxPasca, onResult: (ResultProsesTrxPasca?) -> Unit) = post(url("/ppob/proses_trx_pasca"), requestBody, ResultProsesTrxPasca::class.java, onResult)
+
     private fun <T> post(url: String, body: Any, type: Class<T>, onResult: (T?) -> Unit) {
         val request = object : JsonObjectRequest(Request.Method.POST, url, JSONObject(gson.toJson(body)),
             Response.Listener { response -> onResult(gson.fromJson(response.toString(), type)) },

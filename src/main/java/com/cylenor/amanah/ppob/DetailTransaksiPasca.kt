@@ -429,6 +429,7 @@ class DetailTransaksiPasca : AppCompatActivity() {
                     .putExtra("serial_number", serial_number)
                     .putExtra("keterangan", keterangan)
                     .putExtra("harga", harga)
+                    .putExtra("text_cetak_struk", text_cetak_struk)
                     .putExtra("brand", intent.getStringExtra("brand").toString())
                     .putExtra("cmd", "postpaid")
             )

@@ -714,7 +714,7 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
             val view: View = layoutInflater.inflate(R.layout.sheet_confirm_order, null)
             if (desc2.length == 0) {
                 view.findViewById<MyTextView_Roboto_Regular>(R.id.desc).visibility =
-                    MyTextView_Roboto_Regular.GONE
+                    View.GONE
             } else {
                 view.findViewById<MyTextView_Roboto_Regular>(R.id.desc).text = desc2
             }
@@ -855,6 +855,38 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
                 .putExtra("desc", desc2)
                 .putExtra("markupy", markupy!!)
                 .putExtra("nomortujuan", nomortujuan)
+        )
+    }
+
+    /**
+     * The click of FormOrderProdukPpobPascaClickListener, which holds an order of the confirm sheet.
+     * The clicked view tells what to do: the sheet's close button hides the sheet; any other view
+     * confirms the order as the sheet's confirm button does, on to CheckOutPasca: biaya is the
+     * admin, harga the price, total the bill, jumlah the fee, markup the product's laba, berita the
+     * customer's name, nama_operator the brand.
+     */
+    fun handleClick(
+        kode_produk: String,
+        nomor_tujuan: String,
+        nama_produk: String,
+        kode_operator: String,
+        nama_operator: String,
+        harga: Int,
+        jumlah: Int,
+        markup: Int,
+        biaya: Int,
+        total: Int,
+        berita: String,
+        v: View
+    ) {
+        if (v.id == R.id.bt_close) {
+            mBottomSheetDialog?.hide()
+            return
+        }
+        mBottomSheetDialog?.dismiss()
+        showDialogFullscreen(
+            kode_produk, nama_produk, nama_operator, berita, berita,
+            biaya, harga, total, jumlah, markup, nomor_tujuan
         )
     }
 

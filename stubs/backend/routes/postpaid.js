@@ -1,0 +1,134 @@
+/*
+ * Postpaid endpoints of the backend stand-in (see server.js): bill check, payment, status,
+ * history and the master admin's fee edit of ppob/FormOrderProdukPpobPasca, CheckOutPasca,
+ * DetailTransaksiPasca, HistoriTransaksiPasca and app/postDataMarkupLabaPerProdukPasca.
+ *
+ * A bill is computed from the customer number: 10 to 16 digits is a registered customer (any
+ * other number is not), named from pasca_customer_names (data/postpaid.json) by its digit sum,
+ * owing 20,000 plus 500 per unit of (last four digits mod 150). For product p:
+ *   selling_price = tagihan + p.admin   (what the customer owes)
+ *   price         = selling_price - p.laba   (what the member pays; laba is the member's fee)
+ * A payment takes price + the markup that the member's upline set for the brand from the
+ * balance and is stored in transactions with type "pasca".
+ */
+"use strict";
+
+const { ok, fail, str, int, userBySession, userByToken, now } = require("../lib");
+
+const rupiah = (n) => "Rp " + String(n).replace(/\B(?=(\d{3})+(?!\d))/g, ".");
+
+function productOf(state, sku) {
+  return state.products.pasca.find((p) => p.buyer_sku_code === str(sku)) || null;
+}
+
+function billOf(state, product, no) {
+  if (!/^\d{10,16}$/.test(no)) return null;
+  const names = state.pasca_customer_names;
+  const digits = [...no].reduce((s, c) => s + int(c), 0);
+  const tagihan = 20000 + (int(no.slice(-4)) % 150) * 500;
+  const selling_price = tagihan + int(product.admin);
+  return {
+    customer_no: no, customer_name: names[digits % names.length], tagihan: tagihan,
+    admin: int(product.admin), selling_price: selling_price, price: selling_price - int(product.laba),
+  };
+}
+
+/** What the member's upline adds for this brand (as LoadDataMarkupProduk lists it); 0 without an upline. */
+function markupOf(state, user, brand) {
+  const m = state.markups.find((x) => user.upline && x.owner === user.upline && x.category === str(brand).toLowerCase());
+  return m ? int(m.price_markup) : 0;
+}
+
+function receipt(t) {
+  return [
+    "STRUK PEMBAYARAN " + t.product_name, "TANGGAL : " + t.date_trx, "REF     : " + t.ref_id,
+    "ID PEL  : " + t.customer_no, "NAMA    : " + t.customer_name, "TAGIHAN : " + rupiah(t.tagihan),
+    "ADMIN   : " + rupiah(t.admin), "TOTAL   : " + rupiah(t.selling_price + t.markup), "SN      : " + t.sn,
+  ].join("\n");
+}
+
+const SESSION = "Session habis! Mohon untuk login ulang.";
+
+module.exports = {
+  /* FormOrderProdukPpobPasca.cekTagihan: {username, accesstoken, password, buyer_sku_code, product_name, brand, customer_no} */
+  "api/v3/ppob/cek_data_tagihan_pasca.php": (body, state) => {
+    if (!userBySession(state, body)) return fail(SESSION);
+    const product = productOf(state, body.buyer_sku_code);
+    if (!product || !product.buyer_product_status || !product.seller_product_status) return fail("Produk sedang gangguan.");
+    const bill = billOf(state, product, str(body.customer_no));
+    if (!bill) return fail("ID pelanggan tidak terdaftar.", { data: { customer_name: "" } });
+    return ok(Object.assign({ buyer_sku_code: product.buyer_sku_code }, bill));
+  },
+
+  /* RestApiService.ProsesTrxPasca: {accountid, accesstoken, username, password, max_price, product_code, customer_no, brand} */
+  "api/v3/ppob/proses_trx_pasca.php": (body, state) => {
+    const user = userBySession(state, body);
+    if (!user || user.password !== str(body.password)) return fail(SESSION);
+    const product = productOf(state, body.product_code);
+    if (!product || !product.buyer_product_status || !product.seller_product_status) return fail("Produk sedang gangguan.");
+    const bill = billOf(state, product, str(body.customer_no));
+    if (!bill) return fail("ID pelanggan tidak terdaftar.");
+    const markup = markupOf(state, user, product.brand);
+    if (int(user.saldo) < bill.price + markup) return fail("Saldo Anda tidak cukup untuk membayar tagihan ini.");
+    user.saldo = int(user.saldo) - bill.price - markup;
+    const ref = "PSC" + Date.now() + state.transactions.length;
+    const t = Object.assign({
+      type: "pasca", ref_id: ref, username: user.username, buyer_sku_code: product.buyer_sku_code,
+      product_name: product.product_name, brand: product.brand, markup: markup, status: "Sukses",
+      sn: "SN" + ref.slice(3), message: "Pembayaran tagihan berhasil", date_trx: now(),
+    }, bill);
+    state.transactions.push(t);
+    return {
+      error: false, date_trx: t.date_trx,
+      response: [{ data: {
+        ref_id: t.ref_id, customer_no: t.customer_no, buyer_sku_code: t.buyer_sku_code, message: t.message,
+        status: t.status, rc: "00", sn: t.sn, tele: state.config.cstele, wa: state.config.cswa, price: t.price,
+      } }],
+    };
+  },
+
+  /* DetailTransaksiPasca.dataProduk: {accountId, ref_id, customer_no, buyer_sku_code, accesstoken} */
+  "api/v3/ppob/cek_status_trx_pasca.php": (body, state) => {
+    const user = userByToken(state, body.accesstoken);
+    if (!user) return fail(SESSION);
+    const t = state.transactions.find((x) => x.type === "pasca" && x.ref_id === str(body.ref_id) && x.username === user.username);
+    if (!t) return fail("Transaksi tidak ditemukan.");
+    return {
+      error: false, status_no_html: t.status, status: "<b>" + t.status + "</b>", sn: t.sn, date_trx: t.date_trx,
+      message: t.message, product_name: t.product_name, referensi: t.ref_id, customer_no_id: t.customer_no,
+      customer_name: t.customer_name, admin_bank: str(t.admin), serial_number: t.sn,
+      keterangan: "Tagihan " + rupiah(t.tagihan) + "<br>Admin " + rupiah(t.admin),
+      harga: str(t.selling_price + t.markup), text_cetak_struk: receipt(t),
+    };
+  },
+
+  /* HistoriTransaksiPasca: {username, accesstoken, date_from, date_to} (yyyy-MM-dd, both included); newest first */
+  "api/v3/ppob/history_transaksi_pasca.php": (body, state) => {
+    const user = userBySession(state, body);
+    if (!user) return fail(SESSION);
+    const rows = state.transactions
+      .filter((t) => t.type === "pasca" && t.username === user.username)
+      .filter((t) => t.date_trx.slice(0, 10) >= str(body.date_from) && t.date_trx.slice(0, 10) <= str(body.date_to))
+      .reverse()
+      .map((t) => ({
+        ref_id: t.ref_id, customer_no: t.customer_no, customer_name: t.customer_name, buyer_sku_code: t.buyer_sku_code,
+        product_name: t.product_name, brand: t.brand, status: t.status, sn: t.sn, price: t.price + t.markup, date_trx: t.date_trx,
+      }));
+    return { error: false, history_trx: rows };
+  },
+
+  /* postDataMarkupLabaPerProdukPasca: {username, accesstoken, password, kode_produk, laba}; master admin only */
+  "api/v3/method/post_edit_markup_laba_perproduk_pasca.php": (body, state) => {
+    const user = userBySession(state, body);
+    if (!user || user.password !== str(body.password)) return { status: false, keterangan: SESSION };
+    if (user.masteradmin !== "yes") return { status: false, keterangan: "Hanya master admin yang bisa mengubah fee." };
+    const product = productOf(state, body.kode_produk);
+    if (!product) return { status: false, keterangan: "Produk tidak ditemukan." };
+    const laba = str(body.laba).trim();
+    if (!/^\d+$/.test(laba) || int(laba) > int(product.commission)) {
+      return { status: false, keterangan: "Fee harus angka 0 sampai fee h2h " + rupiah(int(product.commission)) + "." };
+    }
+    product.laba = str(int(laba));
+    return { status: true, keterangan: "Fee " + product.product_name + " tersimpan." };
+  },
+};
