@@ -198,7 +198,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
 
             // Assumes the host activity is MainActivity; any other host throws on this cast.
             val mainActivity = activity as MainActivity
-            val searchView = mainActivity.getSearchView()
+            val searchView = mainActivity.searchView
             searchView!!.closeSearch()
 
         }
@@ -470,7 +470,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
                             // Handler is created on the main thread, so the reset runs there after
                             // 1500 ms; onResume also clears it.
                             val mainActivity = activity as MainActivity
-                            val searchView = mainActivity.getSearchView()
+                            val searchView = mainActivity.searchView
                             searchView!!.closeSearch()
 
                             Toast.makeText(context, "Klik sekali lagi untuk keluar.", Toast.LENGTH_SHORT).show()

@@ -62,10 +62,10 @@ class ResetPasswordActivity : AppCompatActivity() {
         repass = findViewById(R.id.repass)
 
         phone.setText("")
-        // getStringExtra returns null when the extra is absent, and Kotlin's toString() on null
+        // getStringExtra returns null when the extra is absent, and a string template of null
         // gives the text "null", so these fields are never null.
-        username = intent.getStringExtra("phone").toString()
-        password = intent.getStringExtra("password").toString()
+        username = "${intent.getStringExtra("phone")}"
+        password = "${intent.getStringExtra("password")}"
         tv_coundown = findViewById(R.id.tv_coundown)
         // The five-minute countdown starts when the screen opens, not when the OTP request is
         // sent.

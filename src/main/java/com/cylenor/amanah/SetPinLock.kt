@@ -52,9 +52,9 @@ class SetPinLock : AppCompatActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.set_pin_lock)
 
-        // A missing "act" extra becomes the string "null" through toString, so it falls into the
+        // A missing "act" extra becomes the string "null" through the template, so it falls into the
         // first-time branch.
-        if (intent.getStringExtra("act").toString() == "edit_pin") {
+        if ("${intent.getStringExtra("act")}" == "edit_pin") {
             findViewById<TextView>(R.id.desc).text =
                     "Silahkan ketik 6 digit pin app baru Anda, pin hanya bisa berupa angka silahkan tentukan sekarang."
         } else {

@@ -41,7 +41,7 @@ class pinLockApp : AppCompatActivity() {
         dialogLoader= DialogLoader(context)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.pin_lock)
-        if(intent.getStringExtra("act").toString().equals("edit_pin")){
+        if("${intent.getStringExtra("act")}".equals("edit_pin")){
             (findViewById<View>(R.id.desc) as TextView).text="Untuk dapat melakukan edit pin app, mohon untuk masukan pin app Anda sebelumnya."
         }else{
             (findViewById<View>(R.id.desc) as TextView).text="App "+SharedPreferencesUtility(baseContext).getValueString("nama_perusahaan")+" Anda terkunci, silahkan masukan pin transaksi aplikasi dengan benar."
@@ -119,7 +119,7 @@ class pinLockApp : AppCompatActivity() {
                         if(act.equals("cek_pin")){
                             if(response.getString("pintrx").equals(pin)){
                                 SharedPreferencesUtility(baseContext).save("status_lock_app","no")
-                                if(intent.getStringExtra("act").toString().equals("edit_pin")) {
+                                if("${intent.getStringExtra("act")}".equals("edit_pin")) {
                                     startActivity(
                                         Intent(
                                             context,

@@ -16,6 +16,15 @@ import org.json.JSONObject
  */
 class RestApiService(val context: Context, val username: String, val password: String) {
 
+    fun SignUser(info: UserSignInfo, onResult: (ResponseUserSignInInfo?) -> Unit) =
+        post(url("/method/signin"), info, ResponseUserSignInInfo::class.java, onResult)
+
+    fun SignUpUser(info: UserSignUpInfo, onResult: (ResponseUserSignInInfo?) -> Unit) =
+        post(url("/method/signup"), info, ResponseUserSignInInfo::class.java, onResult)
+
+    fun ProsesTrxTransferDeposit(info: ParamProsesTrxTransferDeposit, onResult: (ResponseProsesTrxTransferDeposit?) -> Unit) =
+        post(url("/ppob/transfer_deposit"), info, ResponseProsesTrxTransferDeposit::class.java, onResult)
+
     private fun <T> post(url: String, body: Any, type: Class<T>, onResult: (T?) -> Unit) {
         val request = object : JsonObjectRequest(Request.Method.POST, url, JSONObject(gson.toJson(body)),
             Response.Listener { response -> onResult(gson.fromJson(response.toString(), type)) },

@@ -422,7 +422,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
         } else {
 
             // A missing extra becomes the string "null" here and takes the plain back path.
-            val notif = intent.getStringExtra("click").toString()
+            val notif = "${intent.getStringExtra("click")}"
 
             when (notif) {
                 "from_notif" -> {

@@ -137,7 +137,7 @@ class ListDataDownline : AppCompatActivity() {
         // When opened with cmd "lihat_sub_downline", the list is fetched for the id saved under
         // "user_id_y" instead of the logged-in account id. A missing extra becomes the text "null"
         // and so falls back to accountid.
-        if (intent.getStringExtra("cmd").toString() == "lihat_sub_downline") {
+        if ("${intent.getStringExtra("cmd")}" == "lihat_sub_downline") {
             accountid = SharedPreferencesUtility(baseContext).getValueString("user_id_y")!!
         }
 

@@ -1,5 +1,6 @@
 package com.cylenor.amanah.util
 
+import android.app.Activity
 import android.content.Context
 import android.widget.ImageView
 import com.bumptech.glide.Glide
@@ -21,6 +22,14 @@ object Tools {
     fun displayImageOriginalCache(ctx: Context, img: ImageView?, url: String) {
         if (img == null) return
         Glide.with(ctx).load(url).into(img)
+    }
+
+    /**
+     * Google Play's in-app update check. Play's update service can't be had here, and the app tells of a newer
+     * version itself (the backend's versiapp and the update sheet of MainActivity), so this finds nothing to do.
+     */
+    @JvmStatic
+    fun checkGooglePlayUpdate(activity: Activity) {
     }
 
     /** e.g. 17 Dec 2026 */
