@@ -17,6 +17,14 @@ import org.json.JSONObject
 class RestApiService(val context: Context, val username: String, val password: String) {
 
     fun ProsesTrxPasca(requestBody: ParamProsesTrxPasca, onResult: (ResultProsesTrxPasca?) -> Unit) = post(url("/ppob/proses_trx_pasca"), requestBody, ResultProsesTrxPasca::class.java, onResult)
+    fun SignUser(info: UserSignInfo, onResult: (ResponseUserSignInInfo?) -> Unit) =
+        post(url("/method/signin"), info, ResponseUserSignInInfo::class.java, onResult)
+
+    fun SignUpUser(info: UserSignUpInfo, onResult: (ResponseUserSignInInfo?) -> Unit) =
+        post(url("/method/signup"), info, ResponseUserSignInInfo::class.java, onResult)
+
+    fun ProsesTrxTransferDeposit(info: ParamProsesTrxTransferDeposit, onResult: (ResponseProsesTrxTransferDeposit?) -> Unit) =
+        post(url("/ppob/transfer_deposit"), info, ResponseProsesTrxTransferDeposit::class.java, onResult)
 
     private fun <T> post(url: String, body: Any, type: Class<T>, onResult: (T?) -> Unit) {
         val request = object : JsonObjectRequest(Request.Method.POST, url, JSONObject(gson.toJson(body)),
