@@ -16,6 +16,10 @@ import org.json.JSONObject
  */
 class RestApiService(val context: Context, val username: String, val password: String) {
 
+    fun ProsesTrxPrepaid(requestBody: ParamProsesTrxPrepaid, onResult: (TrxPrepaidResult?) -> Unit) = post(url("/ppob/proses_trx_prepaid"), requestBody, TrxPrepaidResult::class.java, onResult)
+
+    fun ProsesTrxProdukLainnya(requestBody: ParamProsesTrxPrepaid, onResult: (TrxPrepaidResult?) -> Unit) = post(url("/ppob/proses_trx_produk_lainnya"), requestBody, TrxPrepaidResult::class.java, onResult)
+
     private fun <T> post(url: String, body: Any, type: Class<T>, onResult: (T?) -> Unit) {
         val request = object : JsonObjectRequest(Request.Method.POST, url, JSONObject(gson.toJson(body)),
             Response.Listener { response -> onResult(gson.fromJson(response.toString(), type)) },

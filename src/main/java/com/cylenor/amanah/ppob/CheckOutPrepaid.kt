@@ -48,7 +48,7 @@ class CheckOutPrepaid : AppCompatActivity() {
         val laba = intent.getIntExtra("laba", 0)
         val stok = intent.getStringExtra("stok").toString()
         val category = intent.getStringExtra("category").toString()
-        val groups = intent.getStringExtra("groups").toString()
+        val groups = intent.getStringExtra("category").toString()
         brand = intent.getStringExtra("brand").toString()
         val desc = intent.getStringExtra("desc").toString()
         val nomortujuan = intent.getStringExtra("nomortujuan").toString()
@@ -118,8 +118,8 @@ class CheckOutPrepaid : AppCompatActivity() {
             // not part of this check.
             if(SharedPreferencesUtility(baseContext).getValueInt("saldo") >= price){
                 showpDialog()
-                // Routing uses groups, while the customer-name box above is driven by category;
-                // both compare against "lainnya" in lower case.
+                // Routing, like the customer-name box above, follows the category extra, compared
+                // against "lainnya" in lower case.
                 if(groups.lowercase() == "lainnya"){
                     val reff_id = SharedPreferencesUtility(baseContext).getValueString("reff_id")
                     // Throws if "reff_id" was never stored.
