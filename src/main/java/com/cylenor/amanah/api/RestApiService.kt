@@ -17,6 +17,7 @@ import org.json.JSONObject
 class RestApiService(val context: Context, val username: String, val password: String) {
 
     fun ProsesTrxPasca(requestBody: ParamProsesTrxPasca, onResult: (ResultProsesTrxPasca?) -> Unit) = post(url("/ppob/proses_trx_pasca"), requestBody, ResultProsesTrxPasca::class.java, onResult)
+
     fun SignUser(info: UserSignInfo, onResult: (ResponseUserSignInInfo?) -> Unit) =
         post(url("/method/signin"), info, ResponseUserSignInInfo::class.java, onResult)
 
@@ -25,6 +26,16 @@ class RestApiService(val context: Context, val username: String, val password: S
 
     fun ProsesTrxTransferDeposit(info: ParamProsesTrxTransferDeposit, onResult: (ResponseProsesTrxTransferDeposit?) -> Unit) =
         post(url("/ppob/transfer_deposit"), info, ResponseProsesTrxTransferDeposit::class.java, onResult)
+
+    fun ProsesTrxPrepaid(requestBody: ParamProsesTrxPrepaid, onResult: (TrxPrepaidResult?) -> Unit) = post(url("/ppob/proses_trx_prepaid"), requestBody, TrxPrepaidResult::class.java, onResult)
+
+    fun ProsesTrxProdukLainnya(requestBody: ParamProsesTrxPrepaid, onResult: (TrxPrepaidResult?) -> Unit) = post(url("/ppob/proses_trx_produk_lainnya"), requestBody, TrxPrepaidResult::class.java, onResult)
+
+    fun ProsesTrxTransferBank(requestBody: ParamProsesTrxTransferBank, onResult: (ResultProsesTrxTransferBank?) -> Unit) =
+        post(url("/ppob/proses_trx_transfer_bank"), requestBody, ResultProsesTrxTransferBank::class.java, onResult)
+
+    fun ProsesTrxDeposit(requestBody: ParamProsesTrxDeposit, onResult: (ResultProsesTrxDeposit?) -> Unit) =
+        post(url("/ppob/proses_trx_deposit"), requestBody, ResultProsesTrxDeposit::class.java, onResult)
 
     private fun <T> post(url: String, body: Any, type: Class<T>, onResult: (T?) -> Unit) {
         val request = object : JsonObjectRequest(Request.Method.POST, url, JSONObject(gson.toJson(body)),
@@ -37,12 +48,6 @@ class RestApiService(val context: Context, val username: String, val password: S
         request.retryPolicy = DefaultRetryPolicy(60 * 500, 0, 1f)
         Volley.newRequestQueue(context).add(request)
     }
-
-    fun ProsesTrxTransferBank(requestBody: ParamProsesTrxTransferBank, onResult: (ResultProsesTrxTransferBank?) -> Unit) =
-        post(url("/ppob/proses_trx_transfer_bank"), requestBody, ResultProsesTrxTransferBank::class.java, onResult)
-
-    fun ProsesTrxDeposit(requestBody: ParamProsesTrxDeposit, onResult: (ResultProsesTrxDeposit?) -> Unit) =
-        post(url("/ppob/proses_trx_deposit"), requestBody, ResultProsesTrxDeposit::class.java, onResult)
 
     companion object {
         private val gson = Gson()
