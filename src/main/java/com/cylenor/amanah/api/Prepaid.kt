@@ -14,7 +14,7 @@ data class ParamProsesTrxPrepaid(
     val confirm_multi_trx: String? = "no"
 )
 
-/** Answer to a purchase: error_code 9999 when the same purchase was already made today. */
+/** Answer to a purchase (and to ProsesTrxPasca): error_code 9999 when the same purchase was already made today. */
 data class TrxPrepaidResult(
     val error: Boolean?,
     val error_code: Int?,

@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 class RestApiService(val context: Context, val username: String, val password: String) {
 
-    fun ProsesTrxPasca(requestBody: ParamProsesTrxPasca, onResult: (ResultProsesTrxPasca?) -> Unit) = post(url("/ppob/proses_trx_pasca"), requestBody, ResultProsesTrxPasca::class.java, onResult)
+    fun ProsesTrxPasca(requestBody: ParamProsesTrxPasca, onResult: (TrxPrepaidResult?) -> Unit) = post(url("/ppob/proses_trx_pasca"), requestBody, TrxPrepaidResult::class.java, onResult)
 
     fun SignUser(info: UserSignInfo, onResult: (ResponseUserSignInInfo?) -> Unit) =
         post(url("/method/signin"), info, ResponseUserSignInInfo::class.java, onResult)

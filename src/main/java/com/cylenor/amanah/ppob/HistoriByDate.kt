@@ -42,8 +42,8 @@ import org.json.JSONObject
 
 /**
  * A history by date range: like HistoriTransaksiBank it keeps the range in the preferences
- * date_from and date_to ("yyyy-MM-dd", today at first) and posts them with the session to url();
- * the answer's data rows become the list through rows().
+ * date_from and date_to ("yyyy-MM-dd", today at first) and posts them with the session and params()
+ * to url(); the answer's rows (under rowsKey) become the list through rows().
  */
 abstract class HistoriByDate : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
     val TAG = ""
@@ -55,6 +55,10 @@ abstract class HistoriByDate : AppCompatActivity(), DatePickerDialog.OnDateSetLi
     abstract fun url(): String
 
     abstract fun rows(data: JSONArray): RecyclerView.Adapter<*>
+
+    open val rowsKey = "data"
+
+    open fun params(u: SharedPreferencesUtility) = JSONObject().put("accountId", u.getValueString("accountid"))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,8 +104,7 @@ abstract class HistoriByDate : AppCompatActivity(), DatePickerDialog.OnDateSetLi
             return
         }
         val u = SharedPreferencesUtility(baseContext)
-        val params = JSONObject()
-        params.put("accountId", u.getValueString("accountid"))
+        val params = params(u)
         params.put("date_from", u.getValueString("date_from"))
         params.put("date_to", u.getValueString("date_to"))
         params.put("accesstoken", u.getValueString("accesstoken"))
@@ -110,7 +113,7 @@ abstract class HistoriByDate : AppCompatActivity(), DatePickerDialog.OnDateSetLi
             Response.Listener { response ->
                 swiperefresh!!.isRefreshing = false
                 try {
-                    val data = response.getJSONArray("data")
+                    val data = response.getJSONArray(rowsKey)
                     recyclerView!!.adapter = rows(data)
                     findViewById<LinearLayout>(R.id.box_empty).visibility = if (data.length() == 0) View.VISIBLE else View.GONE
                 } catch (e: JSONException) {
