@@ -5,10 +5,10 @@
  * the outbox. data/start.json holds the menu, banners and inbox (to "" is everyone; paths are
  * on this server) and the tables that fill as the app runs (otps, password_resets, inbox_read
  * "username:id", web_sessions).
- * state.transactions, as the purchases store them: {type:"prepaid", username, date_trx, ...} and
- * {type:"bank", username, timestamp, ...} with the keys of history_trx below; a deposit transfer
- * is stored as {type:"transfer_deposit", ref_id, username, account_number, recipient_name,
- * amount, status, type_trf, timestamp, message}.
+ * The histories read where the other areas store: prepaid purchases in state.transactions (kind
+ * "prepaid" or "lainnya", routes/prepaid.js), bank transfers in state.bank_transfers (routes/bank.js);
+ * a deposit transfer is stored in state.deposit_transfers, with a movement in state.mutasi_saldo for
+ * each member, in the shapes routes/bank.js reads.
  */
 "use strict";
 
@@ -44,14 +44,14 @@ function downlineRow(state, u, all) {
   };
 }
 
-/** {error, history_trx}: the member's stored transactions of a type, newest first, in the day range, matching the search. */
-function history(state, body, type, dateKey, searched, keys, limit) {
+/** {error, history_trx}: the member's stored records, newest first, in the day range, matching the search. */
+function history(state, body, records, dateKey, searched, keys, limit) {
   const u = userByToken(state, body.accesstoken);
   if (!u) return fail(SESSION_GONE);
   const q = str(body.phone).toLowerCase();
   const day = (t) => str(t[dateKey]).slice(0, 10);
-  const rows = state.transactions
-    .filter((t) => t.type === type && t.username === u.username && day(t) >= str(body.date_from) && day(t) <= str(body.date_to))
+  const rows = records
+    .filter((t) => t.username === u.username && day(t) >= str(body.date_from) && day(t) <= str(body.date_to))
     .filter((t) => searched.some((k) => str(t[k]).toLowerCase().includes(q)))
     .sort((a, b) => str(b[dateKey]).localeCompare(str(a[dateKey])))
     .slice(0, limit || undefined);
@@ -174,13 +174,13 @@ module.exports = {
 
   /* The dashboard's recent prepaid transactions (the last ten) of the member between date_from and date_to. */
   "api/v3/ppob/history_transaksi_prepaid_dashboard.php": (body, state) =>
-    history(state, body, "prepaid", "date_trx", ["customer_no"], ["product_name", "price", "customer_no", "status", "ref_id",
+    history(state, body, state.transactions.filter((t) => t.kind === "prepaid" || t.kind === "lainnya"), "date_trx", ["customer_no"], ["product_name", "price", "customer_no", "status", "ref_id",
       "buyer_sku_code", "message", "rc", "sn", "tele", "wa", "date_trx", "brand", "h2h_name", "laba_upline", "saldo_awal",
       "saldo_akhir"], 10),
 
   /* HistoriTransaksiBank: the member's bank transfers between the dates, searched by account number or name. */
   "api/v3/ppob/history_transaksi_bank.php": (body, state) =>
-    history(state, body, "bank", "timestamp", ["account_number", "account_name"], ["bank_name", "amount", "account_number",
+    history(state, body, state.bank_transfers.map((t) => Object.assign({ price: t.amount + t.fee, message: t.remark }, t)), "timestamp", ["account_number", "account_name"], ["bank_name", "amount", "account_number",
       "status", "ref_id", "account_name", "bank_code", "message", "price", "timestamp", "flip_id"]),
 
   /* MainInbox: the member's messages, newest first; listing them marks them read. */
@@ -241,12 +241,17 @@ module.exports = {
     me.saldo = int(me.saldo) - amount;
     to.saldo = int(to.saldo) + amount;
     const t = {
-      type: "transfer_deposit", ref_id: "TD" + Date.now() + crypto.randomInt(100, 1000), username: me.username,
-      account_number: to.username, recipient_name: to.fullname, amount: amount, status: "success", type_trf: "debit",
-      timestamp: now(), message: "Transfer deposit " + rupiah(amount) + " ke " + to.fullname + " (" + to.username + ") berhasil.",
+      ref_id: "TD" + Date.now() + crypto.randomInt(100, 1000), from: me.username, from_name: me.fullname,
+      to: to.username, to_name: to.fullname, amount: amount, status: "success", created_at: now(),
     };
-    state.transactions.push(t);
-    return Object.assign({ error: false, error_description: "" }, t, { status: "Sukses" });
+    state.deposit_transfers.push(t);
+    for (const [u, mutasi, text] of [[me, "debit", "Transfer deposit ke " + to.fullname], [to, "credit", "Transfer deposit dari " + me.fullname]]) {
+      state.mutasi_saldo.push({ id: String(state.mutasi_saldo.length + 1), username: u.username, amount: amount, mutasi: mutasi,
+        keterangan: text, ref_id: t.ref_id, type: "transfer_deposit", dates: t.created_at });
+    }
+    return { error: false, error_description: "", ref_id: t.ref_id, account_number: to.username, recipient_name: to.fullname,
+      amount: amount, timestamp: t.created_at, status: "Sukses",
+      message: "Transfer deposit " + rupiah(amount) + " ke " + to.fullname + " (" + to.username + ") berhasil." };
   },
 
   /* postDataSession: a scanned web-login key, signed in as the member. */

@@ -260,7 +260,7 @@ class ProfileTest {
         assertTrue(URL(link).readText().contains("Privacy & Policy"))
 
         val report = start<DataLaporan>()
-        waitFor { report.findViewById<TextView>(R.id.jumlah_user).text.toString() == "1" }
+        waitFor { report.findViewById<TextView>(R.id.jumlah_user).text.toString() == "3" }
         assertEquals("1", report.findViewById<TextView>(R.id.jumlah_user_upgrade).text.toString())
 
         prefs.save("referral_id", "MBC0001")

@@ -17,6 +17,7 @@ import com.cylenor.amanah.customfonts.MyTextView
 import com.cylenor.amanah.model.MyFiturModel
 import com.cylenor.amanah.ppob.FormOrderProdukPpobPasca
 import com.cylenor.amanah.ppob.FormOrderProdukPpobPrepaid
+import com.cylenor.amanah.ppob.FormTransferBank
 import com.cylenor.amanah.util.Tools
 import com.cylenor.amanah.webviews.KodeBayarOmni
 import com.cylenor.amanah.webviews.WebviewFix
@@ -134,8 +135,8 @@ class MyFiturAdapter(mainActivityContacts: Context, offerList: ArrayList<MyFitur
         init {
 
             view.setOnClickListener {
-                // Groups are matched case-sensitively. Any value other than "prabayar" or
-                // "pascabayar" makes the tap do nothing.
+                // Groups are matched case-sensitively. Any value other than "prabayar",
+                // "pascabayar" or "bank" makes the tap do nothing.
                 when {
                     groups.equals("prabayar", ignoreCase = false) -> {
                         // Within prabayar, modey "webview" or "omni" opens a page given only
@@ -181,6 +182,8 @@ class MyFiturAdapter(mainActivityContacts: Context, offerList: ArrayList<MyFitur
                             intent.putExtra("kodebayar", "")
                             context.startActivity(intent)
                     }
+                    groups == "bank" -> context.startActivity(Intent(context, FormTransferBank::class.java)
+                        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("titlebar", titlebar).putExtra("category", category))
                 }
             }
         }
