@@ -1,6 +1,27 @@
 package com.cylenor.amanah
 
 import android.app.DatePickerDialog
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.provider.MediaStore
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.Result
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import me.dm7.barcodescanner.zxing.ZXingScannerView
+import org.junit.After
+import org.junit.Assert.assertFalse
+import java.io.ByteArrayOutputStream
+import java.time.Duration
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -75,6 +96,9 @@ class DashboardTest {
         Robolectric.buildActivity(SplashScreen::class.java, launcher).setup()
         return Robolectric.buildActivity(MainActivity::class.java, next(MainActivity::class.java)).setup()
     }
+
+    /** The app's next Intent to another app (system permission requests left out). */
+    private fun opened() = generateSequence { shadowOf(app).nextStartedActivity }.first { it.`package` == null }
 
     private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
@@ -261,5 +285,151 @@ class DashboardTest {
         assertEquals("yes", prefs.getValueString("status_lock_app"))
         nav.selectedItemId = R.id.account
         assertEquals("My Account", next(MyAccountActivity::class.java).getStringExtra("titlebar"))
+    }
+
+    @Test
+    fun theInboxBadgeCountsUnreadMessagesAndWhatsAppOpensTheChat() {
+        val main = dashboard()
+        val home = main.get()
+        val menu = home.findViewById<Toolbar>(R.id.toolbar).menu
+        Backend.idleUntil { menu.findItem(R.id.inbox_counter)?.isVisible == true }
+        val badge = menu.findItem(R.id.inbox_counter).actionView!!.findViewById<TextView>(R.id.count_notif_badge_inbox)
+        assertEquals("2", badge.text.toString())
+        badge.performClick()
+        val inbox = Robolectric.buildActivity(MainInbox::class.java, next(MainInbox::class.java)).setup().get()
+        val messages = inbox.findViewById<RecyclerView>(R.id.recyclerView)
+        Backend.idleUntil { messages.adapter?.itemCount == 2 }
+        assertEquals("Laporan harian", row(messages, 0).findViewById<TextView>(R.id.judul).text.toString())
+        main.pause().resume()
+        Backend.idleUntil { menu.findItem(R.id.inbox_empty).isVisible }
+        assertFalse(menu.findItem(R.id.inbox_counter).isVisible)
+
+        home.onOptionsItemSelected(menu.findItem(R.id.cswa))
+        val chat = opened()
+        assertEquals("https://api.whatsapp.com/send?phone=6281200000099&text=Assalamualaikum,,", chat.dataString)
+    }
+
+    /** The camera is a device: the test hands the scanner the code it would read. */
+    private fun scan(home: MainActivity, code: String) =
+        (ZXingScannerView::class.java.getDeclaredField("mResultHandler").apply { isAccessible = true }.get(home.zXingScannerView)
+            as ZXingScannerView.ResultHandler).handleResult(Result(code, null, null, BarcodeFormat.QR_CODE))
+
+    @Test
+    fun aLongCodeLogsInAWebSessionAShortOneOpensTheTransfer() {
+        val home = dashboard().get()
+        home.findViewById<View>(R.id.fab).performClick()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.view_qr).visibility)
+        scan(home, "web-login-5f2a9c0e7b1d4e8a")
+        Backend.idleUntil { ShadowToast.getTextOfLatestToast() == "Silahkan tunggu proses login..." }
+        assertEquals(View.GONE, home.findViewById<View>(R.id.view_qr).visibility)
+        val session = Backend.state().getJSONArray("web_sessions").getJSONObject(0)
+        assertEquals("web-login-5f2a9c0e7b1d4e8a 081200000001", session.getString("key") + " " + session.getString("username"))
+
+        home.findViewById<View>(R.id.fab).performClick()
+        scan(home, "081200000002")
+        assertEquals("081200000002", next(TransferDeposit::class.java).getStringExtra("scanner_result"))
+    }
+
+    @Test
+    fun myQrCodeIsShownAndSharedAsAnImage() {
+        val home = dashboard().get()
+        home.findViewById<View>(R.id.fab).performClick()
+        home.findViewById<View>(R.id.click_view_qr_code).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.view_qr_code).visibility)
+        assertEquals("081200000001 Admin Contoh", text(home, R.id.qr_text) + " " + text(home, R.id.fullnames))
+        val qr = (home.findViewById<ImageView>(R.id.view_qr_code1).drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        assertEquals("081200000001", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text)
+
+        val saved = ByteArrayOutputStream()
+        shadowOf(home.contentResolver).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/1"), saved)
+        home.findViewById<View>(R.id.share_qr_code).performClick()
+        val chooser = opened()
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!.endsWith("/Pictures/081200000001.jpg"))
+        assertEquals(0xD8.toByte(), saved.toByteArray()[1])
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.share_qr_code).visibility)
+    }
+
+    @Test
+    fun transferDepositToADownlineEndToEnd() {
+        val home = dashboard().get()
+        home.findViewById<View>(R.id.transfer_deposit).performClick()
+        val form = Robolectric.buildActivity(TransferDeposit::class.java, next(TransferDeposit::class.java)).setup().get()
+        val downlines = form.findViewById<RecyclerView>(R.id.recyclerView)
+        Backend.idleUntil { downlines.adapter?.itemCount == 1 }
+        row(downlines, 0).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Backend.idleUntil { text(form, R.id.nama_penerima) == "Penerima: Rina Member" }
+        form.findViewById<EditText>(R.id.jumlah).setText("100000")
+        form.findViewById<View>(R.id.transfer).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val detail = Robolectric.buildActivity(DetailTransferDeposit::class.java, next(DetailTransferDeposit::class.java)).setup().get()
+        assertEquals("Rp 100,000", text(detail, R.id.amounts))
+        Backend.idleUntil { text(detail, R.id.message) == "Transfer deposit Rp 100.000 ke Rina Member (081200000002)" }
+        assertEquals("Transfer deposit Rp 100.000 ke Rina Member (081200000002)", text(detail, R.id.message))
+        val users = Backend.state().getJSONArray("users")
+        assertEquals(900000 to 350000, users.getJSONObject(0).getInt("saldo") to users.getJSONObject(1).getInt("saldo"))
+
+        for (type in listOf(HistoriTransferDeposit::class.java, HistoriMutasiSaldo::class.java)) {
+            val history = Robolectric.buildActivity(type, Intent(app, type).putExtra("titlebar", "Histori")).setup().get()
+            val rows = history.findViewById<RecyclerView>(R.id.recyclerView)
+            Backend.idleUntil { rows.adapter?.itemCount == 1 }
+            assertEquals(1, rows.adapter!!.itemCount)
+        }
+        val moves = Backend.state().getJSONArray("mutasi_saldo").let { m -> (0 until m.length()).map { m.getJSONObject(it) } }
+            .filter { it.getString("type") == "transfer_deposit" }.map { it.getString("username") + " " + it.getString("mutasi") }
+        assertEquals(listOf("081200000001 credit", "081200000001 debit", "081200000002 credit"), moves)
+    }
+
+    @After
+    fun noConsoleValues() = FirebaseRemoteConfig.publish(emptyMap())
+
+    @Test
+    fun remoteConfigWelcomesOffersTheUpdateAndSchedulesTheNews() {
+        FirebaseRemoteConfig.publish(mapOf("welcome_message" to "Selamat datang kembali!", "status_news" to "yes",
+            "minutes_schedule_news_popup" to "15", "short_desc_news" to "Promo <b>akhir pekan</b>"))
+        for ((key, value) in listOf("versiapp" to "0.4", "infoupdateapp" to "Versi 0.4 tersedia.", "linkupdateapp" to "https://contoh.test/unduh")) prefs.save(key, value)
+        val home = dashboard().get()
+        assertTrue(ShadowToast.showedToast("Selamat datang kembali!"))
+        assertTrue(ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(R.id.infoupdateapp)?.text.toString() == "Versi 0.4 tersedia." })
+
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val news = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.component?.className == MyIntentService::class.java.name }
+        assertTrue(news.triggerAtMs > System.currentTimeMillis() + 14 * 60_000)
+        alarms.fireAlarm(news)
+        Robolectric.buildIntentService(MyIntentService::class.java, shadowOf(app).nextStartedService).handleIntent()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Promo akhir pekan", (ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txt_news)).text.toString())
+    }
+
+    @Test
+    fun leavingTheAppRemindsAndLocksIt() {
+        prefs.save("set_status_lock_app", "yes")
+        val main = dashboard().pause()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        fun fire(action: String) {
+            alarms.fireAlarm(alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == action })
+            Robolectric.buildIntentService(MyIntentServiceNotifBar::class.java, shadowOf(app).nextStartedService).handleIntent()
+        }
+        fire(MyIntentServiceNotifBar.ACTION_LOCK_APP)
+        assertEquals("yes", prefs.getValueString("status_lock_app"))
+        main.resume()
+        assertTrue(next(pinLockApp::class.java).getBooleanExtra("issplash", false))
+
+        fire(MyIntentServiceNotifBar.ACTION_SEND_TEST_MESSAGE)
+        val reminder = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Hi Admin Contoh, Ayo tingkatkan lagi transaksi Anda.", shadowOf(reminder).contentText)
+        assertTrue(alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == MyIntentServiceNotifBar.ACTION_SEND_TEST_MESSAGE })
+    }
+
+    @Test
+    fun aDoubleBackPressLeavesTheApp() {
+        val home = dashboard().get()
+        home.onBackPressedDispatcher.onBackPressed()
+        assertEquals("Klik sekali lagi untuk keluar.", ShadowToast.getTextOfLatestToast())
+        home.onBackPressedDispatcher.onBackPressed()
+        assertTrue(opened().hasCategory(Intent.CATEGORY_HOME))
     }
 }

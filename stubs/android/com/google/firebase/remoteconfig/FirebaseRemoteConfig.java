@@ -1,9 +1,10 @@
 /*
  * Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not served here; a Google
  * service that can't run here anyway). Values are the in-app defaults that setDefaultsAsync reads from an
- * XML resource in Remote Config's format (<defaultsMap><entry><key/><value/></entry>...); there is no
- * server, so fetchAndActivate() succeeds at once with false (nothing new activated). A key without a
- * default reads as "", as in the real library.
+ * XML resource in Remote Config's format (<defaultsMap><entry><key/><value/></entry>...). There is no
+ * server: what the Remote Config console would publish is handed over with publish() (nothing at first),
+ * and fetchAndActivate() activates it at once (true when that changed the active values). An active
+ * value wins over the default; a key without either reads as "", as in the real library.
  */
 package com.google.firebase.remoteconfig;
 
@@ -20,7 +21,9 @@ import java.util.Map;
 
 public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
+    private static final Map<String, String> console = new HashMap<>();
     private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> active = new HashMap<>();
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
     public static FirebaseRemoteConfig getInstance() {
@@ -45,20 +48,33 @@ public class FirebaseRemoteConfig {
         } catch (Exception e) {
             return Tasks.forException(e);
         }
-        synchronized (defaults) {
+        synchronized (console) {
             defaults.clear();
             defaults.putAll(read);
         }
         return Tasks.forResult(null);
     }
 
+    /** The values the console publishes from now on, in place of those before (an empty map: none). */
+    public static void publish(Map<String, String> values) {
+        synchronized (console) {
+            console.clear();
+            console.putAll(values);
+        }
+    }
+
     public Task<Boolean> fetchAndActivate() {
-        return Tasks.forResult(false);
+        synchronized (console) {
+            boolean changed = !active.equals(console);
+            active.clear();
+            active.putAll(console);
+            return Tasks.forResult(changed);
+        }
     }
 
     public FirebaseRemoteConfigValue getValue(String key) {
-        synchronized (defaults) {
-            String value = defaults.get(key);
+        synchronized (console) {
+            String value = active.containsKey(key) ? active.get(key) : defaults.get(key);
             return new FirebaseRemoteConfigValue(value == null ? "" : value);
         }
     }
