@@ -66,57 +66,6 @@ class DashboardTest {
         Backend.reset()
     }
 
-    /** The session OtpActivity saves after the OTP (and the password LoginActivity keeps). */
-    private fun signIn(username: String = "081200000001", token: String = "seed-token-$username") {
-        app.getSharedPreferences("PREFERENCE", 0).edit().putBoolean("isFirstRun", false).commit()
-        for ((key, value) in listOf("username" to username, "password" to "123456", "accesstoken" to token,
-                "accountid" to username.takeLast(1), "user_id_y" to username.takeLast(1))) prefs.save(key, value)
-    }
-
-    /** The next screen the app starts of this type, once the stand-in has answered. */
-    private fun next(type: Class<*>): Intent {
-        var intent: Intent? = null
-        Backend.idleUntil {
-            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
-            intent != null
-        }
-        return intent ?: error("nothing started " + type.simpleName)
-    }
-
-    /** The dashboard as the launcher reaches it: SplashScreen loads the menu and starts MainActivity, whose balance comes in. */
-    private fun dashboard(): ActivityController<MainActivity> {
-        signIn()
-        val main = launch()
-        Backend.idleUntil { text(main.get(), R.id.fullnamedashboard) == "Admin Contoh" }
-        return main
-    }
-
-    private fun launch(): ActivityController<MainActivity> {
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashScreen::class.java)
-        Robolectric.buildActivity(SplashScreen::class.java, launcher).setup()
-        return Robolectric.buildActivity(MainActivity::class.java, next(MainActivity::class.java)).setup()
-    }
-
-    /** The app's next Intent to another app (system permission requests left out). */
-    private fun opened() = generateSequence { shadowOf(app).nextStartedActivity }.first { it.`package` == null }
-
-    private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-    /** A call to the stand-in as another device of the member would make it. */
-    private fun post(path: String, body: JSONObject) = (URL(Backend.url + "api/v3/" + path + ".php").openConnection() as HttpURLConnection).run {
-        requestMethod = "POST"; doOutput = true
-        outputStream.write(body.toString().toByteArray())
-        JSONObject(inputStream.bufferedReader().readText())
-    }
-
-    private fun session() = JSONObject().put("username", "081200000001").put("accesstoken", "seed-token-081200000001").put("password", "123456")
-
-    private fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        shadowOf(Looper.getMainLooper()).idle()
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     private fun pick(activity: android.app.Activity, id: Int, year: Int, month: Int, day: Int) {
         activity.findViewById<View>(id).performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
@@ -432,4 +381,59 @@ class DashboardTest {
         home.onBackPressedDispatcher.onBackPressed()
         assertTrue(opened().hasCategory(Intent.CATEGORY_HOME))
     }
+}
+
+/* The app from its start, as both DashboardTest and AccountTest drive it. */
+
+/** The session OtpActivity saves after the OTP (and the password LoginActivity keeps). */
+internal fun signIn(username: String = "081200000001", token: String = "seed-token-$username") {
+    val app = RuntimeEnvironment.getApplication()
+    app.getSharedPreferences("PREFERENCE", 0).edit().putBoolean("isFirstRun", false).commit()
+    for ((key, value) in listOf("username" to username, "password" to "123456", "accesstoken" to token,
+            "accountid" to username.takeLast(1), "user_id_y" to username.takeLast(1), "referral_id" to "MBC000" + username.takeLast(1)))
+        SharedPreferencesUtility(app).save(key, value)
+}
+
+/** The next screen the app starts of this type, once the stand-in has answered. */
+internal fun next(type: Class<*>): Intent {
+    var intent: Intent? = null
+    Backend.idleUntil {
+        intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
+        intent != null
+    }
+    return intent ?: error("nothing started " + type.simpleName)
+}
+
+/** The dashboard as the launcher reaches it: SplashScreen loads the menu and starts MainActivity, whose balance comes in. */
+internal fun dashboard(): ActivityController<MainActivity> {
+    signIn()
+    val main = launch()
+    Backend.idleUntil { text(main.get(), R.id.fullnamedashboard) == "Admin Contoh" }
+    return main
+}
+
+internal fun launch(): ActivityController<MainActivity> {
+    val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), SplashScreen::class.java)
+    Robolectric.buildActivity(SplashScreen::class.java, launcher).setup()
+    return Robolectric.buildActivity(MainActivity::class.java, next(MainActivity::class.java)).setup()
+}
+
+/** The app's next Intent to another app (system permission requests left out). */
+internal fun opened() = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.first { it.`package` == null }
+
+internal fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+/** A call to the stand-in as another device of the member would make it. */
+internal fun post(path: String, body: JSONObject) = (URL(Backend.url + "api/v3/" + path + ".php").openConnection() as HttpURLConnection).run {
+    requestMethod = "POST"; doOutput = true
+    outputStream.write(body.toString().toByteArray())
+    JSONObject(inputStream.bufferedReader().readText())
+}
+
+internal fun session() = JSONObject().put("username", "081200000001").put("accesstoken", "seed-token-081200000001").put("password", "123456")
+
+internal fun row(list: RecyclerView, position: Int): View {
+    list.scrollToPosition(position)
+    shadowOf(Looper.getMainLooper()).idle()
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
 }
