@@ -155,6 +155,11 @@ class PostpaidTest {
 
         form.findViewById<View>(R.id.save_favorite).performClick()
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.boxlabel).visibility)
+        form.findViewById<EditText>(R.id.keterangan).setText("Rumah")
+        form.findViewById<View>(R.id.save).performClick()
+        Backend.idleUntil { Backend.state().getJSONArray("favourites").length() == 1 }
+        val saved = Backend.state().getJSONArray("favourites").getJSONObject(0)
+        assertEquals(listOf("5550001112", "Rumah", "PDAM"), listOf("nomor", "keterangan", "brand").map { saved.getString(it) })
     }
 
     @Test
