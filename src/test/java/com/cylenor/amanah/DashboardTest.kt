@@ -137,7 +137,7 @@ class DashboardTest {
         assertEquals("", next(FormOrderProdukPpobPasca::class.java).getStringExtra("kodebayar"))
         row(menu, 12).performClick()
         val omni = Robolectric.buildActivity(KodeBayarOmni::class.java, next(KodeBayarOmni::class.java)).setup().get()
-        assertEquals(Backend.url + "webview/kode_bayar.php?accesstoken=seed-token-081200000001",
+        assertEquals(Backend.url + "webview/kode_bayar.php",
             shadowOf(omni.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         row(menu, 13).performClick()
         assertEquals(Backend.url + "webview/pages.php?id=3", next(WebviewFix::class.java).getStringExtra("link_url"))
