@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 /**
  * One downline, as its row showed it, brought up to date from the backend (deposit, status, number of own
- * downlines); from here its own downlines and a deposit transfer to it.
+ * downlines); from here its own downlines.
  */
 class DetailDataDownline : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,7 +25,6 @@ class DetailDataDownline : AppCompatActivity() {
         setContentView(R.layout.activity_detail_data_downline)
         findViewById<TextView>(R.id.txt).text = intent.getStringExtra("titlebar") ?: ""
         findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
-        val phone = intent.getStringExtra("phone") ?: ""
         for ((id, key) in listOf(R.id.nama to "nama", R.id.phone to "phone", R.id.referral_id to "referral_id",
                 R.id.deposit to "deposit", R.id.status to "status", R.id.tgl_join to "tgl_join",
                 R.id.keterangan to "keterangan", R.id.text_info to "text_info")) {
@@ -35,10 +34,6 @@ class DetailDataDownline : AppCompatActivity() {
             SharedPreferencesUtility(baseContext).save("user_id_y", intent.getStringExtra("useridy") ?: "")
             startActivity(Intent(baseContext, ListDataDownline::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("cmd", "lihat_sub_downline").putExtra("titlebar", "Downline " + intent.getStringExtra("nama")))
-        }
-        findViewById<Button>(R.id.transfer).setOnClickListener {
-            startActivity(Intent(baseContext, TransferDeposit::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra("titlebar", "Form Transfer Deposit").putExtra("scanner_result", phone))
         }
         if (CheckConnectivity(baseContext).isConnected) {
             val params = JSONObject().put("cmd", "detail_downline").put("user_id", intent.getStringExtra("useridy"))

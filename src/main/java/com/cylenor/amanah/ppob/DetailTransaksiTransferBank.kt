@@ -73,27 +73,23 @@ class DetailTransaksiTransferBank : AppCompatActivity() {
             Toasty.success(baseContext, "Ref_ID Berhasil di copy!", Toast.LENGTH_SHORT, true).show()
         }
         findViewById<LinearLayout>(R.id.print).setOnClickListener {
-            val r = struk
-            if (r == null) {
-                dataTransfer()
-            } else {
-                startActivity(
-                    Intent(baseContext, StrukActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .putExtra("cmd", "bank")
-                        .putExtra("tanggal", r.getString("tanggal"))
-                        .putExtra("referensi", r.getString("referensi"))
-                        .putExtra("harga", r.getString("harga"))
-                        .putExtra("bank_code", r.getString("bank_code"))
-                        .putExtra("nama_bank", r.getString("nama_bank"))
-                        .putExtra("rekening", r.getString("rekening"))
-                        .putExtra("atas_nama", r.getString("atas_nama"))
-                        .putExtra("nominal_trf", r.getString("nominal"))
-                        .putExtra("admin_bank", r.getString("admin"))
-                        .putExtra("serial_number", r.getString("serial_number"))
-                        .putExtra("h2h_name", r.getString("h2h_name"))
-                        .putExtra("text_cetak_struk", r.getString("text_cetak_struk"))
-                )
-            }
+            val r = struk!!
+            startActivity(
+                Intent(baseContext, StrukActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    .putExtra("cmd", "bank")
+                    .putExtra("tanggal", r.getString("tanggal"))
+                    .putExtra("referensi", r.getString("referensi"))
+                    .putExtra("harga", r.getString("harga"))
+                    .putExtra("bank_code", r.getString("bank_code"))
+                    .putExtra("nama_bank", r.getString("nama_bank"))
+                    .putExtra("rekening", r.getString("rekening"))
+                    .putExtra("atas_nama", r.getString("atas_nama"))
+                    .putExtra("nominal_trf", r.getString("nominal"))
+                    .putExtra("admin_bank", r.getString("admin"))
+                    .putExtra("serial_number", r.getString("serial_number"))
+                    .putExtra("h2h_name", r.getString("h2h_name"))
+                    .putExtra("text_cetak_struk", r.getString("text_cetak_struk"))
+            )
         }
 
         swiperefresh = findViewById(R.id.swiperefresh)
