@@ -738,7 +738,7 @@ class MainActivity : AppCompatActivity() {
         }
         val pInfo = packageManager.getPackageInfo(baseContext.packageName, 0)
         val v = pInfo.versionName
-        // Any difference from the stored version, not only an older one, shows the update popup.
+        // Once a version is stored, any difference from it, not only an older one, shows the update popup.
         if (SharedPreferencesUtility(baseContext).getValueString("versiapp")?.let { it != v } == true) {
             showPopupUpdateAppDialog()
         }
