@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.cylenor.amanah.data.preference.AppPreference
 
@@ -16,6 +17,7 @@ class ScanActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan)
+        findViewById<TextView>(R.id.txt).text = "Scan"
         findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
         val code = findViewById<EditText>(R.id.code)
         findViewById<Button>(R.id.use_code).setOnClickListener {
