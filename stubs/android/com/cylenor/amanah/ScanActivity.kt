@@ -3,10 +3,9 @@ package com.cylenor.amanah
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageView
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.cylenor.amanah.data.preference.AppPreference
+import com.cylenor.amanah.util.titleBar
 
 /**
  * STAND-IN for the camera scanner (the camera is a device, not rebuilt here): the code a scan would read is typed
@@ -17,8 +16,7 @@ class ScanActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan)
-        findViewById<TextView>(R.id.txt).text = "Scan"
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
+        titleBar("Scan")
         val code = findViewById<EditText>(R.id.code)
         findViewById<Button>(R.id.use_code).setOnClickListener {
             if (code.text.isNotEmpty()) {

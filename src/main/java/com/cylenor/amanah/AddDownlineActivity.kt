@@ -4,13 +4,12 @@ import android.app.ProgressDialog
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageView
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.cylenor.amanah.api.RestApiService
 import com.cylenor.amanah.api.UserSignUpInfo
 import com.cylenor.amanah.util.CheckConnectivity
+import com.cylenor.amanah.util.titleBar
 import es.dmoral.toasty.Toasty
 
 /** Registers a new member as the signed-in member's downline: a sign-up under the member's own referral code. */
@@ -18,8 +17,7 @@ class AddDownlineActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_downline)
-        findViewById<TextView>(R.id.txt).text = "Tambah downline"
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
+        titleBar("Tambah downline")
         val pDialog = ProgressDialog(this, R.style.ProgressDialogStyle)
         pDialog.setMessage(getString(R.string.msg_loading))
         pDialog.setCancelable(false)

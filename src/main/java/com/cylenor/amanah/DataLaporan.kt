@@ -1,7 +1,6 @@
 package com.cylenor.amanah
 
 import android.os.Bundle
-import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -10,6 +9,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.cylenor.amanah.api.Constants
 import com.cylenor.amanah.app.sessionBody
+import com.cylenor.amanah.util.titleBar
 import org.json.JSONException
 import java.text.DecimalFormat
 
@@ -19,8 +19,7 @@ class DataLaporan : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_data_laporan)
-        findViewById<TextView>(R.id.txt).text = "Laporan"
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
+        titleBar("Laporan")
         val request = JsonObjectRequest(Request.Method.POST, Constants.METHOD_GET_DATA_STATISTIK, sessionBody(baseContext).put("act", "laporan"), { response ->
             try {
                 if (response.getString("error") == "false") {

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.Html
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
@@ -13,6 +12,7 @@ import com.android.volley.toolbox.Volley
 import com.cylenor.amanah.api.Constants
 import com.cylenor.amanah.ppob.ListDataDownline
 import com.cylenor.amanah.util.CheckConnectivity
+import com.cylenor.amanah.util.titleBar
 import org.json.JSONObject
 
 /**
@@ -23,8 +23,7 @@ class DetailDataDownline : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_detail_data_downline)
-        findViewById<TextView>(R.id.txt).text = intent.getStringExtra("titlebar") ?: ""
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
+        titleBar(intent.getStringExtra("titlebar"))
         for ((id, key) in listOf(R.id.nama to "nama", R.id.phone to "phone", R.id.referral_id to "referral_id",
                 R.id.deposit to "deposit", R.id.status to "status", R.id.tgl_join to "tgl_join",
                 R.id.keterangan to "keterangan", R.id.text_info to "text_info")) {

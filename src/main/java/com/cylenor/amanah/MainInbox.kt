@@ -5,7 +5,6 @@ import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -18,6 +17,7 @@ import com.android.volley.toolbox.Volley
 import com.cylenor.amanah.api.Constants
 import com.cylenor.amanah.model.Inbox
 import com.cylenor.amanah.util.CheckConnectivity
+import com.cylenor.amanah.util.titleBar
 import com.facebook.shimmer.ShimmerFrameLayout
 import es.dmoral.toasty.Toasty
 import org.json.JSONException
@@ -32,8 +32,7 @@ class MainInbox : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_inbox)
-        findViewById<TextView>(R.id.txt).text = intent.getStringExtra("titlebar") ?: ""
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
+        titleBar(intent.getStringExtra("titlebar"))
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this)
         swiperefresh = findViewById(R.id.swiperefresh)

@@ -1,8 +1,6 @@
 package com.cylenor.amanah
 
 import android.os.Bundle
-import android.widget.ImageView
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -15,6 +13,7 @@ import com.cylenor.amanah.adapter.MyProductCategoryAdapter
 import com.cylenor.amanah.api.Constants
 import com.cylenor.amanah.app.sessionBody
 import com.cylenor.amanah.model.MyProductCategoryModel
+import com.cylenor.amanah.util.titleBar
 import es.dmoral.toasty.Toasty
 import org.json.JSONException
 
@@ -27,8 +26,7 @@ class MyProductCategoryActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_product_category)
-        findViewById<TextView>(R.id.txt).text = intent.getStringExtra("titlebar").toString()
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
+        titleBar(intent.getStringExtra("titlebar"))
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = MyProductCategoryAdapter(this, listCategory)

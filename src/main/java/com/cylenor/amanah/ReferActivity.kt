@@ -3,9 +3,9 @@ package com.cylenor.amanah
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.cylenor.amanah.util.titleBar
 
 /** Shows the user's referral code and shares it as an invitation. */
 class ReferActivity : AppCompatActivity() {
@@ -13,8 +13,7 @@ class ReferActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_refer)
-        findViewById<TextView>(R.id.txt).text = "Referral"
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
+        titleBar("Referral")
         val kode = SharedPreferencesUtility(baseContext).getValueString("referral_id").toString()
         findViewById<TextView>(R.id.kode_referral).text = kode
         findViewById<Button>(R.id.share).setOnClickListener {

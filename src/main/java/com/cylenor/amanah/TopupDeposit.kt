@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
@@ -24,6 +23,7 @@ import com.cylenor.amanah.api.Constants
 import com.cylenor.amanah.model.DataPembayaranBankModel
 import com.cylenor.amanah.util.CheckConnectivity
 import com.cylenor.amanah.util.Tools
+import com.cylenor.amanah.util.titleBar
 
 import es.dmoral.toasty.Toasty
 
@@ -46,8 +46,7 @@ class TopupDeposit : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_topup_deposit)
-        findViewById<TextView>(R.id.txt).text = intent.getStringExtra("titlebar").toString()
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
+        titleBar(intent.getStringExtra("titlebar"))
         jumlah = findViewById(R.id.jumlah)
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView!!.layoutManager = LinearLayoutManager(this)

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.text.Editable
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -23,6 +22,7 @@ import com.cylenor.amanah.api.RestApiService
 import com.cylenor.amanah.model.DelayedTextWatcher
 import com.cylenor.amanah.model.MyListDownlineModel
 import com.cylenor.amanah.util.CheckConnectivity
+import com.cylenor.amanah.util.titleBar
 import es.dmoral.toasty.Toasty
 import org.json.JSONException
 import org.json.JSONObject
@@ -46,8 +46,7 @@ class TransferDeposit : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transfer_deposit)
-        findViewById<TextView>(R.id.txt).text = intent.getStringExtra("titlebar") ?: ""
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
+        titleBar(intent.getStringExtra("titlebar"))
         pDialog = ProgressDialog(this, R.style.ProgressDialogStyle).apply { setMessage(getString(R.string.msg_loading)); setCancelable(false) }
         phone = findViewById(R.id.phone)
         jumlah = findViewById(R.id.jumlah)

@@ -26,6 +26,7 @@ import com.cylenor.amanah.StrukActivity
 import com.cylenor.amanah.api.Constants
 import com.cylenor.amanah.util.CheckConnectivity
 import com.cylenor.amanah.util.Tools
+import com.cylenor.amanah.util.titleBar
 
 import es.dmoral.toasty.Toasty
 
@@ -50,7 +51,7 @@ class DetailTransaksiTransferBank : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transaction_details)
 
-        findViewById<TextView>(R.id.txt).text = intent.getStringExtra("titlebar").toString()
+        titleBar(intent.getStringExtra("titlebar"))
         findViewById<TextView>(R.id.ref_id).text = intent.getStringExtra("ref_id").toString()
         findViewById<TextView>(R.id.tgl_trx).text = intent.getStringExtra("timestamp").toString()
         findViewById<TextView>(R.id.product_name).text = intent.getStringExtra("namabank").toString()
@@ -66,7 +67,6 @@ class DetailTransaksiTransferBank : AppCompatActivity() {
                 .lowercase(Locale.getDefault()).replace(" ", "_").replace(":", "").replace("/", "") + ".png"
         )
 
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
         findViewById<ImageView>(R.id.copy_ref).setOnClickListener {
             val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             clipboard.setPrimaryClip(ClipData.newPlainText("ref_id", intent.getStringExtra("ref_id").toString()))

@@ -9,7 +9,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.DatePicker
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -29,6 +28,7 @@ import com.cylenor.amanah.R
 import com.cylenor.amanah.SharedPreferencesUtility
 import com.cylenor.amanah.util.CheckConnectivity
 import com.cylenor.amanah.util.Tools
+import com.cylenor.amanah.util.titleBar
 
 import es.dmoral.toasty.Toasty
 
@@ -63,8 +63,7 @@ abstract class HistoriByDate : AppCompatActivity(), DatePickerDialog.OnDateSetLi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_histori)
-        findViewById<TextView>(R.id.txt).text = intent.getStringExtra("titlebar").toString()
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
+        titleBar(intent.getStringExtra("titlebar"))
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView!!.layoutManager = LinearLayoutManager(this)
         swiperefresh = findViewById(R.id.swiperefresh)

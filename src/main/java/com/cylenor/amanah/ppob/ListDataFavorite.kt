@@ -2,8 +2,6 @@ package com.cylenor.amanah.ppob
 
 import android.os.Bundle
 import android.view.View
-import android.widget.ImageView
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -20,6 +18,7 @@ import com.cylenor.amanah.adapter.MyDataFavoriteAdapter
 import com.cylenor.amanah.api.Constants
 import com.cylenor.amanah.model.MyDataFavoriteModel
 import com.cylenor.amanah.util.CheckConnectivity
+import com.cylenor.amanah.util.titleBar
 import es.dmoral.toasty.Toasty
 import org.json.JSONException
 import org.json.JSONObject
@@ -37,8 +36,7 @@ class ListDataFavorite : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list_data_favorite)
-        findViewById<TextView>(R.id.txt).text = intent.getStringExtra("titlebar").toString()
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
+        titleBar(intent.getStringExtra("titlebar"))
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView!!.layoutManager = LinearLayoutManager(this)
         dataFavorite()

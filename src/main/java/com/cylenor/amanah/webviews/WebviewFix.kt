@@ -4,10 +4,9 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.ImageView
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.cylenor.amanah.R
+import com.cylenor.amanah.util.titleBar
 
 /** A feature served as a web page: link_url shown in the app under titlebar. */
 open class WebviewFix : AppCompatActivity() {
@@ -15,8 +14,7 @@ open class WebviewFix : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_webview)
-        findViewById<TextView>(R.id.txt).text = intent.getStringExtra("titlebar") ?: ""
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
+        titleBar(intent.getStringExtra("titlebar"))
         val webView = findViewById<WebView>(R.id.webview)
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = WebViewClient()
