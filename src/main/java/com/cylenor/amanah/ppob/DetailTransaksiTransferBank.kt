@@ -26,6 +26,7 @@ import com.cylenor.amanah.StrukActivity
 import com.cylenor.amanah.api.Constants
 import com.cylenor.amanah.util.CheckConnectivity
 import com.cylenor.amanah.util.Tools
+import com.cylenor.amanah.util.titleBar
 
 import es.dmoral.toasty.Toasty
 
@@ -50,7 +51,7 @@ class DetailTransaksiTransferBank : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transaction_details)
 
-        findViewById<TextView>(R.id.txt).text = intent.getStringExtra("titlebar").toString()
+        titleBar(intent.getStringExtra("titlebar"))
         findViewById<TextView>(R.id.ref_id).text = intent.getStringExtra("ref_id").toString()
         findViewById<TextView>(R.id.tgl_trx).text = intent.getStringExtra("timestamp").toString()
         findViewById<TextView>(R.id.product_name).text = intent.getStringExtra("namabank").toString()
@@ -66,34 +67,29 @@ class DetailTransaksiTransferBank : AppCompatActivity() {
                 .lowercase(Locale.getDefault()).replace(" ", "_").replace(":", "").replace("/", "") + ".png"
         )
 
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
         findViewById<ImageView>(R.id.copy_ref).setOnClickListener {
             val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             clipboard.setPrimaryClip(ClipData.newPlainText("ref_id", intent.getStringExtra("ref_id").toString()))
             Toasty.success(baseContext, "Ref_ID Berhasil di copy!", Toast.LENGTH_SHORT, true).show()
         }
         findViewById<LinearLayout>(R.id.print).setOnClickListener {
-            val r = struk
-            if (r == null) {
-                dataTransfer()
-            } else {
-                startActivity(
-                    Intent(baseContext, StrukActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .putExtra("cmd", "bank")
-                        .putExtra("tanggal", r.getString("tanggal"))
-                        .putExtra("referensi", r.getString("referensi"))
-                        .putExtra("harga", r.getString("harga"))
-                        .putExtra("bank_code", r.getString("bank_code"))
-                        .putExtra("nama_bank", r.getString("nama_bank"))
-                        .putExtra("rekening", r.getString("rekening"))
-                        .putExtra("atas_nama", r.getString("atas_nama"))
-                        .putExtra("nominal_trf", r.getString("nominal"))
-                        .putExtra("admin_bank", r.getString("admin"))
-                        .putExtra("serial_number", r.getString("serial_number"))
-                        .putExtra("h2h_name", r.getString("h2h_name"))
-                        .putExtra("text_cetak_struk", r.getString("text_cetak_struk"))
-                )
-            }
+            val r = struk!!
+            startActivity(
+                Intent(baseContext, StrukActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    .putExtra("cmd", "bank")
+                    .putExtra("tanggal", r.getString("tanggal"))
+                    .putExtra("referensi", r.getString("referensi"))
+                    .putExtra("harga", r.getString("harga"))
+                    .putExtra("bank_code", r.getString("bank_code"))
+                    .putExtra("nama_bank", r.getString("nama_bank"))
+                    .putExtra("rekening", r.getString("rekening"))
+                    .putExtra("atas_nama", r.getString("atas_nama"))
+                    .putExtra("nominal_trf", r.getString("nominal"))
+                    .putExtra("admin_bank", r.getString("admin"))
+                    .putExtra("serial_number", r.getString("serial_number"))
+                    .putExtra("h2h_name", r.getString("h2h_name"))
+                    .putExtra("text_cetak_struk", r.getString("text_cetak_struk"))
+            )
         }
 
         swiperefresh = findViewById(R.id.swiperefresh)
