@@ -42,11 +42,11 @@ class AccountTest {
         Backend.reset()
     }
 
-    /** My Account as the bottom navigation opens it, once its balance is in. */
+    /** My Account as the bottom navigation opens it, once its balance and name are in. */
     private fun account(): MyAccountActivity {
         dashboard().get().findViewById<BottomNavigationView>(R.id.bottomButton).selectedItemId = R.id.account
         val account = Robolectric.buildActivity(MyAccountActivity::class.java, next(MyAccountActivity::class.java)).setup().get()
-        Backend.idleUntil { text(account, R.id.saldo).isNotEmpty() }
+        Backend.idleUntil { text(account, R.id.fullname).isNotEmpty() }
         return account
     }
 
