@@ -3,13 +3,12 @@
  * history and the master admin's fee edit of ppob/FormOrderProdukPpobPasca, CheckOutPasca,
  * DetailTransaksiPasca, HistoriTransaksiPasca and app/postDataMarkupLabaPerProdukPasca.
  *
- * A bill is computed from the customer number: 10 to 16 digits is a registered customer (any
- * other number is not), named from pasca_customer_names (data/postpaid.json) by its digit sum,
- * owing 20,000 plus 500 per unit of (last four digits mod 150). For product p:
+ * A bill is a row of pasca_bills (data/postpaid.json) for the product and customer number; a number
+ * with no row is unknown, and a row with paid_ref has no bill left. For product p:
  *   selling_price = tagihan + p.admin   (what the customer owes)
  *   price         = selling_price - p.laba   (what the member pays; laba is the member's fee)
  * A payment takes price + the markup that the member's upline set for the brand from the
- * balance and is stored in transactions with type "pasca".
+ * balance, stores the transaction (kind "pasca") and sets the bill's paid_ref.
  */
 "use strict";
 
@@ -21,14 +20,14 @@ function productOf(state, sku) {
   return state.products.pasca.find((p) => p.buyer_sku_code === str(sku)) || null;
 }
 
+/** The bill of this number as the check answers it: null when unknown, {paid:true} when already paid. */
 function billOf(state, product, no) {
-  if (!/^\d{10,16}$/.test(no)) return null;
-  const names = state.pasca_customer_names;
-  const digits = [...no].reduce((s, c) => s + int(c), 0);
-  const tagihan = 20000 + (int(no.slice(-4)) % 150) * 500;
-  const selling_price = tagihan + int(product.admin);
+  const row = state.pasca_bills.find((b) => b.buyer_sku_code === product.buyer_sku_code && b.customer_no === no);
+  if (!row) return null;
+  if (row.paid_ref) return { paid: true };
+  const selling_price = int(row.tagihan) + int(product.admin);
   return {
-    customer_no: no, customer_name: names[digits % names.length], tagihan: tagihan,
+    customer_no: no, customer_name: row.customer_name, tagihan: int(row.tagihan),
     admin: int(product.admin), selling_price: selling_price, price: selling_price - int(product.laba),
   };
 }
@@ -57,6 +56,7 @@ module.exports = {
     if (!product || !product.buyer_product_status || !product.seller_product_status) return fail("Produk sedang gangguan.");
     const bill = billOf(state, product, str(body.customer_no));
     if (!bill) return fail("ID pelanggan tidak terdaftar.", { data: { customer_name: "" } });
+    if (bill.paid) return fail("Tagihan sudah dibayar.", { data: { customer_name: "" } });
     return ok(Object.assign({ buyer_sku_code: product.buyer_sku_code }, bill));
   },
 
@@ -68,16 +68,18 @@ module.exports = {
     if (!product || !product.buyer_product_status || !product.seller_product_status) return fail("Produk sedang gangguan.");
     const bill = billOf(state, product, str(body.customer_no));
     if (!bill) return fail("ID pelanggan tidak terdaftar.");
+    if (bill.paid) return fail("Tagihan sudah dibayar.");
     const markup = markupOf(state, user, product.brand);
     if (int(user.saldo) < bill.price + markup) return fail("Saldo Anda tidak cukup untuk membayar tagihan ini.");
     user.saldo = int(user.saldo) - bill.price - markup;
     const ref = "PSC" + Date.now() + state.transactions.length;
     const t = Object.assign({
-      type: "pasca", ref_id: ref, username: user.username, buyer_sku_code: product.buyer_sku_code,
+      kind: "pasca", ref_id: ref, username: user.username, buyer_sku_code: product.buyer_sku_code,
       product_name: product.product_name, brand: product.brand, markup: markup, status: "Sukses",
       sn: "SN" + ref.slice(3), message: "Pembayaran tagihan berhasil", date_trx: now(),
     }, bill);
     state.transactions.push(t);
+    state.pasca_bills.find((b) => b.buyer_sku_code === t.buyer_sku_code && b.customer_no === t.customer_no).paid_ref = ref;
     return {
       error: false, date_trx: t.date_trx,
       response: [{ data: {
@@ -91,7 +93,7 @@ module.exports = {
   "api/v3/ppob/cek_status_trx_pasca.php": (body, state) => {
     const user = userByToken(state, body.accesstoken);
     if (!user) return fail(SESSION);
-    const t = state.transactions.find((x) => x.type === "pasca" && x.ref_id === str(body.ref_id) && x.username === user.username);
+    const t = state.transactions.find((x) => x.kind === "pasca" && x.ref_id === str(body.ref_id) && x.username === user.username);
     if (!t) return fail("Transaksi tidak ditemukan.");
     return {
       error: false, status_no_html: t.status, status: "<b>" + t.status + "</b>", sn: t.sn, date_trx: t.date_trx,
@@ -107,7 +109,7 @@ module.exports = {
     const user = userBySession(state, body);
     if (!user) return fail(SESSION);
     const rows = state.transactions
-      .filter((t) => t.type === "pasca" && t.username === user.username)
+      .filter((t) => t.kind === "pasca" && t.username === user.username)
       .filter((t) => t.date_trx.slice(0, 10) >= str(body.date_from) && t.date_trx.slice(0, 10) <= str(body.date_to))
       .reverse()
       .map((t) => ({

@@ -39,10 +39,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** A bill of PDAM Kota Surabaya (admin 2000, fee 900, laba 700) for customer 5123456789, as the stand-in computes it. */
+/** A bill of PDAM Kota Surabaya (admin 2000, fee 900, laba 700) for customer 5123456789, as the stand-in seeds it. */
 private const val CUSTOMER = "5123456789"
 private const val NAME = "SITI AMINAH"
-private const val SELLING_PRICE = 41500 // 20000 + (6789 % 150) * 500 + admin 2000
+private const val SELLING_PRICE = 41500 // tagihan 39500 + admin 2000
 private const val PRICE = 40800 // SELLING_PRICE - laba 700
 
 @RunWith(RobolectricTestRunner::class)
@@ -194,6 +194,12 @@ class PostpaidTest {
         assertEquals(trx.getString("ref_id"), detail.getStringExtra("ref_id"))
         assertEquals("Rp 40,800", detail.getStringExtra("price"))
         assertEquals(1000000 - PRICE, Backend.state().getJSONArray("users").getJSONObject(0).getInt("saldo"))
+
+        // the bill is paid now: paying it again is refused
+        openCheckOut().findViewById<View>(R.id.confirm).performClick()
+        Backend.idleUntil { ShadowToast.getTextOfLatestToast() == "Tagihan sudah dibayar." }
+        assertEquals("Tagihan sudah dibayar.", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, transactions().length())
     }
 
     @Test
