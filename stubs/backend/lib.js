@@ -25,6 +25,9 @@ function fail(message, extra) {
   );
 }
 
+/** The refusal of a call whose session is gone (the app then asks to log in again). */
+const SESSION = "Session habis! Mohon untuk login ulang.";
+
 /* ---- value coercion (the app reads strings with getString, numbers with getInt) ------------- */
 
 /** Text; null/undefined become "". */
@@ -81,9 +84,47 @@ function newSession(state, user) {
   return token;
 }
 
-/** Users whose upline is this user. */
-function downlinesOf(state, user) {
-  return state.users.filter((u) => u.upline === user.username);
+/** The session's user whose password also matches (purchases and the calls that send it), or null. */
+function payer(state, body) {
+  const user = userBySession(state, body);
+  return user && str(body.password) === user.password ? user : null;
+}
+
+/* ---- money ---------------------------------------------------------------------------------- */
+
+/** 1500000 -> "Rp 1.500.000" */
+function rupiah(n) {
+  return "Rp " + String(int(n)).replace(/\B(?=(\d{3})+(?!\d))/g, ".");
+}
+
+/** The markup row `owner` set for a category (matched in lower case), or undefined. */
+function markupRow(state, owner, category) {
+  return owner ? state.markups.find((m) => m.owner === owner && m.category === str(category).toLowerCase()) : undefined;
+}
+
+/** What the user pays on top for a category: the markup the user's upline set; 0 without one. */
+function markupOf(state, user, category) {
+  const m = markupRow(state, user.upline, category);
+  return m ? int(m.price_markup) : 0;
+}
+
+/**
+ * Changes the user's balance by amount (below 0 a debit) and records the movement in
+ * state.mutasi_saldo, the rows HistoriMutasiSaldo lists (routes/bank.js).
+ */
+function moveSaldo(state, user, amount, keterangan, ref_id, type) {
+  user.saldo = int(user.saldo) + amount;
+  state.mutasi_saldo.push({
+    id: String(state.mutasi_saldo.length + 1), username: user.username, amount: Math.abs(amount),
+    mutasi: amount < 0 ? "debit" : "credit", keterangan: keterangan, ref_id: ref_id, type: type, dates: now(),
+  });
+}
+
+let refs = 0;
+
+/** A new reference id: prefix, the time as yyMMddHHmmss, a number that runs for the server's life. */
+function newRef(prefix) {
+  return prefix + now().replace(/\D/g, "").slice(2) + String(++refs).padStart(3, "0");
 }
 
 /* ---- messages the real backend sends over WhatsApp ----------------------------------------- */
@@ -105,6 +146,20 @@ function now(d) {
     d.getFullYear() + "-" + p(d.getMonth() + 1) + "-" + p(d.getDate()) + " " +
     p(d.getHours()) + ":" + p(d.getMinutes()) + ":" + p(d.getSeconds())
   );
+}
+
+/** Rows whose date (key, "YYYY-MM-DD ...") is within body.date_from .. body.date_to, newest first. */
+function inRange(rows, key, body) {
+  const day = (r) => str(r[key]).slice(0, 10);
+  return rows
+    .filter((r) => day(r) >= str(body.date_from) && day(r) <= str(body.date_to))
+    .reverse()
+    .sort((a, b) => str(b[key]).localeCompare(str(a[key])));
+}
+
+/** This server's base URL as the app reached it (the Host header), ending in "/". */
+function base(req) {
+  return "http://" + req.headers.host + "/";
 }
 
 /* ---- placeholder images -------------------------------------------------------------------- */
@@ -147,7 +202,8 @@ function placeholderPng(name, size) {
 }
 
 module.exports = {
-  ok, fail, str, int, bool,
-  findUser, userBySession, userByToken, newSession, downlinesOf,
-  sendWhatsApp, now, placeholderPng,
+  ok, fail, SESSION, str, int, bool,
+  findUser, userBySession, userByToken, newSession, payer,
+  rupiah, markupRow, markupOf, moveSaldo, newRef,
+  sendWhatsApp, now, inRange, base, placeholderPng,
 };

@@ -12,24 +12,13 @@
  *   deposit_transfers  transfers between members {ref_id, from, from_name, to, to_name, amount, status, created_at}
  *   mutasi_saldo       balance movements {id, username, amount, mutasi debit|credit, keterangan, ref_id, type, dates}
  *   bonus_level        bonuses per level {username, trx_id, level, bonus, category, dates, bonus_awal, bonus_akhir, status}
- * Other route files that move a balance may push to mutasi_saldo, and the deposit transfer between
- * members pushes to deposit_transfers, in these shapes.
+ * Every route that changes a balance adds its mutasi_saldo row through lib.moveSaldo; the deposit
+ * transfer between members (routes/start.js) pushes to deposit_transfers in this shape.
  */
 "use strict";
 
-const { ok, fail, str, int, userBySession, userByToken, now } = require("../lib");
-
-const SESSION = "Session habis! Mohon untuk login ulang.";
-
-/** 1500000 -> "Rp 1.500.000" */
-function rp(n) {
-  return "Rp " + String(int(n)).replace(/\B(?=(\d{3})+(?!\d))/g, ".");
-}
-
-/** A new reference: prefix, the time as yyMMddHHmmss, the row number. */
-function newRef(prefix, rows) {
-  return prefix + now().replace(/\D/g, "").slice(2) + String(rows.length + 1).padStart(3, "0");
-}
+const { ok, fail, SESSION, str, int, userBySession, userByToken, payer, rupiah, markupOf, moveSaldo, newRef, now, inRange, base } =
+  require("../lib");
 
 function statusHtml(s) {
   const color = { success: "#388E3C", credit: "#388E3C", cancel: "#D32F2F", debit: "#D32F2F" }[str(s).toLowerCase()] || "#F57C00";
@@ -38,20 +27,7 @@ function statusHtml(s) {
 
 /** A URL on this server as the app reached it. */
 function here(req, path) {
-  return "http://" + req.headers.host + "/api/v3/" + path;
-}
-
-/** The user's session whose password also matches (the RestApiService calls send it). */
-function payer(state, body) {
-  const user = userBySession(state, body);
-  return user && str(body.password) === user.password ? user : null;
-}
-
-/** Rows of `rows` dated (key) within body.date_from .. body.date_to, newest first. */
-function inRange(rows, key, body) {
-  return rows
-    .filter((r) => str(r[key]).slice(0, 10) >= str(body.date_from) && str(r[key]).slice(0, 10) <= str(body.date_to))
-    .sort((a, b) => str(b[key]).localeCompare(str(a[key])));
+  return base(req) + "api/v3/" + path;
 }
 
 /** For a QRIS request the account number is the QR image. */
@@ -60,19 +36,14 @@ function depositAccount(req, d) {
 }
 
 function depositMessage(d) {
-  if (d.status === "success") return "Deposit " + rp(d.jumlah) + " sudah masuk ke saldo Anda.";
+  if (d.status === "success") return "Deposit " + rupiah(d.jumlah) + " sudah masuk ke saldo Anda.";
   if (d.status === "cancel") return "Permintaan deposit dibatalkan.";
-  return "Bayar " + rp(d.amount) + " ke " + d.bank_name.toUpperCase() + " sebelum " + d.expires_at + ".";
+  return "Bayar " + rupiah(d.amount) + " ke " + d.bank_name.toUpperCase() + " sebelum " + d.expires_at + ".";
 }
 
 module.exports = {
-  /*
-   * FormTransferBank: the holder of an account. An unknown account answers an empty
-   * nama_pelanggan. The URL is also METHOD_PROSES_LOGIN_VOUCHER's: a body without bank_code is
-   * passed on.
-   */
+  /* FormTransferBank: the holder of an account. An unknown account answers an empty nama_pelanggan. */
   "api/v3/ppob/cek_data_bank.php": (body, state) => {
-    if (body.bank_code === undefined) return undefined;
     const user = userBySession(state, body);
     if (!user) return fail(SESSION);
     const bank = state.banks.find((b) => b.bank_code === str(body.bank_code) && str(b.status) !== "0");
@@ -81,7 +52,7 @@ module.exports = {
     );
     if (!account) return fail("Rekening tidak ditemukan.", { data: { nama_pelanggan: "" } });
     const q = {
-      ref1: newRef("INQ", state.bank_inquiries), ref2: account.account_number, username: user.username,
+      ref1: newRef("INQ"), ref2: account.account_number, username: user.username,
       bank_code: bank.bank_code, account_number: account.account_number, name: account.name, nominal: int(body.nominal),
     };
     state.bank_inquiries.push(q);
@@ -90,7 +61,8 @@ module.exports = {
 
   /*
    * CheckOutTransfer (RestApiService.ProsesTrxTransferBank): the transfer of a looked-up account.
-   * The balance goes down by the amount plus the bank's fee and the upline's "bank" markup.
+   * The balance goes down by the amount plus the bank's fee and the upline's "bank" markup; the
+   * lookup is used up.
    */
   "api/v3/ppob/proses_trx_transfer_bank.php": (body, state) => {
     const user = payer(state, body);
@@ -102,22 +74,18 @@ module.exports = {
     const bank = state.banks.find((b) => b.bank_code === q.bank_code);
     const amount = int(body.jumlah);
     if (amount <= 0) return fail("Jumlah transfer tidak valid.");
-    const markup = state.markups.find((m) => user.upline && m.owner === user.upline && m.category === "bank");
-    const fee = int(bank.fee) + (markup ? int(markup.price_markup) : 0);
+    const fee = int(bank.fee) + markupOf(state, user, "bank");
     if (user.saldo < amount + fee) return fail("Maaf! Sisa saldo Anda tidak cukup untuk melakukan transfer.");
-    user.saldo -= amount + fee;
     const t = {
-      ref_id: newRef("TRB", state.bank_transfers), flip_id: String(700001 + state.bank_transfers.length),
+      ref_id: newRef("TRB"), flip_id: String(700001 + state.bank_transfers.length),
       username: user.username, bank_code: bank.bank_code, bank_name: bank.name, account_number: q.account_number,
       account_name: q.name, amount: amount, fee: fee, remark: str(body.berita), status: "PENDING", serial_number: "",
       timestamp: now(),
     };
     state.bank_transfers.push(t);
-    state.mutasi_saldo.push({
-      id: String(state.mutasi_saldo.length + 1), username: user.username, amount: amount + fee, mutasi: "debit",
-      keterangan: "Transfer ke " + t.bank_name + " " + t.account_number + " a.n. " + t.account_name,
-      ref_id: t.ref_id, type: "transfer_bank", dates: t.timestamp,
-    });
+    state.bank_inquiries.splice(state.bank_inquiries.indexOf(q), 1);
+    moveSaldo(state, user, -(amount + fee), "Transfer ke " + t.bank_name + " " + t.account_number + " a.n. " + t.account_name,
+      t.ref_id, "transfer_bank");
     return {
       error: false, amount: amount, fee: fee, flip_id: t.flip_id, timestamp: t.timestamp, ref_id: t.ref_id,
       account_number: t.account_number, account_name: t.account_name, bank_code: t.bank_code, status: t.status,
@@ -140,13 +108,13 @@ module.exports = {
     const lines = [
       state.config.nama_perusahaan, "STRUK TRANSFER BANK", "TANGGAL: " + t.timestamp, "REF: " + t.ref_id,
       "BANK: " + t.bank_name, "REKENING: " + t.account_number, "ATAS NAMA: " + t.account_name,
-      "NOMINAL: " + rp(t.amount), "ADMIN: " + rp(t.fee), "TOTAL: " + rp(t.amount + t.fee), "SN: " + t.serial_number,
+      "NOMINAL: " + rupiah(t.amount), "ADMIN: " + rupiah(t.fee), "TOTAL: " + rupiah(t.amount + t.fee), "SN: " + t.serial_number,
     ];
     return {
       error: false, status: statusHtml(t.status), status_no_html: t.status.toLowerCase(),
-      message: "Transfer " + rp(t.amount) + " ke " + t.bank_name + " " + t.account_number + " a.n. " + t.account_name + " berhasil.",
+      message: "Transfer " + rupiah(t.amount) + " ke " + t.bank_name + " " + t.account_number + " a.n. " + t.account_name + " berhasil.",
       tanggal: t.timestamp, referensi: t.ref_id, bank_code: t.bank_code, nama_bank: t.bank_name, rekening: t.account_number,
-      atas_nama: t.account_name, nominal: rp(t.amount), admin: rp(t.fee), harga: rp(t.amount + t.fee),
+      atas_nama: t.account_name, nominal: rupiah(t.amount), admin: rupiah(t.fee), harga: rupiah(t.amount + t.fee),
       serial_number: t.serial_number, h2h_name: state.config.nama_perusahaan, text_cetak_struk: lines.join("\n"),
     };
   },
@@ -173,11 +141,11 @@ module.exports = {
     const m = state.deposit_methods.find((x) => x.kode_produk === str(body.kode_produk) && str(x.status) !== "0");
     if (!m) return fail("Metode pembayaran tidak tersedia.");
     const jumlah = int(body.jumlah);
-    if (jumlah < int(m.minimal_deposit)) return fail("Minimal deposit " + rp(m.minimal_deposit) + ".");
+    if (jumlah < int(m.minimal_deposit)) return fail("Minimal deposit " + rupiah(m.minimal_deposit) + ".");
     const rate = parseFloat(m.fee) || 0;
     const fee = Math.round(rate < 100 ? (jumlah * rate) / 100 : rate);
     const d = {
-      ref_id: newRef("DEP", state.deposits), username: user.username, bank_name: m.bank_name, kode_produk: m.kode_produk,
+      ref_id: newRef("DEP"), username: user.username, bank_name: m.bank_name, kode_produk: m.kode_produk,
       mode: m.mode, account_number: m.bank_number, account_name: m.bank_holder, jumlah: jumlah, fee: fee,
       amount: jumlah + fee, status: "pending", created_at: now(),
       expires_at: now(new Date(Date.now() + state.deposit_window_minutes * 60000)),
@@ -205,7 +173,7 @@ module.exports = {
       error: false, status_no_html: d.status, status: statusHtml(d.status), bank_name: d.bank_name,
       message: depositMessage(d), sisa_waktu: String(d.status === "pending" ? Math.round(left / 60000) : 0),
       batas_waktu: d.expires_at, keterangan: str(m.keterangan), account_number: depositAccount(req, d),
-      amount: rp(d.amount), recipient_name: d.account_name, link_img: here(req, "logo_bank/" + d.bank_name + ".png"),
+      amount: rupiah(d.amount), recipient_name: d.account_name, link_img: here(req, "logo_bank/" + d.bank_name + ".png"),
     };
   },
 
@@ -221,8 +189,8 @@ module.exports = {
     return {
       error: false, status_no_html: t.status, status: statusHtml(t.status), type_trf: debit ? "debit" : "credit",
       message: debit
-        ? "Transfer deposit " + rp(t.amount) + " ke " + t.to_name + " (" + t.to + ")"
-        : "Terima deposit " + rp(t.amount) + " dari " + t.from_name + " (" + t.from + ")",
+        ? "Transfer deposit " + rupiah(t.amount) + " ke " + t.to_name + " (" + t.to + ")"
+        : "Terima deposit " + rupiah(t.amount) + " dari " + t.from_name + " (" + t.from + ")",
     };
   },
 
@@ -234,7 +202,7 @@ module.exports = {
     return ok(
       rows.map((d) => ({
         keterangan: "Deposit via " + d.bank_name.toUpperCase(), ref_id: d.ref_id, bank_name: d.bank_name,
-        account_number: depositAccount(req, d), recipient_name: d.account_name, amount: rp(d.amount),
+        account_number: depositAccount(req, d), recipient_name: d.account_name, amount: rupiah(d.amount),
         status: statusHtml(d.status), message: depositMessage(d), timestamp: d.created_at,
       }))
     );
@@ -250,7 +218,7 @@ module.exports = {
         const debit = t.from === user.username;
         return {
           keterangan: debit ? "Transfer ke " + t.to_name : "Terima dari " + t.from_name, ref_id: t.ref_id,
-          account_number: debit ? t.to : t.from, recipient_name: debit ? t.to_name : t.from_name, amount: rp(t.amount),
+          account_number: debit ? t.to : t.from, recipient_name: debit ? t.to_name : t.from_name, amount: rupiah(t.amount),
           status: statusHtml(t.status), message: (debit ? "Transfer deposit ke " : "Terima deposit dari ") +
             (debit ? t.to_name : t.from_name), timestamp: t.created_at, type_trf: debit ? "debit" : "credit",
         };
@@ -265,7 +233,7 @@ module.exports = {
     const rows = inRange(state.mutasi_saldo.filter((m) => m.username === user.username), "dates", body);
     return ok(
       rows.map((m) => ({
-        id: m.id, account_id: user.accountId, amount: (m.mutasi === "debit" ? "- " : "+ ") + rp(m.amount),
+        id: m.id, account_id: user.accountId, amount: (m.mutasi === "debit" ? "- " : "+ ") + rupiah(m.amount),
         mutasi: statusHtml(m.mutasi),
         keterangan: m.keterangan, ref_id: m.ref_id, type: m.type, dates: m.dates,
       }))
@@ -279,8 +247,8 @@ module.exports = {
     const rows = inRange(state.bonus_level.filter((b) => b.username === user.username), "dates", body);
     return ok(
       rows.map((b) => ({
-        account_id: user.accountId, trx_id: b.trx_id, level: "Level " + b.level, bonus: rp(b.bonus), category: b.category,
-        dates: b.dates, bonus_awal: rp(b.bonus_awal), bonus_akhir: rp(b.bonus_akhir), status: statusHtml(b.status),
+        account_id: user.accountId, trx_id: b.trx_id, level: "Level " + b.level, bonus: rupiah(b.bonus), category: b.category,
+        dates: b.dates, bonus_awal: rupiah(b.bonus_awal), bonus_akhir: rupiah(b.bonus_akhir), status: statusHtml(b.status),
       }))
     );
   },

@@ -14,7 +14,7 @@
  */
 "use strict";
 
-const { ok, fail, str, int, bool, userBySession } = require("../lib");
+const { ok, fail, SESSION, str, int, bool, userBySession, markupOf } = require("../lib");
 
 /**
  * A prepaid / "lainnya" row. Strings except the four booleans; urutan_produk, price and laba
@@ -73,14 +73,10 @@ function pascaRow(p) {
  * category first: an exact match then always comes after the longer names that contain it.
  */
 function markupRowsFor(state, user) {
-  const owned = state.markups.filter((m) => user.upline && m.owner === user.upline);
-  const cats = [...state.markup_categories];
-  for (const m of owned) if (!cats.includes(m.category)) cats.push(m.category);
-  return cats
-    .map((category) => {
-      const m = owned.find((x) => x.category === category);
-      return { category: category, price_markup: str(m ? int(m.price_markup) : 0) };
-    })
+  const cats = new Set(state.markup_categories);
+  for (const m of state.markups) if (user.upline && m.owner === user.upline) cats.add(m.category);
+  return [...cats]
+    .map((category) => ({ category: category, price_markup: str(markupOf(state, user, category)) }))
     .sort((a, b) => b.category.length - a.category.length || a.category.localeCompare(b.category));
 }
 
@@ -107,7 +103,7 @@ module.exports = {
   /* LoadDataMarkupProduk posts {username, accesstoken, password}: rows {category, price_markup}. */
   "api/v3/method/markup_produk_user.php": (body, state) => {
     const user = userBySession(state, body);
-    if (!user) return fail("Session habis! Mohon untuk login ulang.");
+    if (!user) return fail(SESSION);
     return ok(markupRowsFor(state, user));
   },
 
@@ -132,29 +128,12 @@ module.exports = {
     ),
 
   /*
-   * LoadDataPromo posts {username, accesstoken, password}. Nothing reads pref "promo" yet, so
-   * the rows follow the prepaid form's own promo carousel: the prepaid products with subtype
-   * "Promo" that are on sale (both statuses true; backup rows only for the master admin), in
-   * the prepaid row shape plus price_markup (what this user's upline adds for the category)
-   * and harga_jual = price + laba + price_markup, both integer strings; cheapest first.
+   * LoadDataPromo posts {username, accesstoken, password}; nothing reads pref "promo" yet. The
+   * prepaid products with subtype "Promo" that are on sale, in the prepaid row shape.
    */
   "api/v3/method/promo.php": (body, state) => {
-    const user = userBySession(state, body);
-    if (!user) return fail("Session habis! Mohon untuk login ulang.");
-    const markups = markupRowsFor(state, user);
-    const markupOf = (category) => {
-      const m = markups.find((x) => x.category === category.toLowerCase());
-      return m ? int(m.price_markup) : 0;
-    };
-    const rows = state.products.prepaid
-      .map(prepaidRow)
-      .filter((p) => p.subtype === "Promo" && p.buyer_product_status && p.seller_product_status)
-      .filter((p) => p.cadangan !== "yes" || user.masteradmin === "yes")
-      .map((p) => {
-        const m = markupOf(p.category);
-        return Object.assign(p, { price_markup: str(m), harga_jual: str(int(p.price) + int(p.laba) + m) });
-      })
-      .sort((a, b) => int(a.harga_jual) - int(b.harga_jual));
-    return ok(rows);
+    if (!userBySession(state, body)) return fail(SESSION);
+    return ok(state.products.prepaid.map(prepaidRow)
+      .filter((p) => p.subtype === "Promo" && p.buyer_product_status && p.seller_product_status));
   },
 };

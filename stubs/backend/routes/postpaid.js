@@ -12,9 +12,8 @@
  */
 "use strict";
 
-const { ok, fail, str, int, userBySession, userByToken, now } = require("../lib");
-
-const rupiah = (n) => "Rp " + String(n).replace(/\B(?=(\d{3})+(?!\d))/g, ".");
+const { ok, fail, SESSION, str, int, userBySession, userByToken, payer, rupiah, markupOf, moveSaldo, newRef, now, inRange } =
+  require("../lib");
 
 function productOf(state, sku) {
   return state.products.pasca.find((p) => p.buyer_sku_code === str(sku)) || null;
@@ -32,12 +31,6 @@ function billOf(state, product, no) {
   };
 }
 
-/** What the member's upline adds for this brand (as LoadDataMarkupProduk lists it); 0 without an upline. */
-function markupOf(state, user, brand) {
-  const m = state.markups.find((x) => user.upline && x.owner === user.upline && x.category === str(brand).toLowerCase());
-  return m ? int(m.price_markup) : 0;
-}
-
 function receipt(t) {
   return [
     "STRUK PEMBAYARAN " + t.product_name, "TANGGAL : " + t.date_trx, "REF     : " + t.ref_id,
@@ -45,8 +38,6 @@ function receipt(t) {
     "ADMIN   : " + rupiah(t.admin), "TOTAL   : " + rupiah(t.selling_price + t.markup), "SN      : " + t.sn,
   ].join("\n");
 }
-
-const SESSION = "Session habis! Mohon untuk login ulang.";
 
 module.exports = {
   /* FormOrderProdukPpobPasca.cekTagihan: {username, accesstoken, password, buyer_sku_code, product_name, brand, customer_no} */
@@ -62,8 +53,8 @@ module.exports = {
 
   /* RestApiService.ProsesTrxPasca: {accountid, accesstoken, username, password, max_price, product_code, customer_no, brand} */
   "api/v3/ppob/proses_trx_pasca.php": (body, state) => {
-    const user = userBySession(state, body);
-    if (!user || user.password !== str(body.password)) return fail(SESSION);
+    const user = payer(state, body);
+    if (!user) return fail(SESSION);
     const product = productOf(state, body.product_code);
     if (!product || !product.buyer_product_status || !product.seller_product_status) return fail("Produk sedang gangguan.");
     const bill = billOf(state, product, str(body.customer_no));
@@ -71,8 +62,8 @@ module.exports = {
     if (bill.paid) return fail("Tagihan sudah dibayar.");
     const markup = markupOf(state, user, product.brand);
     if (int(user.saldo) < bill.price + markup) return fail("Saldo Anda tidak cukup untuk membayar tagihan ini.");
-    user.saldo = int(user.saldo) - bill.price - markup;
-    const ref = "PSC" + Date.now() + state.transactions.length;
+    const ref = newRef("PSC");
+    moveSaldo(state, user, -(bill.price + markup), "Bayar " + product.product_name + " " + bill.customer_no, ref, "pasca");
     const t = Object.assign({
       kind: "pasca", ref_id: ref, username: user.username, buyer_sku_code: product.buyer_sku_code,
       product_name: product.product_name, brand: product.brand, markup: markup, status: "Sukses",
@@ -108,10 +99,7 @@ module.exports = {
   "api/v3/ppob/history_transaksi_pasca.php": (body, state) => {
     const user = userBySession(state, body);
     if (!user) return fail(SESSION);
-    const rows = state.transactions
-      .filter((t) => t.kind === "pasca" && t.username === user.username)
-      .filter((t) => t.date_trx.slice(0, 10) >= str(body.date_from) && t.date_trx.slice(0, 10) <= str(body.date_to))
-      .reverse()
+    const rows = inRange(state.transactions.filter((t) => t.kind === "pasca" && t.username === user.username), "date_trx", body)
       .map((t) => ({
         ref_id: t.ref_id, customer_no: t.customer_no, customer_name: t.customer_name, buyer_sku_code: t.buyer_sku_code,
         product_name: t.product_name, brand: t.brand, status: t.status, sn: t.sn, price: t.price + t.markup, date_trx: t.date_trx,
@@ -121,14 +109,14 @@ module.exports = {
 
   /* postDataMarkupLabaPerProdukPasca: {username, accesstoken, password, kode_produk, laba}; master admin only */
   "api/v3/method/post_edit_markup_laba_perproduk_pasca.php": (body, state) => {
-    const user = userBySession(state, body);
-    if (!user || user.password !== str(body.password)) return { status: false, keterangan: SESSION };
+    const user = payer(state, body);
+    if (!user) return { status: false, keterangan: SESSION };
     if (user.masteradmin !== "yes") return { status: false, keterangan: "Hanya master admin yang bisa mengubah fee." };
     const product = productOf(state, body.kode_produk);
     if (!product) return { status: false, keterangan: "Produk tidak ditemukan." };
     const laba = str(body.laba).trim();
     if (!/^\d+$/.test(laba) || int(laba) > int(product.commission)) {
-      return { status: false, keterangan: "Fee harus angka 0 sampai fee h2h " + rupiah(int(product.commission)) + "." };
+      return { status: false, keterangan: "Fee harus angka 0 sampai fee h2h " + rupiah(product.commission) + "." };
     }
     product.laba = str(int(laba));
     return { status: true, keterangan: "Fee " + product.product_name + " tersimpan." };

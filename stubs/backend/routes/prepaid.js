@@ -3,11 +3,12 @@
  * products), purchases, status checks, history, favourites and the master admin's product edit.
  *
  * A purchase (proses_trx_prepaid / proses_trx_produk_lainnya, posted by RestApiService with the
- * ParamProsesTrxPrepaid keys) charges price + laba + the upline's markup of the category, lowers
- * users[i].saldo and stores the transaction in state.transactions (kind "prepaid" or "lainnya",
- * status "Pending"). The same product to the same number again on the same day is refused with
- * error_code 9999, unless the product allows multi and confirm_multi_trx is "yes". A lainnya
- * purchase must name the reff_id of its customer check (state.prepaid_inquiries), used once.
+ * ParamProsesTrxPrepaid keys, password included) charges price + laba + the upline's markup of the
+ * category from the balance (a debit in mutasi_saldo) and stores the transaction in
+ * state.transactions (kind "prepaid" or "lainnya", status "Pending"). The same product to the
+ * same number again on the same day is refused with error_code 9999, unless the product allows
+ * multi and confirm_multi_trx is "yes". A lainnya purchase must name the reff_id of its customer
+ * check (state.prepaid_inquiries), used once.
  * A status check reads the stored record and then asks the supplier, whose answer (Sukses, with
  * a serial number; for PLN "token/name/tarif/daya/kwh") is stored for the next check: the first
  * check of a purchase reads Pending, a later one Sukses.
@@ -15,13 +16,10 @@
 "use strict";
 
 const crypto = require("crypto");
-const { ok, fail, str, int, bool, userBySession, userByToken, now } = require("../lib");
+const { ok, fail, SESSION, str, int, bool, userBySession, userByToken, payer, rupiah, markupOf, moveSaldo, newRef, now, inRange } =
+  require("../lib");
 
 const KINDS = ["prepaid", "lainnya"];
-
-function rupiah(n) {
-  return "Rp " + String(n).replace(/\B(?=(\d{3})+(?!\d))/g, ".");
-}
 
 /** Digits derived from text, so a serial or token is fixed for its transaction. */
 function digits(text, count) {
@@ -29,15 +27,10 @@ function digits(text, count) {
   return hex.replace(/[a-f]/g, (c) => String(c.charCodeAt(0) % 10)).slice(0, count);
 }
 
-function markupOf(state, user, category) {
-  const m = state.markups.find((x) => user.upline && x.owner === user.upline && x.category === str(category).toLowerCase());
-  return m ? int(m.price_markup) : 0;
-}
-
 function purchase(kind) {
   return (body, state) => {
-    const user = userBySession(state, body);
-    if (!user) return fail("Session habis! Mohon untuk login ulang.");
+    const user = payer(state, body);
+    if (!user) return fail(SESSION);
     const list = kind === "lainnya" ? state.products.lainnya : state.products.prepaid;
     const p = list.find((x) => x.buyer_sku_code === str(body.product_code));
     if (!p || !bool(p.buyer_product_status) || !bool(p.seller_product_status)) return fail("Produk sedang gangguan.");
@@ -61,16 +54,16 @@ function purchase(kind) {
     const total = int(p.price) + int(p.laba) + markup;
     if (user.saldo < total) return fail("Saldo Anda tidak cukup untuk transaksi ini.");
     if (inquiry >= 0) state.prepaid_inquiries.splice(inquiry, 1);
-    const saldo_awal = user.saldo;
-    user.saldo -= total;
     const t = {
-      kind: kind, ref_id: "PRE" + String(state.transactions.length + 1).padStart(6, "0") + digits(now() + customer_no, 4),
+      kind: kind, ref_id: newRef("PRE"),
       username: user.username, product_name: p.product_name, category: p.category, brand: p.brand,
       buyer_sku_code: p.buyer_sku_code, customer_no: customer_no, price: int(p.price), laba: int(p.laba),
       laba_upline: markup, price_plus_markup: total, status: "Pending", rc: "03",
       message: "Transaksi sedang diproses", sn: "", tele: state.config.cstele, wa: state.config.cswa,
-      date_trx: now(), h2h_name: p.seller_name, saldo_awal: saldo_awal, saldo_akhir: user.saldo,
+      date_trx: now(), h2h_name: p.seller_name, saldo_awal: user.saldo,
     };
+    moveSaldo(state, user, -total, "Beli " + p.product_name + " " + customer_no, t.ref_id, kind);
+    t.saldo_akhir = user.saldo;
     state.transactions.push(t);
     const data = { ref_id: t.ref_id, customer_no: customer_no, buyer_sku_code: t.buyer_sku_code, message: t.message,
       status: t.status, rc: t.rc, sn: t.sn, tele: t.tele, wa: t.wa, price: t.price };
@@ -95,7 +88,7 @@ function settle(state, t) {
 
 function statusCheck(body, state) {
   const user = userByToken(state, body.accesstoken);
-  if (!user) return fail("Session habis! Mohon untuk login ulang.");
+  if (!user) return fail(SESSION);
   const t = state.transactions.find((x) => KINDS.includes(x.kind) && x.ref_id === str(body.ref_id) && x.username === user.username);
   if (!t) return fail("Transaksi tidak ditemukan.");
   const color = { Sukses: "green", Pending: "orange" }[t.status] || "red";
@@ -115,7 +108,7 @@ module.exports = {
   /* FormOrderProdukPpobPrepaid.cekNamaPelangganPln posts {customer_no, accesstoken}: data.name "" when unknown. */
   "api/v3/method/cek_nama_pln.php": (body, state) => {
     const c = state.prepaid_pln_customers.find((x) => x.customer_no === str(body.customer_no));
-    if (!userByToken(state, body.accesstoken)) return fail("Session habis! Mohon untuk login ulang.", { data: { name: "" } });
+    if (!userByToken(state, body.accesstoken)) return fail(SESSION, { data: { name: "" } });
     if (!c) return fail("ID pelanggan tidak terdaftar.", { data: { name: "" } });
     return ok({ customer_no: c.customer_no, meter_no: c.meter_no, subscriber_id: c.customer_no, name: c.name,
       segment_power: c.tarif + " / " + c.daya + "VA" });
@@ -127,11 +120,11 @@ module.exports = {
    */
   "api/v3/ppob/inquery_produk_lainnya.php": (body, state) => {
     const user = userByToken(state, body.accesstoken);
-    if (!user) return fail("Session habis! Mohon untuk login ulang.", { data: { name: "" } });
+    if (!user) return fail(SESSION, { data: { name: "" } });
     const p = state.products.lainnya.find((x) => x.buyer_sku_code === str(body.buyer_sku_code));
     const c = p && state.prepaid_lainnya_customers.find((x) => x.customer_no === str(body.customer_no) && x.brand === p.brand);
     if (!c) return fail("ID pelanggan tidak terdaftar.", { data: { name: "" } });
-    const reff_id = "INQ" + digits(user.username + c.customer_no + p.buyer_sku_code + state.prepaid_inquiries.length + now(), 10);
+    const reff_id = newRef("INQ");
     state.prepaid_inquiries.push({ reff_id: reff_id, username: user.username, buyer_sku_code: p.buyer_sku_code, customer_no: c.customer_no });
     return ok({ reff_id: reff_id, customer_no: c.customer_no, buyer_sku_code: p.buyer_sku_code, name: c.name, desc: c.desc });
   },
@@ -146,12 +139,10 @@ module.exports = {
   /* HistoriTransaksiPrepaid posts {cmd, phone, date_from, date_to (yyyy-MM-dd), accesstoken}: newest first. */
   "api/v3/ppob/history_transaksi_prepaid.php": (body, state) => {
     const user = userByToken(state, body.accesstoken);
-    if (!user) return fail("Session habis! Mohon untuk login ulang.");
-    const from = str(body.date_from), to = str(body.date_to), phone = str(body.phone);
-    const rows = state.transactions
-      .filter((t) => KINDS.includes(t.kind) && t.username === user.username && t.customer_no.includes(phone)
-        && t.date_trx.slice(0, 10) >= from && t.date_trx.slice(0, 10) <= to)
-      .reverse()
+    if (!user) return fail(SESSION);
+    const mine = state.transactions.filter((t) => KINDS.includes(t.kind) && t.username === user.username
+      && t.customer_no.includes(str(body.phone)));
+    const rows = inRange(mine, "date_trx", body)
       .map((t) => Object.fromEntries(["product_name", "price", "customer_no", "status", "ref_id", "buyer_sku_code",
         "message", "rc", "sn", "tele", "wa", "date_trx", "brand", "h2h_name", "laba_upline", "saldo_awal", "saldo_akhir"]
         .map((k) => [k, str(t[k])]).concat([["price_plus_markup", rupiah(t.price_plus_markup)]])));
@@ -161,7 +152,7 @@ module.exports = {
   /* postDataFavorite posts {username, accesstoken, password, category, nomor, keterangan, brand}. */
   "api/v3/method/post_simpan_data_favorite.php": (body, state) => {
     const user = userBySession(state, body);
-    if (!user) return fail("Session habis! Mohon untuk login ulang.");
+    if (!user) return fail(SESSION);
     const nomor = str(body.nomor).trim();
     if (!nomor) return fail("Nomor tujuan masih kosong.");
     const id = String(state.favourites.reduce((m, f) => Math.max(m, int(f.id)), 0) + 1);
@@ -173,7 +164,7 @@ module.exports = {
   /* ListDataFavorite posts {username, accesstoken, password, category, brand}: the user's rows of the category (and brand). */
   "api/v3/ppob/data_favorite.php": (body, state) => {
     const user = userBySession(state, body);
-    if (!user) return fail("Session habis! Mohon untuk login ulang.");
+    if (!user) return fail(SESSION);
     const brand = str(body.brand);
     return ok(state.favourites
       .filter((f) => f.username === user.username && f.category === str(body.category) && (!brand || f.brand === brand))
@@ -183,7 +174,7 @@ module.exports = {
   /* postDeleteFavorite posts {username, accesstoken, password, id}. */
   "api/v3/method/post_hapus_data_favorite.php": (body, state) => {
     const user = userBySession(state, body);
-    if (!user) return fail("Session habis! Mohon untuk login ulang.");
+    if (!user) return fail(SESSION);
     const i = state.favourites.findIndex((f) => f.id === str(body.id) && f.username === user.username);
     if (i < 0) return fail("Data favorite tidak ditemukan.");
     state.favourites.splice(i, 1);
@@ -192,8 +183,9 @@ module.exports = {
 
   /* postDataMarkupLabaPerProduk posts {username, accesstoken, password, subtype, cadangan, kode_produk, laba}: boolean status. */
   "api/v3/method/post_edit_markup_laba_perproduk.php": (body, state) => {
-    const user = userBySession(state, body);
-    if (!user || user.masteradmin !== "yes") return { status: false, keterangan: "Hanya master admin yang bisa mengubah produk." };
+    const user = payer(state, body);
+    if (!user) return { status: false, keterangan: SESSION };
+    if (user.masteradmin !== "yes") return { status: false, keterangan: "Hanya master admin yang bisa mengubah produk." };
     const p = state.products.prepaid.concat(state.products.lainnya).find((x) => x.buyer_sku_code === str(body.kode_produk));
     if (!p) return { status: false, keterangan: "Produk tidak ditemukan." };
     if (!/^\d+$/.test(str(body.laba).trim())) return { status: false, keterangan: "Laba harus berupa angka." };

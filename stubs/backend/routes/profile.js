@@ -10,9 +10,8 @@
 
 const fs = require("fs");
 const path = require("path");
-const { ok, fail, str, int, userBySession, now } = require("../lib");
+const { ok, fail, SESSION, str, int, userBySession, rupiah, markupRow, moveSaldo, newRef, now } = require("../lib");
 
-const SESSION = "Session habis! Mohon untuk login ulang.";
 const REGIONS = "api/v3/data_indonesia_json/";
 const KYC_TEXT = ["namatoko", "namaktp", "ibukandung", "provinsi", "kabupaten", "kecamatan", "kelurahan", "alamatktp", "tgllahir", "jeniskelamin"];
 const KYC_PHOTOS = { selfie: "selfie", ktp: "KTP", selfiektp: "selfie dengan KTP" };
@@ -24,9 +23,6 @@ function admin(state, body) {
   const user = userBySession(state, body);
   return user && user.masteradmin === "yes" ? user : null;
 }
-
-const ownMarkup = (state, user, category) =>
-  state.markups.find((m) => m.owner === user.username && m.category === category);
 
 const routes = {
   /* postDataEditProfile: {fullname, email, address, image}; image is base64 JPEG or "" (keep the photo) */
@@ -96,7 +92,7 @@ const routes = {
     const user = userBySession(state, body);
     if (!user) return fail(SESSION);
     return ok(state.markup_categories.map((c) => {
-      const m = ownMarkup(state, user, c);
+      const m = markupRow(state, user.username, c);
       return { category: c, laba: str(m ? int(m.price_markup) : 0) };
     }));
   },
@@ -106,7 +102,7 @@ const routes = {
     const user = userBySession(state, body);
     if (!user) return fail(SESSION);
     const category = str(body.category);
-    let m = ownMarkup(state, user, category);
+    let m = markupRow(state, user.username, category);
     const laba = str(m ? int(m.price_markup) : 0);
     if (user.bisasetinglabadownline !== "masteragen" || user.upgrade !== "1") return fail("Akun Anda tidak bisa mengatur laba downline.", { laba });
     if (!state.markup_categories.includes(category)) return fail("Kategori tidak dikenal.", { laba });
@@ -122,10 +118,11 @@ const routes = {
     if (!user) return fail(SESSION);
     const bonus = int(user.bonus);
     if (bonus <= 0) return fail("Bonus Anda belum ada.");
-    user.saldo = int(user.saldo) + bonus;
+    const w = { ref_id: newRef("BNS"), username: user.username, amount: bonus, created_at: now() };
+    moveSaldo(state, user, bonus, "Tukar bonus ke saldo deposit", w.ref_id, "bonus");
     user.bonus = 0;
-    state.bonus_withdrawals.push({ username: user.username, amount: bonus, created_at: now() });
-    return { error: false, keterangan: "Bonus Rp " + bonus + " masuk ke saldo deposit." };
+    state.bonus_withdrawals.push(w);
+    return { error: false, keterangan: "Bonus " + rupiah(bonus) + " masuk ke saldo deposit." };
   },
 
   /* LoadJumlahProdukDigiflaz {act:"statistikproduk"}; DataLaporan {act:"laporan"} (master admin) */

@@ -7,19 +7,17 @@
  * "username:id", web_sessions).
  * The histories read where the other areas store: prepaid purchases in state.transactions (kind
  * "prepaid" or "lainnya", routes/prepaid.js), bank transfers in state.bank_transfers (routes/bank.js);
- * a deposit transfer is stored in state.deposit_transfers, with a movement in state.mutasi_saldo for
- * each member, in the shapes routes/bank.js reads.
+ * a deposit transfer is stored in state.deposit_transfers, with a movement (lib.moveSaldo) for each
+ * member, in the shapes routes/bank.js reads.
  */
 "use strict";
 
 const crypto = require("crypto");
-const { ok, fail, str, int, findUser, userBySession, userByToken, newSession, downlinesOf, sendWhatsApp, now } =
-  require("../lib");
+const { ok, fail, SESSION, str, int, findUser, userBySession, userByToken, newSession, payer, rupiah, moveSaldo, newRef,
+  sendWhatsApp, now, inRange, base } = require("../lib");
 
-const SESSION_GONE = "Session habis! Mohon untuk login ulang.";
 const code6 = () => String(crypto.randomInt(100000, 1000000));
-const base = (req) => "http://" + req.headers.host + "/";
-const rupiah = (n) => "Rp " + int(n).toLocaleString("id-ID");
+const downlinesOf = (state, user) => state.users.filter((u) => u.upline === user.username);
 const account = (u) => ({ username: u.username, fullname: u.fullname, referral_id: str(u.referral_id), masteradmin: u.masteradmin || "no" });
 const signedIn = (state, u) => ({ error: false, accessToken: newSession(state, u), accountId: u.accountId, account: [account(u)] });
 const unread = (state, u) =>
@@ -47,14 +45,10 @@ function downlineRow(state, u, all) {
 /** {error, history_trx}: the member's stored records, newest first, in the day range, matching the search. */
 function history(state, body, records, dateKey, searched, keys, limit) {
   const u = userByToken(state, body.accesstoken);
-  if (!u) return fail(SESSION_GONE);
+  if (!u) return fail(SESSION);
   const q = str(body.phone).toLowerCase();
-  const day = (t) => str(t[dateKey]).slice(0, 10);
-  const rows = records
-    .filter((t) => t.username === u.username && day(t) >= str(body.date_from) && day(t) <= str(body.date_to))
-    .filter((t) => searched.some((k) => str(t[k]).toLowerCase().includes(q)))
-    .sort((a, b) => str(b[dateKey]).localeCompare(str(a[dateKey])))
-    .slice(0, limit || undefined);
+  const mine = records.filter((t) => t.username === u.username && searched.some((k) => str(t[k]).toLowerCase().includes(q)));
+  const rows = inRange(mine, dateKey, body).slice(0, limit || undefined);
   return { error: false, history_trx: rows.map((t) => Object.fromEntries(keys.map((k) => [k, str(t[k])]))) };
 }
 
@@ -126,7 +120,7 @@ module.exports = {
   /* SetPinLock and pinLockApp: pintrx echoes the PIN when it is set or right; reset_pin sends a new one. */
   "api/v3/ppob/update_pin_security.php": (body, state) => {
     const u = userByToken(state, body.accesstoken);
-    if (!u) return fail(SESSION_GONE);
+    if (!u) return fail(SESSION);
     const pin = str(body.pin);
     if (body.cmd === "create_pin") {
       if (!/^\d{6}$/.test(pin)) return fail("Pin harus 6 digit angka.");
@@ -154,7 +148,7 @@ module.exports = {
   }),
 
   "api/v3/ppob/list_data_banner.php": (body, state, req) => {
-    if (!userByToken(state, body.accesstoken)) return fail(SESSION_GONE);
+    if (!userByToken(state, body.accesstoken)) return fail(SESSION);
     return { error: false, data_banner: state.banners.map((b) => ({ image: base(req) + b.image, judul: b.judul, pesan: b.pesan, link: b.link && base(req) + b.link })) };
   },
 
@@ -162,7 +156,7 @@ module.exports = {
   "api/v3/method/data_user.php": (body, state) => {
     const s = state.sessions.find((x) => x.username === str(body.username) && x.accesstoken === str(body.accesstoken));
     const u = s && findUser(state, s.username);
-    if (!u) return fail(SESSION_GONE);
+    if (!u) return fail(SESSION);
     if (str(body.token_fcm)) u.token_fcm = str(body.token_fcm);
     return Object.assign({}, state.config, {
       error: false, bisasetinglabadownline: str(u.bisasetinglabadownline), saldo: int(u.saldo), bonus: int(u.bonus),
@@ -186,7 +180,7 @@ module.exports = {
   /* MainInbox: the member's messages, newest first; listing them marks them read. */
   "api/v3/ppob/inbox.php": (body, state) => {
     const u = userBySession(state, body);
-    if (!u) return fail(SESSION_GONE);
+    if (!u) return fail(SESSION);
     const mine = state.inbox.filter((m) => m.to === "" || m.to === u.username).sort((a, b) => b.tanggal.localeCompare(a.tanggal));
     const rows = mine.map((m) => ({
       id: m.id, judul: m.judul, pesan: m.pesan, tanggal: m.tanggal, type: m.type,
@@ -199,7 +193,7 @@ module.exports = {
   /* ListDataDownline and TransferDeposit: the downlines of user_id (the member or one below), searched by number or name. */
   "api/v3/ppob/list_data_downline.php": (body, state) => {
     const viewer = userByToken(state, body.accesstoken);
-    if (!viewer) return fail(SESSION_GONE);
+    if (!viewer) return fail(SESSION);
     const target = state.users.find((u) => str(u.accountId) === str(body.user_id)) || viewer;
     if (!isUnder(state, target, viewer)) return fail("Data downline tidak ditemukan.");
     const all = downlinesOf(state, target);
@@ -210,7 +204,7 @@ module.exports = {
 
   "api/v3/ppob/cek_data_downline.php": (body, state) => {
     const viewer = userByToken(state, body.accesstoken);
-    if (!viewer) return fail(SESSION_GONE);
+    if (!viewer) return fail(SESSION);
     const u = state.users.find((x) => str(x.accountId) === str(body.user_id));
     if (!u || u === viewer || !isUnder(state, u, viewer)) return fail("Data downline tidak ditemukan.");
     const row = downlineRow(state, u, downlinesOf(state, findUser(state, u.upline)));
@@ -221,7 +215,7 @@ module.exports = {
   "api/v3/ppob/cek_data_akun.php": (body, state) => {
     if (body.cmd !== "cek_nama") return undefined;
     const me = userBySession(state, body);
-    if (!me) return fail(SESSION_GONE);
+    if (!me) return fail(SESSION);
     const u = findUser(state, body.phone);
     if (!u || u.status === "0") return fail("Nomor tujuan tidak terdaftar!");
     if (u === me) return fail("Tidak bisa transfer ke nomor sendiri!");
@@ -230,25 +224,21 @@ module.exports = {
 
   /* RestApiService.ProsesTrxTransferDeposit: moves jumlah from the member's balance to the recipient's. */
   "api/v3/ppob/transfer_deposit.php": (body, state) => {
-    const me = userBySession(state, body);
-    if (!me) return fail(SESSION_GONE);
+    const me = payer(state, body);
+    if (!me) return fail(SESSION);
     const to = findUser(state, body.phone);
     const amount = int(body.jumlah);
     if (!to || to.status === "0") return fail("Nomor tujuan tidak terdaftar!");
     if (to === me) return fail("Tidak bisa transfer ke nomor sendiri!");
     if (amount <= 0) return fail("Jumlah transfer tidak valid!");
     if (int(me.saldo) < amount) return fail("Maaf! Sisa saldo Anda tidak cukup.");
-    me.saldo = int(me.saldo) - amount;
-    to.saldo = int(to.saldo) + amount;
     const t = {
-      ref_id: "TD" + Date.now() + crypto.randomInt(100, 1000), from: me.username, from_name: me.fullname,
+      ref_id: newRef("TD"), from: me.username, from_name: me.fullname,
       to: to.username, to_name: to.fullname, amount: amount, status: "success", created_at: now(),
     };
     state.deposit_transfers.push(t);
-    for (const [u, mutasi, text] of [[me, "debit", "Transfer deposit ke " + to.fullname], [to, "credit", "Transfer deposit dari " + me.fullname]]) {
-      state.mutasi_saldo.push({ id: String(state.mutasi_saldo.length + 1), username: u.username, amount: amount, mutasi: mutasi,
-        keterangan: text, ref_id: t.ref_id, type: "transfer_deposit", dates: t.created_at });
-    }
+    moveSaldo(state, me, -amount, "Transfer deposit ke " + to.fullname, t.ref_id, "transfer_deposit");
+    moveSaldo(state, to, amount, "Transfer deposit dari " + me.fullname, t.ref_id, "transfer_deposit");
     return { error: false, error_description: "", ref_id: t.ref_id, account_number: to.username, recipient_name: to.fullname,
       amount: amount, timestamp: t.created_at, status: "Sukses",
       message: "Transfer deposit " + rupiah(amount) + " ke " + to.fullname + " (" + to.username + ") berhasil." };
@@ -257,7 +247,7 @@ module.exports = {
   /* postDataSession: a scanned web-login key, signed in as the member. */
   "api/v3/method/post_new_session.php": (body, state) => {
     const u = userBySession(state, body);
-    if (!u) return fail(SESSION_GONE);
+    if (!u) return fail(SESSION);
     if (str(body.key).length <= 20) return fail("Kode QR tidak dikenal.");
     state.web_sessions.push({ key: str(body.key), username: u.username, at: now() });
     return ok([], { message: "Silahkan tunggu proses login..." });

@@ -126,6 +126,7 @@ class BankTest {
         val user = Backend.state().getJSONArray("users").getJSONObject(0)
         assertEquals(1000000 - 100000 - 6500, user.getInt("saldo"))
         assertEquals("1234567890", Backend.state().getJSONArray("bank_transfers").getJSONObject(0).getString("account_number"))
+        assertEquals(0, Backend.state().getJSONArray("bank_inquiries").length()) // the lookup pays one transfer only
 
         Backend.idleUntil { detail.findViewById<View>(R.id.print).visibility == View.VISIBLE }
         assertEquals("SUCCESS", text(detail, R.id.status))

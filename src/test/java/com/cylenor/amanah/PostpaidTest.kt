@@ -194,6 +194,8 @@ class PostpaidTest {
         assertEquals(trx.getString("ref_id"), detail.getStringExtra("ref_id"))
         assertEquals("Rp 40,800", detail.getStringExtra("price"))
         assertEquals(1000000 - PRICE, Backend.state().getJSONArray("users").getJSONObject(0).getInt("saldo"))
+        val move = Backend.state().getJSONArray("mutasi_saldo").let { it.getJSONObject(it.length() - 1) }
+        assertEquals(listOf(trx.getString("ref_id"), "debit", "$PRICE"), listOf("ref_id", "mutasi", "amount").map { move.getString(it) })
 
         // the bill is paid now: paying it again is refused
         openCheckOut().findViewById<View>(R.id.confirm).performClick()
