@@ -12,8 +12,9 @@
  *
  * Files:
  *   server.js    this file: HTTP server, route loading, test hooks, image placeholders.
- *   lib.js       shared helpers for route files (ok/fail answers, userBySession, userByToken,
- *                findUser, newSession, sendWhatsApp, now, str/int/bool, placeholderPng).
+ *   lib.js       shared helpers for route files (ok/fail answers, SESSION, sessions and users,
+ *                payer, rupiah, markupOf, moveSaldo, newRef, inRange, base, sendWhatsApp, now,
+ *                str/int/bool, placeholderPng).
  *   data/*.json  more starting data: each file's top-level keys are added to data.json's
  *   data.json    the starting data (users, sessions, config, catalogue, prefixes, banks ...).
  *   routes/*.js  the endpoints, one file per area; every .js file there is loaded at start
@@ -23,18 +24,18 @@
  * directly (a purchase lowers users[i].saldo and pushes to transactions, and so on).
  *
  * Writing a route file (routes/<area>.js):
- *     const { ok, fail, userBySession } = require("../lib");
+ *     const { ok, fail, SESSION, userBySession } = require("../lib");
  *     module.exports = {
  *       // key = the URL path after the host, without the leading "/"
  *       "api/v3/ppob/bank.php": (body, state, req) => ok(state.banks),
  *       "api/v3/method/promo.php": (body, state) => {
  *         const user = userBySession(state, body);      // username + accesstoken
- *         if (!user) return fail("Session habis! Mohon untuk login ulang.");
+ *         if (!user) return fail(SESSION);
  *         return ok([...]);
  *       },
  *     };
- *   - body: the parsed JSON body of a POST (a form-encoded body is parsed too; an empty or
- *     unparsable body gives {}); for GET the query parameters. req is Node's IncomingMessage.
+ *   - body: the parsed JSON body of a POST (an empty or unparsable body gives {}); for GET the
+ *     query parameters. req is Node's IncomingMessage.
  *   - The returned object or array is sent as JSON with status 200; a returned string is sent
  *     as an HTML page (the app's webview pages). A handler may be async.
  *   - Several files may register the same path (e.g. api/v3/ppob/data_produk.php serves the
@@ -102,15 +103,11 @@ function sendImage(res, buf) {
   res.end(buf);
 }
 
-function parseBody(text, contentType) {
-  if (!text.trim()) return {};
+function parseBody(text) {
   try {
     const v = JSON.parse(text);
     return v && typeof v === "object" ? v : {};
   } catch (e) {
-    if (/x-www-form-urlencoded/i.test(contentType || "") || /^[^{\[]*=/.test(text)) {
-      return Object.fromEntries(new URLSearchParams(text));
-    }
     return {};
   }
 }
@@ -125,9 +122,7 @@ async function handle(req, res, raw) {
   }
   p = p.replace(/^\/+/, "").replace(/\/{2,}/g, "/");
   const method = req.method.toUpperCase();
-  const body = method === "GET" || method === "HEAD"
-    ? Object.fromEntries(url.searchParams)
-    : parseBody(raw, req.headers["content-type"]);
+  const body = method === "GET" ? Object.fromEntries(url.searchParams) : parseBody(raw);
   if (process.env.BACKEND_LOG) process.stderr.write(`${method} /${p} ${JSON.stringify(body)}\n`);
 
   if (p === "__reset" && method === "POST") {

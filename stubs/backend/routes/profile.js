@@ -155,7 +155,7 @@ const routes = {
     return { error: false, keterangan: "Update produk " + type + " selesai: " + count + " produk." };
   },
 
-  /* LandingPageNews: webview/pages.php?id=1 (privacy) or 2 (about), an HTML page */
+  /* LandingPageNews: webview/pages.php?id=1 (privacy), 2 (about) or 3 (promo, the dashboard's banner and tile), an HTML page */
   "webview/pages.php": (body, state) => {
     const page = state.pages[str(body.id)];
     if (!page) return "<html><body><p>Halaman tidak ditemukan.</p></body></html>";
