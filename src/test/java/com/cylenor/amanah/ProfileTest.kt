@@ -69,11 +69,13 @@ class ProfileTest {
     /** Idles the main looper, its clock moving on, so layout passes run (spinner selections, list rows). */
     private fun waitFor(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
+        var finished = done()
+        while (!finished && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
+            finished = done()
         }
-        assertTrue("timed out", done())
+        assertTrue("timed out", finished)
     }
 
     private fun stateUser(): JSONObject = Backend.state().getJSONArray("users").getJSONObject(0)
