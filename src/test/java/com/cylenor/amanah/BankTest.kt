@@ -48,10 +48,7 @@ class BankTest {
     fun setUp() {
         Backend.url
         Backend.reset()
-        prefs.save("username", "081200000001")
-        prefs.save("password", "123456")
-        prefs.save("accesstoken", "seed-token-081200000001")
-        prefs.save("accountid", "1")
+        signIn()
         prefs.save("fullname", "Admin Contoh")
         prefs.save("saldo", 1000000)
     }

@@ -31,9 +31,7 @@ class CatalogueTest {
     fun setUp() {
         Backend.url
         Backend.reset()
-        prefs.save("username", "081200000001")
-        prefs.save("password", "123456")
-        prefs.save("accesstoken", "seed-token-081200000001")
+        signIn()
     }
 
     @Test

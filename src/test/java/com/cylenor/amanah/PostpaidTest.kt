@@ -54,10 +54,7 @@ class PostpaidTest {
     fun setUp() {
         Backend.url
         Backend.reset()
-        prefs.save("username", "081200000001")
-        prefs.save("password", "123456")
-        prefs.save("accesstoken", "seed-token-081200000001")
-        prefs.save("accountid", "1")
+        signIn()
         prefs.save("fullname", "Admin Contoh")
         prefs.save("saldo", 1000000)
         prefs.save("masteradmin", "yes")
