@@ -137,8 +137,8 @@ class DashboardTest {
         assertEquals("", next(FormOrderProdukPpobPasca::class.java).getStringExtra("kodebayar"))
         row(menu, 12).performClick()
         val omni = Robolectric.buildActivity(KodeBayarOmni::class.java, next(KodeBayarOmni::class.java)).setup().get()
-        assertEquals(Backend.url + "webview/kode_bayar.php",
-            shadowOf(omni.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        val page = URL(shadowOf(omni.findViewById<WebView>(R.id.webview)).lastLoadedUrl).readText()
+        assertTrue(page, page.contains("Kode bayar deposit Admin Contoh: <b>081200000001</b>"))
         row(menu, 13).performClick()
         assertEquals(Backend.url + "webview/pages.php?id=3", next(WebviewFix::class.java).getStringExtra("link_url"))
 

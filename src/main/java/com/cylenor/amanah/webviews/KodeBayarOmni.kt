@@ -1,4 +1,9 @@
 package com.cylenor.amanah.webviews
 
-/** The page of an "omni" payment-code feature: link_url under titlebar, as WebviewFix shows it. */
-class KodeBayarOmni : WebviewFix()
+import com.cylenor.amanah.SharedPreferencesUtility
+
+/** The page of an "omni" payment-code feature: link_url with the member's access token, as My Account's pages. */
+class KodeBayarOmni : WebviewFix() {
+    override fun pageUrl(): String =
+        super.pageUrl() + "?accesstoken=" + SharedPreferencesUtility(this).getValueString("accesstoken")
+}
