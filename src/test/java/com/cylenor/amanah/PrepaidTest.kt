@@ -39,6 +39,9 @@ import com.cylenor.amanah.ppob.ListDataFavorite
 import com.cylenor.amanah.webviews.ChatTelegram
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.tabs.TabLayout
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -214,8 +217,10 @@ class PrepaidTest {
         form.findViewById<View>(R.id.scanner).performClick()
         val scan = shadowOf(form).nextStartedActivityForResult.intent
         val scanner = Robolectric.buildActivity(ScanActivity::class.java, scan).setup().get()
-        scanner.findViewById<EditText>(R.id.code).setText("089912340000")
-        scanner.findViewById<View>(R.id.use_code).performClick()
+        // The camera is a device: the test hands the scanner's result handler the code it would read.
+        val view = scanner.findViewById<ZXingScannerView>(R.id.scanner_view)
+        (ZXingScannerView::class.java.getDeclaredField("mResultHandler").apply { isAccessible = true }.get(view)
+            as ZXingScannerView.ResultHandler).handleResult(Result("089912340000", null, null, BarcodeFormat.QR_CODE))
         assertEquals(101, shadowOf(scanner).resultCode)
         shadowOf(form).receiveResult(scan, 101, null)
         assertEquals("089912340000", number.text.toString())
