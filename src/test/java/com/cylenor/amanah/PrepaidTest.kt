@@ -361,6 +361,13 @@ class PrepaidTest {
         val page = Robolectric.buildActivity(ChatTelegram::class.java, chat).setup().get()
         assertEquals(link, shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         assertEquals("KOMPLEN", page.findViewById<TextView>(R.id.txt).text.toString())
+
+        val swipe = detail.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        Backend.idleUntil { detail.findViewById<View>(R.id.print).visibility == View.VISIBLE }
+        detail.findViewById<View>(R.id.print).performClick()
+        val printed = print(Robolectric.buildActivity(StrukActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get())
+        assertTrue(printed, printed.contains("PRODUK  : K-VISION PAKET SILVER 30 HARI\nNO      : 8000000001"))
     }
 
     @Test

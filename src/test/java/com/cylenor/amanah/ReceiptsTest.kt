@@ -138,38 +138,7 @@ class ReceiptsTest {
 
     @Test
     fun printAsksForBluetoothPicksAPairedPrinterAndWritesTheReceipt() {
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val printer = ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:CC")
-        shadowOf(printer).setName("RPP02N")
-        shadowOf(adapter).setBondedDevices(setOf(printer))
-
-        val struk = start(prepaid("PLN", "1/NAMA/R1/900/5"))
-        shadowOf(struk).clickMenuItem(R.id.print)
-        val printBt = Robolectric.buildActivity(PrintBt::class.java, shadowOf(struk).nextStartedActivity).setup().get()
-
-        // Android 12+: the Bluetooth permissions are asked for first.
-        val asked = shadowOf(printBt).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN), asked.requestedPermissions.toList())
-        shadowOf(context).grantPermissions(*asked.requestedPermissions)
-        printBt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
-
-        val pick = shadowOf(printBt).nextStartedActivityForResult
-        val list = Robolectric.buildActivity(DeviceListActivity::class.java, pick.intent).setup().get()
-        val rows = list.findViewById<ListView>(R.id.paired_devices)
-        assertEquals(View.GONE, list.findViewById<View>(R.id.android_empty).visibility)
-        val row = rows.adapter.getView(0, null, rows)
-        assertEquals("RPP02N\n00:11:22:AA:BB:CC", (row as TextView).text.toString())
-        rows.performItemClick(row, 0, 0)
-        assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
-        assertEquals("00:11:22:AA:BB:CC", shadowOf(list).resultIntent.getStringExtra("DeviceAddress"))
-        shadowOf(printBt).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(list).resultIntent)
-
-        Backend.idleUntil { printBt.isFinishing }
-        val socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-        val sink = shadowOf(socket).outputStreamSink
-        val written = ByteArray(sink.available()).also { sink.read(it) }
-        assertEquals("AMANAH\nTOKEN 20.000\nTOTAL RP 21.500\n", String(written))
+        assertEquals("AMANAH\nTOKEN 20.000\nTOTAL RP 21.500\n", print(start(prepaid("PLN", "1/NAMA/R1/900/5"))))
         assertEquals("Struk berhasil dicetak", ShadowToast.getTextOfLatestToast())
     }
 
@@ -182,3 +151,40 @@ class ReceiptsTest {
         assertEquals(0, list.findViewById<ListView>(R.id.paired_devices).adapter.count)
     }
 }
+
+/** Prints struk from its menu on a paired Bluetooth printer (Robolectric's shadows) and answers what it received. */
+internal fun print(struk: StrukActivity): String {
+    val context = RuntimeEnvironment.getApplication()
+    val adapter = BluetoothAdapter.getDefaultAdapter()
+    shadowOf(adapter).setEnabled(true)
+    val printer = ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:CC")
+    shadowOf(printer).setName("RPP02N")
+    shadowOf(adapter).setBondedDevices(setOf(printer))
+
+    shadowOf(struk).clickMenuItem(R.id.print)
+    val printBt = Robolectric.buildActivity(PrintBt::class.java, shadowOf(struk).nextStartedActivity).setup().get()
+
+    // Android 12+: the Bluetooth permissions are asked for first.
+    val asked = shadowOf(printBt).lastRequestedPermission
+    assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN), asked.requestedPermissions.toList())
+    shadowOf(context).grantPermissions(*asked.requestedPermissions)
+    printBt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+
+    val pick = shadowOf(printBt).nextStartedActivityForResult
+    val list = Robolectric.buildActivity(DeviceListActivity::class.java, pick.intent).setup().get()
+    val rows = list.findViewById<ListView>(R.id.paired_devices)
+    assertEquals(View.GONE, list.findViewById<View>(R.id.android_empty).visibility)
+    val row = rows.adapter.getView(0, null, rows)
+    assertEquals("RPP02N\n00:11:22:AA:BB:CC", (row as TextView).text.toString())
+    rows.performItemClick(row, 0, 0)
+    assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
+    assertEquals("00:11:22:AA:BB:CC", shadowOf(list).resultIntent.getStringExtra("DeviceAddress"))
+    shadowOf(printBt).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(list).resultIntent)
+
+    Backend.idleUntil { printBt.isFinishing }
+    val socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+    val sink = shadowOf(socket).outputStreamSink
+    val written = ByteArray(sink.available()).also { sink.read(it) }
+    return String(written)
+}
+

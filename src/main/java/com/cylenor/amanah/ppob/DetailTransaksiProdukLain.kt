@@ -71,6 +71,7 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
     var idpelanggan: String? = null
     var serialnumber: String? = null
     var harga: String? = null
+    var text_cetak_struk: String? = null
     var tele: String? = null
     var wa: String? = null
     private val mHandleMessageReceiver2 = object : BroadcastReceiver() {
@@ -154,6 +155,7 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
                         .putExtra("idpelanggan", idpelanggan)
                         .putExtra("sn", serialnumber)
                         .putExtra("harga", harga)
+                        .putExtra("text_cetak_struk", text_cetak_struk)
                         .putExtra("cmd", "prepaid"))
                 }
             }
@@ -266,6 +268,7 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
                         // The receipt price is price_plus_markup, not the price extra shown on
                         // screen.
                         harga = response.getString("price_plus_markup")
+                        text_cetak_struk = response.getString("text_cetak_struk")
 
                         this.product_name = findViewById<MyTextView_Roboto_Regular>(R.id.product_name)
                         this.product_name!!.setText(Html.fromHtml(produk.toString()))
@@ -338,6 +341,7 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
                     .putExtra("idpelanggan", idpelanggan)
                     .putExtra("sn", serialnumber)
                     .putExtra("harga", harga)
+                    .putExtra("text_cetak_struk", text_cetak_struk)
                     .putExtra("cmd", "prepaid"))
                 dialog.dismiss()
             }
