@@ -72,8 +72,8 @@ class SplashScreen : AppCompatActivity() {
     }
 
     /**
-     * Posts cmd=get_menu with the stored access token. When offline nothing is sent, so this call
-     * never navigates away from the splash.
+     * Posts cmd=get_menu with the stored access token. When offline nothing is sent and the
+     * no-internet screen (ErrorActivity) opens in place of the splash.
      */
     fun dataFitur(search: String) {
         val url = Constants.METHOD_GET_DATA_MENU_FITUR
@@ -120,6 +120,9 @@ class SplashScreen : AppCompatActivity() {
             jsonRequest.setRetryPolicy(policy)
 
             addToRequestQueueOk(jsonRequest)
+        } else {
+            startActivity(Intent(context, ErrorActivity::class.java))
+            finish()
         }
     }
 

@@ -65,13 +65,6 @@ class StartTest {
         prefs.save("status_lock", "yes")
         launch()
         assertEquals(MainActivity::class.java.name, next().component!!.className)
-
-        offline()
-        prefs.save("data_fitur_json", "")
-        launch()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(shadowOf(app).nextStartedActivity)
-        assertEquals("", prefs.getValueString("data_fitur_json"))
     }
 
     @Test
@@ -204,7 +197,9 @@ class StartTest {
     @Test
     fun theNoInternetScreenGoesToTheDashboardOnceConnected() {
         offline()
-        val error = Robolectric.buildActivity(ErrorActivity::class.java).setup().get()
+        val splash = launch()
+        val error = follow(ErrorActivity::class.java)
+        assertTrue(splash.isFinishing)
         assertEquals("Please check Internet Connection", error.findViewById<TextView>(R.id.error_text).text.toString())
         error.findViewById<Button>(R.id.button1).performClick()
         assertEquals(ErrorActivity::class.java.name, next().component!!.className)
