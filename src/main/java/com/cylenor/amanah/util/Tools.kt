@@ -5,6 +5,10 @@ import android.content.Context
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.AppUpdateOptions
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -25,12 +29,22 @@ object Tools {
     }
 
     /**
-     * Google Play's in-app update check. Play's update service can't be had here, and the app tells of a newer
-     * version itself (the backend's versiapp and the update sheet of MainActivity), so this finds nothing to do.
+     * Google Play's in-app update check: when Play has an update that may be installed as an immediate update,
+     * Play's update flow starts from activity. Where Play can't be reached, the request fails and nothing is shown.
      */
     @JvmStatic
     fun checkGooglePlayUpdate(activity: Activity) {
+        val appUpdateManager = AppUpdateManagerFactory.create(activity)
+        appUpdateManager.appUpdateInfo.addOnSuccessListener { info ->
+            if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                appUpdateManager.startUpdateFlowForResult(info, activity,
+                    AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE), UPDATE_REQUEST_CODE)
+            }
+        }
     }
+
+    private const val UPDATE_REQUEST_CODE = 530
 
     /** e.g. 17 Dec 2026 */
     @JvmStatic
