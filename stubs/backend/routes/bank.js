@@ -17,8 +17,8 @@
  */
 "use strict";
 
-const { ok, fail, SESSION, str, int, userBySession, userByToken, payer, rupiah, markupOf, moveSaldo, newRef, now, inRange, base } =
-  require("../lib");
+const { ok, fail, SESSION, str, int, findUser, userBySession, userByToken, payer, rupiah, markupOf, moveSaldo, newRef, now, inRange,
+  base } = require("../lib");
 
 function statusHtml(s) {
   const color = { success: "#388E3C", credit: "#388E3C", cancel: "#D32F2F", debit: "#D32F2F" }[str(s).toLowerCase()] || "#F57C00";
@@ -33,6 +33,13 @@ function here(req, path) {
 /** For a QRIS request the account number is the QR image. */
 function depositAccount(req, d) {
   return d.mode === "qris" ? here(req, "images/qris/" + d.ref_id + ".png") : d.account_number;
+}
+
+/** The whole milliseconds left to pay a top-up request; a pending one whose time has run out is cancelled. */
+function depositLeft(d) {
+  const left = Date.parse(d.expires_at.replace(" ", "T")) - Date.now();
+  if (d.status === "pending" && left <= 0) d.status = "cancel";
+  return left;
 }
 
 function depositMessage(d) {
@@ -166,8 +173,8 @@ module.exports = {
     if (!user) return fail(SESSION);
     const d = state.deposits.find((x) => x.ref_id === str(body.ref_id) && x.username === user.username);
     if (!d) return fail("Transaksi tidak ditemukan.");
-    const left = Date.parse(d.expires_at.replace(" ", "T")) - Date.now();
-    if (d.status === "pending" && (str(body.act) === "cancel" || left <= 0)) d.status = "cancel";
+    const left = depositLeft(d);
+    if (d.status === "pending" && str(body.act) === "cancel") d.status = "cancel";
     const m = state.deposit_methods.find((x) => x.kode_produk === d.kode_produk) || {};
     return {
       error: false, status_no_html: d.status, status: statusHtml(d.status), bank_name: d.bank_name,
@@ -175,6 +182,21 @@ module.exports = {
       batas_waktu: d.expires_at, keterangan: str(m.keterangan), account_number: depositAccount(req, d),
       amount: rupiah(d.amount), recipient_name: d.account_name, link_img: here(req, "logo_bank/" + d.bank_name + ".png"),
     };
+  },
+
+  /*
+   * POST /__pay {ref_id}: the bank's or QRIS's side of a top-up, which the real backend hears from them. The
+   * pending request is paid and its amount credited to the member's balance; an expired, cancelled or paid one
+   * is refused.
+   */
+  "__pay": (body, state) => {
+    const d = state.deposits.find((x) => x.ref_id === str(body.ref_id));
+    if (!d) return fail("Transaksi tidak ditemukan.");
+    depositLeft(d);
+    if (d.status !== "pending") return fail(depositMessage(d));
+    d.status = "success";
+    moveSaldo(state, findUser(state, d.username), d.jumlah, "Deposit via " + d.bank_name.toUpperCase(), d.ref_id, "deposit");
+    return { error: false, ref_id: d.ref_id, status: d.status, message: depositMessage(d) };
   },
 
   /* DetailTransferDeposit: a stored transfer between members, debit for its sender. */

@@ -37,9 +37,16 @@ object Backend {
 
     fun outbox(): JSONArray = JSONArray(call("GET", "__outbox"))
 
-    private fun call(method: String, path: String): String {
+    /** The bank's or QRIS's side of a deposit top-up: POST /__pay pays the request refId, while it is pending. */
+    fun pay(refId: String): JSONObject = JSONObject(call("POST", "__pay", JSONObject().put("ref_id", refId).toString()))
+
+    private fun call(method: String, path: String, body: String? = null): String {
         val connection = URL(url + path).openConnection() as HttpURLConnection
         connection.requestMethod = method
+        if (body != null) {
+            connection.doOutput = true
+            connection.outputStream.write(body.toByteArray())
+        }
         return connection.inputStream.bufferedReader().readText()
     }
 

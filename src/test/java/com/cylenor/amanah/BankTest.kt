@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cylenor.amanah.app.LoadDataBank
 import com.cylenor.amanah.app.LoadDataMarkupProduk
 import com.cylenor.amanah.ppob.CheckOutTransfer
@@ -26,6 +27,7 @@ import com.cylenor.amanah.ppob.HistoriMutasiSaldo
 import com.cylenor.amanah.ppob.HistoriTransferDeposit
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -173,6 +175,15 @@ class BankTest {
         detail.findViewById<View>(R.id.copy).performClick()
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("0345010012345", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        // The bank's side pays it once: a pull to refresh shows it paid, and the balance has the Rp 100.000.
+        assertFalse(Backend.pay(stored.getString("ref_id")).getBoolean("error"))
+        assertTrue(Backend.pay(stored.getString("ref_id")).getBoolean("error"))
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(detail.findViewById(R.id.swiperefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        Backend.idleUntil { text(detail, R.id.status) == "SUCCESS" }
+        assertEquals("SUCCESS", text(detail, R.id.status))
+        assertEquals("Rp 1,100,000", text(dashboard().get(), R.id.textView_points_activity_home))
     }
 
     @Test
@@ -205,6 +216,7 @@ class BankTest {
         val deposit = { Backend.state().getJSONArray("deposits").getJSONObject(1) }
         Backend.idleUntil { deposit().getString("status") == "cancel" }
         assertEquals("cancel", deposit().getString("status"))
+        assertTrue(Backend.pay(deposit().getString("ref_id")).getBoolean("error"))
     }
 
     @Test
