@@ -166,9 +166,13 @@ module.exports = {
     });
   },
 
-  /* The dashboard's recent prepaid transactions (the last ten) of the member between date_from and date_to. */
+  /*
+   * The dashboard's recent prepaid transactions (the last ten) of the member between date_from and date_to; price
+   * is what the member paid (price_plus_markup), as the prepaid history shows it.
+   */
   "api/v3/ppob/history_transaksi_prepaid_dashboard.php": (body, state) =>
-    history(state, body, state.transactions.filter((t) => t.kind === "prepaid" || t.kind === "lainnya"), "date_trx", ["customer_no"], ["product_name", "price", "customer_no", "status", "ref_id",
+    history(state, body, state.transactions.filter((t) => t.kind === "prepaid" || t.kind === "lainnya")
+      .map((t) => Object.assign({}, t, { price: t.price_plus_markup })), "date_trx", ["customer_no"], ["product_name", "price", "customer_no", "status", "ref_id",
       "buyer_sku_code", "message", "rc", "sn", "tele", "wa", "date_trx", "brand", "h2h_name", "laba_upline", "saldo_awal",
       "saldo_akhir"], 10),
 

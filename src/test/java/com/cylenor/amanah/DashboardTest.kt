@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.text.DecimalFormat
 import java.time.Duration
 import java.util.Calendar
 
@@ -170,6 +171,8 @@ class DashboardTest {
         val list = home.findViewById<RecyclerView>(R.id.recyclerView)
         Backend.idleUntil { list.adapter?.itemCount == 1 }
         assertEquals("Telkomsel 10.000", row(list, 0).findViewById<TextView>(R.id.title).text.toString())
+        val paid = 1_000_000 - Backend.state().getJSONArray("users").getJSONObject(0).getInt("saldo")
+        assertEquals("Rp " + DecimalFormat("#,###").format(paid), row(list, 0).findViewById<TextView>(R.id.amount).text.toString())
         pick(home, R.id.layout_date_to, 2024, 4, 31)
         pick(home, R.id.layout_date_from, 2024, 4, 1)
         Backend.idleUntil { list.adapter?.itemCount == 0 }
