@@ -21,6 +21,11 @@ const { ok, fail, SESSION, str, int, bool, userBySession, userByToken, payer, ru
 
 const KINDS = ["prepaid", "lainnya"];
 
+/** The PLN customer with this meter number or customer id (the Token PLN tile asks for either), or undefined. */
+function plnCustomer(state, no) {
+  return state.prepaid_pln_customers.find((c) => c.customer_no === no || c.meter_no === no);
+}
+
 /** Digits derived from text, so a serial or token is fixed for its transaction. */
 function digits(text, count) {
   const hex = crypto.createHash("sha256").update(text).digest("hex");
@@ -41,7 +46,7 @@ function purchase(kind) {
       inquiry = state.prepaid_inquiries.findIndex((i) => i.reff_id === str(body.ref_id) && i.username === user.username
         && i.buyer_sku_code === p.buyer_sku_code && i.customer_no === customer_no);
       if (inquiry < 0) return fail("Silahkan cek ID pelanggan terlebih dahulu.");
-    } else if (p.brand === "PLN" && !state.prepaid_pln_customers.some((c) => c.customer_no === customer_no)) {
+    } else if (p.brand === "PLN" && !plnCustomer(state, customer_no)) {
       return fail("ID pelanggan tidak terdaftar.");
     }
     const today = now().slice(0, 10);
@@ -78,7 +83,7 @@ function settle(state, t) {
   t.rc = "00";
   t.message = "Transaksi Sukses";
   if (t.brand === "PLN") {
-    const c = state.prepaid_pln_customers.find((x) => x.customer_no === t.customer_no) || { name: "", tarif: "", daya: "" };
+    const c = plnCustomer(state, t.customer_no) || { name: "", tarif: "", daya: "" };
     const token = digits(t.ref_id, 20).replace(/(\d{4})(?=\d)/g, "$1-");
     t.sn = [token, c.name, c.tarif, c.daya + "VA", (t.price / 1444.7).toFixed(1)].join("/");
   } else {
@@ -107,7 +112,7 @@ function statusCheck(body, state) {
 module.exports = {
   /* FormOrderProdukPpobPrepaid.cekNamaPelangganPln posts {customer_no, accesstoken}: data.name "" when unknown. */
   "api/v3/method/cek_nama_pln.php": (body, state) => {
-    const c = state.prepaid_pln_customers.find((x) => x.customer_no === str(body.customer_no));
+    const c = plnCustomer(state, str(body.customer_no));
     if (!userByToken(state, body.accesstoken)) return fail(SESSION, { data: { name: "" } });
     if (!c) return fail("ID pelanggan tidak terdaftar.", { data: { name: "" } });
     return ok({ customer_no: c.customer_no, meter_no: c.meter_no, subscriber_id: c.customer_no, name: c.name,

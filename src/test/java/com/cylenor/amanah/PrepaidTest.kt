@@ -257,7 +257,7 @@ class PrepaidTest {
         pln.findViewById<EditText>(R.id.nomortujuan).setText("530000009999")
         row(pln, "PLN20").performClick()
         Backend.idleUntil { toast()?.startsWith("Maaf ID pelanggan") == true }
-        val sheet = confirmSheet(pln, "PLN20", "530000000001")
+        val sheet = confirmSheet(pln, "PLN20", "14000000001") // the meter number, as the Token PLN tile asks
         assertEquals("BUDI SANTOSO", text(sheet.findViewById(R.id.box_nama_pelanggan), R.id.nama_pelanggan))
         assertEquals("R1 / 900VA", sheet.findViewById<TextView>(R.id.daya).text.toString())
 
@@ -317,7 +317,7 @@ class PrepaidTest {
     @Test
     fun followsATransactionToItsTokenAndReceipt() {
         val form = form("PLN")
-        val checkout = pay(form, confirmSheet(form, "PLN50", "530000000002"))
+        val checkout = pay(form, confirmSheet(form, "PLN50", "14000000002"))
         val detail = Robolectric.buildActivity(DetailTransaksiPrepaid::class.java, shadowOf(checkout).nextStartedActivity).setup().get()
         val komplen = detail.findViewById<View>(R.id.komplen)
         Backend.idleUntil { komplen.visibility == View.VISIBLE }
