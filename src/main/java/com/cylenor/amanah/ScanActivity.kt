@@ -1,5 +1,7 @@
 package com.cylenor.amanah
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.cylenor.amanah.data.preference.AppPreference
@@ -19,6 +21,10 @@ class ScanActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         setContentView(R.layout.activity_scan)
         titleBar("Scan")
         zXingScannerView = findViewById(R.id.scanner_view)
+        // The camera starts on resume, so it starts once the permission dialog closes.
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), 100)
+        }
     }
 
     override fun onResume() {
