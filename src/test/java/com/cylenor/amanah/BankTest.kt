@@ -15,7 +15,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cylenor.amanah.app.LoadDataBank
 import com.cylenor.amanah.app.LoadDataMarkupProduk
 import com.cylenor.amanah.ppob.CheckOutTransfer
@@ -179,8 +178,7 @@ class BankTest {
         // The bank's side pays it once: a pull to refresh shows it paid, and the balance has the Rp 100.000.
         assertFalse(Backend.pay(stored.getString("ref_id")).getBoolean("error"))
         assertTrue(Backend.pay(stored.getString("ref_id")).getBoolean("error"))
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(detail.findViewById(R.id.swiperefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh(detail.findViewById(R.id.swiperefresh))
         Backend.idleUntil { text(detail, R.id.status) == "SUCCESS" }
         assertEquals("SUCCESS", text(detail, R.id.status))
         assertEquals("Rp 1,100,000", text(dashboard().get(), R.id.textView_points_activity_home))

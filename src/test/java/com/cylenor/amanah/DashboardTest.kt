@@ -75,9 +75,6 @@ class DashboardTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun refresh(swipe: SwipeRefreshLayout) =
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-
     @Test
     fun balanceBonusNameAndCompanyOnResumeAndPullToRefresh() {
         val main = dashboard()
@@ -423,6 +420,10 @@ internal fun launch(): ActivityController<MainActivity> {
 
 /** The app's next Intent to another app (system permission requests left out). */
 internal fun opened() = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.first { it.`package` == null }
+
+/** A pull to refresh on swipe, as the user's gesture hands it to the screen's listener. */
+internal fun refresh(swipe: SwipeRefreshLayout) =
+    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
 internal fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 

@@ -22,7 +22,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cylenor.amanah.api.ParamProsesTrxPrepaid
 import com.cylenor.amanah.api.RestApiService
 import com.cylenor.amanah.app.LoadDataMarkupProduk
@@ -325,8 +324,7 @@ class PrepaidTest {
         val wa = shadowOf(detail).nextStartedActivity
         assertTrue(wa.data.toString().startsWith("https://api.whatsapp.com/send?phone=" + prefs.getValueString("cskomplainnwa")))
 
-        val swipe = detail.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh(detail.findViewById(R.id.swiperefresh))
         Backend.idleUntil { detail.findViewById<View>(R.id.boxtoken).visibility == View.VISIBLE }
         val sn = transactions().getJSONObject(0).getString("sn")
         assertEquals("Sukses", detail.findViewById<TextView>(R.id.status).text.toString())
@@ -362,8 +360,7 @@ class PrepaidTest {
         assertEquals(link, shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         assertEquals("KOMPLEN", page.findViewById<TextView>(R.id.txt).text.toString())
 
-        val swipe = detail.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh(detail.findViewById(R.id.swiperefresh))
         Backend.idleUntil { detail.findViewById<View>(R.id.print).visibility == View.VISIBLE }
         detail.findViewById<View>(R.id.print).performClick()
         val printed = print(Robolectric.buildActivity(StrukActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get())
