@@ -189,7 +189,8 @@ module.exports = {
    * pending request is paid and its amount credited to the member's balance; an expired, cancelled or paid one
    * is refused.
    */
-  "__pay": (body, state) => {
+  "__pay": (body, state, req) => {
+    if (req.method !== "POST") return undefined;
     const d = state.deposits.find((x) => x.ref_id === str(body.ref_id));
     if (!d) return fail("Transaksi tidak ditemukan.");
     depositLeft(d);
