@@ -25,9 +25,9 @@ class ErrorActivity : AppCompatActivity() {
 
     private fun retry() {
         // On failure this screen is not finished, so each failed retry opens a new copy above it.
-        // Success opens MainActivity and closes only this copy.
+        // Success goes back to the start (SplashScreen), which routes as on every start, and closes only this copy.
         if (CheckConnectivity(baseContext).isConnected) {
-            val intent = Intent(baseContext, MainActivity::class.java)
+            val intent = Intent(baseContext, SplashScreen::class.java)
             startActivity(intent)
             finish()
         } else {

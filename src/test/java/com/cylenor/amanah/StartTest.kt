@@ -195,7 +195,7 @@ class StartTest {
     }
 
     @Test
-    fun theNoInternetScreenGoesToTheDashboardOnceConnected() {
+    fun theNoInternetScreenGoesBackToTheStartOnceConnected() {
         offline()
         val splash = launch()
         val error = follow(ErrorActivity::class.java)
@@ -207,8 +207,9 @@ class StartTest {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         error.findViewById<Button>(R.id.button1).performClick()
-        assertEquals(MainActivity::class.java.name, next().component!!.className)
+        follow(SplashScreen::class.java)
         assertTrue(error.isFinishing)
+        follow(IntroNormal::class.java)
     }
 
     private var lastClass: String? = null
