@@ -374,13 +374,21 @@ class PrepaidTest {
         val sheet = ShadowDialog.getLatestDialog()
         sheet.findViewById<EditText>(R.id.laba).setText("750")
         sheet.findViewById<SwitchCompat>(R.id.aktifpromo).isChecked = true
+        sheet.findViewById<SwitchCompat>(R.id.aktifcadangan).isChecked = true
         val simpan = sheet.findViewById<TextView>(R.id.simpan)
         simpan.performClick()
         Backend.idleUntil { simpan.text == "Tersimpan,," && product("TSEL20").getString("laba") == "750" }
         assertEquals("Promo", product("TSEL20").getString("subtype"))
         val stored = Backend.state().getJSONObject("products").getJSONArray("prepaid").let { a ->
             (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("buyer_sku_code") == "TSEL20" } }
-        assertEquals(listOf("750", "Promo", ""), listOf("laba", "subtype", "cadangan").map { stored.getString(it) })
+        assertEquals(listOf("750", "Promo", "yes"), listOf("laba", "subtype", "cadangan").map { stored.getString(it) })
+
+        rows(form("Pulsa", brand = "TELKOMSEL").findViewById(R.id.listViewpromo)).single().findViewById<View>(R.id.setproduk).performClick()
+        val promo = ShadowDialog.getLatestDialog()
+        assertTrue(promo.findViewById<SwitchCompat>(R.id.aktifcadangan).isChecked)
+        promo.findViewById<TextView>(R.id.simpan).performClick()
+        Backend.idleUntil { promo.findViewById<TextView>(R.id.simpan).text == "Tersimpan,," }
+        assertEquals("yes", product("TSEL20").getString("cadangan"))
     }
 
     @Test

@@ -590,6 +590,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                     data.stock = jsonObject.getString("stock")
                     data.desc = jsonObject.getString("desc")
                     data.multi = jsonObject.getString("multi")
+                    data.cadangan = jsonObject.getString("cadangan")
                     itemspromo.add(data)
                 }
 
