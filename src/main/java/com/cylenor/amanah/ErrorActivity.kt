@@ -24,8 +24,8 @@ class ErrorActivity : AppCompatActivity() {
     }
 
     private fun retry() {
-        // On failure this screen is not finished, so each failed retry opens a new copy above it.
-        // Success goes back to the start (SplashScreen), which routes as on every start, and closes only this copy.
+        // On failure a new copy replaces this one, so failed retries do not stack copies.
+        // Success goes back to the start (SplashScreen), which routes as on every start, and closes this copy.
         if (CheckConnectivity(baseContext).isConnected) {
             val intent = Intent(baseContext, SplashScreen::class.java)
             startActivity(intent)
@@ -33,6 +33,7 @@ class ErrorActivity : AppCompatActivity() {
         } else {
             val intent = Intent(baseContext, ErrorActivity::class.java)
             startActivity(intent)
+            finish()
         }
     }
 }

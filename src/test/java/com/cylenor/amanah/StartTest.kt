@@ -202,13 +202,13 @@ class StartTest {
         assertTrue(splash.isFinishing)
         assertEquals("Please check Internet Connection", error.findViewById<TextView>(R.id.error_text).text.toString())
         error.findViewById<Button>(R.id.button1).performClick()
-        assertEquals(ErrorActivity::class.java.name, next().component!!.className)
-        assertFalse(error.isFinishing)
+        val again = follow(ErrorActivity::class.java)
+        assertTrue(error.isFinishing)
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        error.findViewById<Button>(R.id.button1).performClick()
+        again.findViewById<Button>(R.id.button1).performClick()
         follow(SplashScreen::class.java)
-        assertTrue(error.isFinishing)
+        assertTrue(again.isFinishing)
         follow(IntroNormal::class.java)
     }
 
