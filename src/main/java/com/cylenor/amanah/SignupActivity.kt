@@ -59,10 +59,11 @@ class SignupActivity : AppCompatActivity() {
                     val get_deep_link = deepLink.toString()
                     // The referral id is the text after "ref=". A link ending in "?ref=AB12"
                     // splits into two parts, and the second part is "AB12". If "ref=" appears
-                    // twice, only the text between the two is kept.
+                    // twice, only the text between the two is kept; a link without it leaves the
+                    // field empty.
                     val selisih_get = get_deep_link.split("ref=")
 
-                    referral_id_y!!.setText(selisih_get[1])
+                    referral_id_y!!.setText(selisih_get.getOrElse(1) { "" })
 
                     // The link is stored so that a later launch without a link still fills in the
                     // same referral id.
@@ -76,7 +77,7 @@ class SignupActivity : AppCompatActivity() {
                         val get_deep_link = SharedPreferencesUtility(baseContext).getValueString("get_deep_link")
                         val selisih_get = get_deep_link!!.split("ref=")
 
-                        referral_id_y!!.setText(selisih_get[1])
+                        referral_id_y!!.setText(selisih_get.getOrElse(1) { "" })
                     } else {
                         referral_id_y!!.setText("")
                     }

@@ -110,6 +110,11 @@ class StartTest {
         form.findViewById<Button>(R.id.signupJoinBtn).performClick()
         assertEquals("Nomor handphone, nama lengkap, dan password wajib di isi!", ShadowToast.getTextOfLatestToast())
 
+        val plain = Intent(Intent.ACTION_VIEW, Uri.parse("https://contoh.test/daftar")).setClass(app, SignupActivity::class.java)
+        val noReferral = Robolectric.buildActivity(SignupActivity::class.java, plain).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", noReferral.findViewById<EditText>(R.id.referral_id).text.toString())
+
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1e2b3c4d5e6f70")
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://contoh.test/daftar?ref=MBC0001")).setClass(app, SignupActivity::class.java)
         val signup = Robolectric.buildActivity(SignupActivity::class.java, link).setup().get()
