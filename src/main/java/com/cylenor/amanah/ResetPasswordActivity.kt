@@ -74,8 +74,8 @@ class ResetPasswordActivity : AppCompatActivity() {
         kirimotp = findViewById(R.id.kirimotp)
         kirimotp.setOnClickListener {
             val mobile = phone.text.toString()
-            requestOtp(mobile)
             showpDialog()
+            requestOtp(mobile)
         }
 
         updatepassword = findViewById(R.id.updatepassword)
@@ -90,8 +90,8 @@ class ResetPasswordActivity : AppCompatActivity() {
                     val otp = kode_otp.text.toString()
                     // This is the repeat field, which equals newPass at this point.
                     val nPass = repass.text.toString()
-                    requestUpdate(mobile,otp, nPass)
                     showpDialog()
+                    requestUpdate(mobile,otp, nPass)
                 } else {
                     Toasty.warning(baseContext,"OPS!! Ulang password tidak sama.",Toast.LENGTH_SHORT,true).show()
                 }
@@ -215,6 +215,7 @@ class ResetPasswordActivity : AppCompatActivity() {
 
             addToRequestQueue(strReq)
         } else {
+            hidepDialog()
             val message = "Periksa koneksi internet Anda!"
             Toasty.warning(baseContext,message,Toast.LENGTH_SHORT,true).show()
         }
@@ -278,6 +279,7 @@ class ResetPasswordActivity : AppCompatActivity() {
 
             addToRequestQueue(strReq)
         } else {
+            hidepDialog()
             val message = "Periksa koneksi internet Anda!"
             Toasty.warning(baseContext,message,Toast.LENGTH_SHORT,true).show()
         }
@@ -296,6 +298,12 @@ class ResetPasswordActivity : AppCompatActivity() {
             mRequestQueue = Volley.newRequestQueue(applicationContext)
         }
         return mRequestQueue
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll("PinLockView")
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
 }

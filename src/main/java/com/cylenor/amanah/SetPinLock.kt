@@ -81,9 +81,9 @@ class SetPinLock : AppCompatActivity() {
                         findViewById<TextView>(R.id.desc).setTextColor(Color.parseColor("#FDF403"))
                     } else {
                         if (pintrx == pin) {
-                            // The loader stays up until a Volley callback in securExecute hides
-                            // it. Every branch of both the response and error listeners calls
-                            // hideProgressDialog.
+                            // The loader stays up until securExecute hides it: offline at once,
+                            // else in a Volley callback. Every branch of both the response and
+                            // error listeners calls hideProgressDialog.
                             dialogLoader!!.showProgressDialog()
                             securExecute(pin)
                         } else {
@@ -213,6 +213,7 @@ class SetPinLock : AppCompatActivity() {
             )
             addToRequestQueue(jsonObjReq)
         } else {
+            dialogLoader!!.hideProgressDialog()
             Toasty.warning(baseContext, "Periksa koneksi internet Anda!", Toast.LENGTH_SHORT, true).show()
         }
     }

@@ -157,6 +157,22 @@ class StartTest {
     }
 
     @Test
+    fun offlineTheResetAndPinScreensWarnWithoutBlocking() {
+        offline()
+        val reset = Robolectric.buildActivity(ResetPasswordActivity::class.java).setup().get()
+        for (button in listOf(R.id.kirimotp, R.id.updatepassword)) {
+            reset.findViewById<View>(button).performClick()
+            assertEquals("Periksa koneksi internet Anda!", ShadowToast.getTextOfLatestToast())
+            assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
+        }
+        val setPin = Robolectric.buildActivity(SetPinLock::class.java).setup().get()
+        type(setPin, "654321")
+        type(setPin, "654321")
+        assertEquals("Periksa koneksi internet Anda!", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
+    }
+
+    @Test
     fun setThePinThenLoginAgain() {
         signedInAsAdmin()
         prefs.save("status_lock", "no")
