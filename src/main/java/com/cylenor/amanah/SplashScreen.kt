@@ -167,6 +167,20 @@ class SplashScreen : AppCompatActivity() {
             })
     }
 
+    /**
+     * A menu request still pending is dropped, so leaving and coming back routes once: onResume
+     * sends it again.
+     */
+    override fun onPause() {
+        mRequestQueue?.cancelAll(TAG)
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     private fun checkFirstOpen() {
         // A missing key counts as a first run.
         val isFirstRun =
