@@ -103,21 +103,24 @@ class MyConfigActivity : AppCompatActivity() {
                                     val setList = MyConfigModel(MYCONFIG_NAME, MYCONFIG_LABEL, MYCONFIG_VALUE)
                                     listDataConfig.add(setList)
                                 }
-                                initview()
-                                if (swiperefresh != null) {
-                                    swiperefresh?.isRefreshing = false
-                                }
-                                findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
-                                findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
-                                container.stopShimmer()
                             }
+                            initview()
+                            if (swiperefresh != null) {
+                                swiperefresh?.isRefreshing = false
+                            }
+                            findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+                            findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
+                            container.stopShimmer()
                         } catch (e: JSONException) {
                             e.printStackTrace()
 
                             if (swiperefresh != null) {
                                 swiperefresh?.isRefreshing = false
                             }
+                            findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+                            findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
                             container.stopShimmer()
+                            Toast.makeText(baseContext, "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG).show()
                         }
                     },
                     Response.ErrorListener {
@@ -125,6 +128,8 @@ class MyConfigActivity : AppCompatActivity() {
                             swiperefresh?.isRefreshing = false
                         }
 
+                        findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+                        findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
                         container.stopShimmer()
                         Toast.makeText(baseContext, "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG).show()
                     })

@@ -218,6 +218,7 @@ class ProfileTest {
 
     @Test
     fun appSettingsAreListedAndAnEditIsSaved() {
+        post("method/post_edit_config", session().put("name", "api_key_digiflazz").put("value", "dgf-key-0001"))
         val screen = start<MyConfigActivity>(Intent().putExtra("titlebar", "Seting konfigurasi aplikasi"))
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
         val labels = Backend.state().getJSONObject("config_labels")
@@ -233,6 +234,11 @@ class ProfileTest {
         waitFor { ShadowToast.getTextOfLatestToast() == "Nomor WhatsApp CS berhasil disimpan." }
         assertEquals("6281311112222", Backend.state().getJSONObject("config").getString("cswa"))
         assertEquals("6281311112222", item.findViewById<TextView>(R.id.valueconfig).text.toString())
+
+        row(list, labels.keys().asSequence().indexOf("api_key_digiflazz")).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.bt_save).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "API key Digiflazz berhasil disimpan." }
+        assertEquals("dgf-key-0001", Backend.state().getJSONObject("config").getString("api_key_digiflazz"))
     }
 
     @Test

@@ -57,12 +57,13 @@ class MyConfigAdapter(mainActivityContacts: Context,
                     lp!!.height = WindowManager.LayoutParams.WRAP_CONTENT
 
                     var configvaluey: EditText
-                    // The dialog field starts with the row's current text. For the masked entry it
-                    // is switched to the password input variation.
+                    // The dialog field starts with the row's current text. For the masked entry,
+                    // whose row shows asterisks, it starts with the stored value and is switched
+                    // to a password text field.
                     if (name == "api_key_digiflazz"){
                         configvaluey = dialog.findViewById(R.id.valueconfig)
-                        configvaluey.setText(valueconfig!!.text.toString())
-                        configvaluey.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        configvaluey.setText(OfferList[bindingAdapterPosition].valueconfig)
+                        configvaluey.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     }else {
                         configvaluey = dialog.findViewById(R.id.valueconfig)
                         configvaluey.setText(valueconfig!!.text.toString())
@@ -79,8 +80,9 @@ class MyConfigAdapter(mainActivityContacts: Context,
                         val configlabel = label!!.text.toString()
                         val configname = name!!.toString()
                         postDataConfig(context, configname, configlabel, configvalue)
-                        // Only the row's view gets the new value. OfferList keeps the old one, so
-                        // a later rebind shows that again.
+                        // The row's view and its OfferList entry get the new value, so a later
+                        // rebind shows it too.
+                        OfferList[bindingAdapterPosition].valueconfig = configvalue
                         valueconfig!!.text = configvalue
                         dialog.dismiss()
                     }
