@@ -71,6 +71,8 @@ class FormKyc : AppCompatActivity() {
 
     private lateinit var context : Context
     private lateinit var pDialog: ProgressDialog
+    /** One queue for every region list this form loads, made on the first load and stopped at destroy. */
+    private var mRequestQueue: RequestQueue? = null
 
     var txt: TextView? = null
     var backButton: ImageView? = null
@@ -224,7 +226,7 @@ class FormKyc : AppCompatActivity() {
     }
 
     private fun loadSpinnerDataProvinsi(url : String){
-        val queue : RequestQueue = Volley.newRequestQueue(applicationContext)
+        val queue : RequestQueue = mRequestQueue ?: Volley.newRequestQueue(applicationContext).also { mRequestQueue = it }
         val stringRequest = StringRequest(
                 Request.Method.GET, url,
                 { response ->
@@ -273,7 +275,7 @@ class FormKyc : AppCompatActivity() {
     }
 
     private fun loadSpinnerDataKabupaten(url : String){
-        val queue : RequestQueue = Volley.newRequestQueue(applicationContext)
+        val queue : RequestQueue = mRequestQueue ?: Volley.newRequestQueue(applicationContext).also { mRequestQueue = it }
         val stringRequest = StringRequest(
                 Request.Method.GET, url,
                 { response ->
@@ -314,7 +316,7 @@ class FormKyc : AppCompatActivity() {
     }
 
     private fun loadSpinnerDataKecamatan(url : String){
-        val queue : RequestQueue = Volley.newRequestQueue(applicationContext)
+        val queue : RequestQueue = mRequestQueue ?: Volley.newRequestQueue(applicationContext).also { mRequestQueue = it }
         val stringRequest = StringRequest(
                 Request.Method.GET, url,
                 { response ->
@@ -357,7 +359,7 @@ class FormKyc : AppCompatActivity() {
     }
 
     private fun loadSpinnerDataKelurahan(url : String){
-        val queue : RequestQueue = Volley.newRequestQueue(applicationContext)
+        val queue : RequestQueue = mRequestQueue ?: Volley.newRequestQueue(applicationContext).also { mRequestQueue = it }
         val stringRequest = StringRequest(
                 Request.Method.GET, url,
                 { response ->
@@ -465,6 +467,11 @@ class FormKyc : AppCompatActivity() {
         }
         // Falls through to the default handling even after acting on the item.
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
 }

@@ -188,6 +188,8 @@ class ProfileTest {
     fun kycFormCascadesTheRegionsAndSendsTheForm() {
         postDataKyc(context, ProgressDialog(context), "c2VsZmll", "a3Rw", "null", "", "", "", "", "", "", "", "", "", "")
         waitFor { Backend.state().getJSONArray("kyc").length() == 1 }
+        val dispatchers = { Thread.getAllStackTraces().keys.filter { it is NetworkDispatcher || it is CacheDispatcher } }
+        val before = dispatchers().toSet()
         val form = start<FormKyc>()
         for ((id, text) in mapOf(R.id.namatoko to "Toko Berkah", R.id.namaktp to "Budi Santoso", R.id.ibukandung to "Aminah", R.id.alamatktp to "Jl. Sarijadi 3")) {
             form.findViewById<EditText>(id).setText(text)
@@ -198,6 +200,7 @@ class ProfileTest {
         choose(form.findViewById(R.id.kecamatan), "SUKASARI")
         choose(form.findViewById(R.id.kelurahan), "GEGERKALONG")
         settle()
+        assertEquals("the form's one queue: a cache and 4 network dispatchers", 5, dispatchers().count { it !in before })
         assertEquals("Jawa Barat/Kota Bandung/SUKASARI/GEGERKALONG", listOf(R.id.provinsi, R.id.kabupaten, R.id.kecamatan, R.id.kelurahan)
             .joinToString("/") { form.findViewById<Spinner>(it).selectedItem.toString() })
         form.findViewById<View>(R.id.tgllahir).performClick()
