@@ -195,7 +195,8 @@ class FormEditProfile : AppCompatActivity() {
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
                     }
-                    val originalBM = BitmapFactory.decodeStream(`is`)
+                    // A picture that can't be opened or decoded leaves the current photo as it is.
+                    val originalBM = `is`?.use { BitmapFactory.decodeStream(it) } ?: return
                     // Each side is halved and truncated, for example 4000x3000 becomes 2000x1500,
                     // and a width of 1001 becomes 500.
                     val bm = Bitmap.createScaledBitmap(originalBM, (originalBM.width * .5).toInt(), (originalBM.height * .5).toInt(), true)

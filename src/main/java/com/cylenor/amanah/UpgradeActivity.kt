@@ -124,14 +124,12 @@ class UpgradeActivity : AppCompatActivity() {
      */
     fun getBitmapByPath(path: String?, fileName: String): Bitmap? {
         return try {
-            BitmapFactory.decodeStream(
-                FileInputStream(
-                    File(
-                        path,
-                        fileName
-                    )
+            FileInputStream(
+                File(
+                    path,
+                    fileName
                 )
-            )
+            ).use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             null
         }
