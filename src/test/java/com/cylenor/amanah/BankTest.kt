@@ -23,6 +23,7 @@ import com.cylenor.amanah.ppob.FormTransferBank
 import com.cylenor.amanah.ppob.HistoriBonusLevelTrx
 import com.cylenor.amanah.ppob.HistoriDeposit
 import com.cylenor.amanah.ppob.HistoriMutasiSaldo
+import com.cylenor.amanah.ppob.HistoriTransaksiBank
 import com.cylenor.amanah.ppob.HistoriTransferDeposit
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
@@ -258,5 +259,30 @@ class BankTest {
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertTrue(detail.getRequestQueue()!!.sequenceNumber <= 3)
         assertEquals("success", Backend.state().getJSONArray("deposits").getJSONObject(0).getString("status"))
+    }
+
+    @Test
+    fun aBalanceThatCoversTheFeeButNotTheTotalIsRefused() {
+        prefs.save("saldo", 50000)
+        val form = transferForm()
+        lookUp(form, "1234567890", "100000")
+        Backend.idleUntil { ShadowDialog.getLatestDialog() is BottomSheetDialog }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+        val checkout = start(CheckOutTransfer::class.java, next(form))
+        checkout.findViewById<View>(R.id.confirm).performClick()
+        assertEquals("Maaf! Sisa saldo Anda tidak cukup untuk melakukan transfer.", ShadowToast.getTextOfLatestToast())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0, Backend.state().getJSONArray("bank_transfers").length())
+    }
+
+    @Test
+    fun backFromABankHistoryOpenedByANotificationStartsTheAppInAFreshTask() {
+        val history = start(HistoriTransaksiBank::class.java, Intent(context, HistoriTransaksiBank::class.java)
+            .putExtra("titlebar", "Histori transfer bank").putExtra("click", "from_notif"))
+        history.onBackPressed()
+        val splash = next(history)
+        assertEquals(SplashScreen::class.java.name, splash.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK,
+            splash.flags and (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 }

@@ -101,7 +101,7 @@ class CheckOutTransfer : AppCompatActivity() {
         lanjutBayar.setOnClickListener {
             val saldoku: Int =
                 SharedPreferencesUtility(baseContext).getValueInt("saldo")
-            val south: Int = price
+            val south: Int = total_bayar
 
             if (saldoku >= south) {
                 // The dialog cannot be cancelled, so it blocks further taps until the callback
