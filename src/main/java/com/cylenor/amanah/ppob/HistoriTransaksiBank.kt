@@ -163,8 +163,8 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
     fun dataHistoryTrx(phone: String) {
         //get data rekening history trx bank
         val METHOD_GET_DATA_HISTORY_TRANSAKSI_BANK = Constants.METHOD_GET_DATA_HISTORY_TRANSAKSI_BANK
-        // When offline, only a warning is shown; the shimmer and loading box started by the caller
-        // keep running.
+        // When offline, a warning is shown and the shimmer, the loading box and the refresh
+        // spinner started by the caller are stopped.
         if (CheckConnectivity(baseContext).isConnected) {
 
             val u = SharedPreferencesUtility(baseContext)
@@ -291,6 +291,8 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
                 Response.ErrorListener { error ->
                     swiperefresh?.isRefreshing = false
                     container!!.stopShimmer()
+                    findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.box_empty).visibility = View.VISIBLE
                     Toast.makeText(baseContext, "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG).show()
                 }
             )
@@ -302,6 +304,10 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
             )
             addToRequestQueue(jsonObjReq)
         } else {
+            swiperefresh?.isRefreshing = false
+            container!!.stopShimmer()
+            findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.box_empty).visibility = View.VISIBLE
             Toasty.warning(baseContext, "Periksa koneksi internet Anda!", Toast.LENGTH_SHORT, true).show()
         }
     }
@@ -348,6 +354,11 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
         super.onStart()
         //update
         dataHistoryTrx("")
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
     /**
@@ -433,7 +444,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
 
                     startActivity(
                         Intent(baseContext, SplashScreen::class.java).addFlags(
-                            Intent.FLAG_ACTIVITY_CLEAR_TASK
+                            Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         ).addFlags(
                             Intent.FLAG_ACTIVITY_CLEAR_TOP
                         )
