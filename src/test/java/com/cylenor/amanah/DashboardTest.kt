@@ -108,6 +108,18 @@ class DashboardTest {
     }
 
     @Test
+    fun aPullToRefreshTheStandInRefusesStopsTheSpinner() {
+        signIn(token = "forgotten-token")
+        val home = launch().get()
+        Backend.idleUntil { ShadowToast.getTextOfLatestToast() == "Session habis! Mohon untuk login ulang." }
+        val swipe = home.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
+        swipe.isRefreshing = true
+        refresh(swipe)
+        Backend.idleUntil { !swipe.isRefreshing }
+        assertFalse(swipe.isRefreshing)
+    }
+
+    @Test
     fun aDeactivatedMemberIsLoggedOut() {
         signIn("081200000003")
         launch()

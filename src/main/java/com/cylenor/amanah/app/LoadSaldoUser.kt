@@ -41,6 +41,7 @@ class LoadSaldoUser(val context: Context, var pointsTextView: TextView?, var bon
             jsonObject.put("accesstoken", SharedPreferencesUtility(context).getValueString("accesstoken"))
             jsonObject.put("password", SharedPreferencesUtility(context).getValueString("password"))
             val request = JsonObjectRequest(Request.Method.POST, url, jsonObject, Response.Listener { response ->
+                mRequestQueue?.stop()
                 try {
                     if (response.getString("error") != "true"){
                         var bisasetinglabadownline = response.getString("bisasetinglabadownline")
@@ -170,18 +171,24 @@ class LoadSaldoUser(val context: Context, var pointsTextView: TextView?, var bon
                         SharedPreferencesUtility(context).save("fullname", "")
                         SharedPreferencesUtility(context).save("referral_id", "")
                         Toasty.warning(context, "Session habis! Mohon untuk login ulang.", Toast.LENGTH_SHORT, true).show()
+                        swiperefresh?.isRefreshing = false
 
                     }
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    swiperefresh?.isRefreshing = false
                 }
 
             }, Response.ErrorListener { error ->
+                mRequestQueue?.stop()
+                swiperefresh?.isRefreshing = false
                 Log.e("DataUser", "Malformed JSON: \"" + error.message + "\"")
             })
             request.retryPolicy = DefaultRetryPolicy(60 * 500, 1, 1f)
             this.addToRequestQueue(request)
+        } else {
+            swiperefresh?.isRefreshing = false
         }
     }
 
