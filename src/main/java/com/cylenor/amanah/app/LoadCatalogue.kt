@@ -15,15 +15,17 @@ import org.json.JSONObject
 /** Posts body to url and saves the answer's "data" as text under key, as LoadDataPriceProdukPrepaid does. */
 fun loadCatalogue(context: Context, url: String, body: JSONObject, key: String) {
     if (!CheckConnectivity(context).isConnected()) return
+    val queue = Volley.newRequestQueue(context)
     val request = JsonObjectRequest(Request.Method.POST, url, body, Response.Listener { response ->
+        queue.stop()
         try {
             SharedPreferencesUtility(context).save(key, "" + response.getString("data"))
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-    }, Response.ErrorListener { error -> Log.e(key, "Malformed JSON: \"" + error.message + "\"") })
+    }, Response.ErrorListener { error -> queue.stop(); Log.e(key, "Malformed JSON: \"" + error.message + "\"") })
     request.retryPolicy = DefaultRetryPolicy(60 * 500, 1, 1f)
-    Volley.newRequestQueue(context).add(request)
+    queue.add(request)
 }
 
 /** The session keys that LoadDataPromo posts. */

@@ -25,6 +25,7 @@ class LoadDataPriceProdukPrepaid(val context: Context) {
             val jsonObject = JSONObject()
             jsonObject.put("cmd", "prepaid")
             var request = JsonObjectRequest(Request.Method.POST, url, jsonObject, Response.Listener { response ->
+                mRequestQueue?.stop()
                 try {
                     var data = response.getString("data")
                     SharedPreferencesUtility(context).save("price_json_prepaid", "" + data)
@@ -33,7 +34,8 @@ class LoadDataPriceProdukPrepaid(val context: Context) {
                 }
 
             }, Response.ErrorListener {
-                    error -> Log.e("DataPrice", "Malformed JSON: \"" + error.message + "\"")
+                    error -> mRequestQueue?.stop()
+                    Log.e("DataPrice", "Malformed JSON: \"" + error.message + "\"")
             })
             request.retryPolicy = DefaultRetryPolicy(60 * 500, 1, 1f)
             this.addToRequestQueue(request)

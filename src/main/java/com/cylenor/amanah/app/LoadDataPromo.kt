@@ -28,6 +28,7 @@ class LoadDataPromo(val context: Context) {
             jsonObject.put("accesstoken", SharedPreferencesUtility(context).getValueString("accesstoken"))
             jsonObject.put("password", SharedPreferencesUtility(context).getValueString("password"))
             var request = JsonObjectRequest(Request.Method.POST, url, jsonObject, Response.Listener { response ->
+                mRequestQueue?.stop()
                 try {
                     var data = response.getString("data")
                     SharedPreferencesUtility(context).save("promo", "" + data)
@@ -36,7 +37,8 @@ class LoadDataPromo(val context: Context) {
                 }
 
             }, Response.ErrorListener {
-                    error -> Log.e("DataPromo", "Malformed JSON: \"" + error.message + "\"")
+                    error -> mRequestQueue?.stop()
+                    Log.e("DataPromo", "Malformed JSON: \"" + error.message + "\"")
             })
             request.retryPolicy = DefaultRetryPolicy(60 * 500, 1, 1f)
             this.addToRequestQueue(request)

@@ -31,6 +31,7 @@ class LoadJumlahProdukDigiflaz(val context: Context, var totalprodukprepaid: Tex
             jsonObject.put("password", SharedPreferencesUtility(context).getValueString("password"))
 
             var request = JsonObjectRequest(Request.Method.POST, url, jsonObject, Response.Listener { response ->
+                mRequestQueue?.stop()
                 try {
                     totalprodukprepaid.setText(response.getString("jumlah_produk_prepaid").toString())
                     totalprodukpasca.setText(response.getString("jumlah_produk_pasca").toString())
@@ -40,7 +41,8 @@ class LoadJumlahProdukDigiflaz(val context: Context, var totalprodukprepaid: Tex
                 }
 
             }, Response.ErrorListener {
-                    error -> Log.e("DataBank", "Malformed JSON: \"" + error.message + "\"")
+                    error -> mRequestQueue?.stop()
+                    Log.e("DataBank", "Malformed JSON: \"" + error.message + "\"")
             })
             request.retryPolicy = DefaultRetryPolicy(60 * 500, 1, 1f)
             this.addToRequestQueue(request)

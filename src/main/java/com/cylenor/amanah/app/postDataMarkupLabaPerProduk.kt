@@ -38,6 +38,7 @@ class postDataMarkupLabaPerProduk(context: Context, kode_produk : String, laba :
             val jsonObjectRequest = JsonObjectRequest(
                 Request.Method.POST, METHOD,postParam,
                 { response ->
+                    mRequestQueue?.stop()
                     try {
 
                         val stats : Boolean = response.get("status") == true
@@ -56,6 +57,7 @@ class postDataMarkupLabaPerProduk(context: Context, kode_produk : String, laba :
 
                 },
                 { error ->
+                    mRequestQueue?.stop()
 
                     simpan.setText("Error System!!")
 

@@ -38,6 +38,7 @@ class postDataMarkupLabaPerProdukPasca(context: Context, kode_produk : String, l
             val jsonObjectRequest = JsonObjectRequest(
                 Request.Method.POST, METHOD,postParam,
                 { response ->
+                    mRequestQueue?.stop()
                     try {
 
                         val stats : Boolean = response.get("status") == true
@@ -57,6 +58,7 @@ class postDataMarkupLabaPerProdukPasca(context: Context, kode_produk : String, l
 
                 },
                 { error ->
+                    mRequestQueue?.stop()
 
                     simpan.setText("Error System!!")
 

@@ -38,6 +38,7 @@ class postDataMarkupProduk(context: Context, category : String, markup : String,
             val jsonObjectRequest = JsonObjectRequest(
                 Request.Method.POST, METHOD,postParam,
                 { response ->
+                    mRequestQueue?.stop()
                     try {
                         if(response.getString("error")=="true"){
                             Toasty.error(context, ""+response.getString("keterangan"),
@@ -57,6 +58,7 @@ class postDataMarkupProduk(context: Context, category : String, markup : String,
 
                 },
                 { error ->
+                    mRequestQueue?.stop()
 
 
                     Log.e("DataUser", "Malformed JSON: \"" + error.message + "\"")

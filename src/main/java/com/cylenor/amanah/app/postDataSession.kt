@@ -36,6 +36,7 @@ class postDataSession(context: Context, key : String){
             val jsonObjectRequest = JsonObjectRequest(
                 Request.Method.POST, METHOD,postParam,
                 { response ->
+                    mRequestQueue?.stop()
                     try {
                         Toasty.success(context,"Silahkan tunggu proses login...",Toasty.LENGTH_LONG).show()
 
@@ -48,6 +49,7 @@ class postDataSession(context: Context, key : String){
 
                 },
                 { error ->
+                    mRequestQueue?.stop()
 
                     Toasty.warning(context,"Koneksi GAGAL!! Silahkan coba beberapa saat lagi.",Toasty.LENGTH_LONG).show()
 

@@ -37,6 +37,7 @@ class postDeleteFavorite(context: Context, id : String){
             val jsonObjectRequest = JsonObjectRequest(
                 Request.Method.POST, METHOD,postParam,
                 { response ->
+                    mRequestQueue?.stop()
                     try {
                         if(response.getString("error")=="true"){
                             Toasty.error(context, ""+response.getString("keterangan"),
@@ -55,6 +56,7 @@ class postDeleteFavorite(context: Context, id : String){
 
                 },
                 { error ->
+                    mRequestQueue?.stop()
 
 
                     Log.e("DataUser", "Malformed JSON: \"" + error.message + "\"")

@@ -36,6 +36,7 @@ class postTukarBonus(context: Context, pDialog : ProgressDialog){
             val jsonObjectRequest = JsonObjectRequest(
                 Request.Method.POST, METHOD,postParam,
                 { response ->
+                    mRequestQueue?.stop()
                     try {
 
 
@@ -55,6 +56,7 @@ class postTukarBonus(context: Context, pDialog : ProgressDialog){
 
                 },
                 { error ->
+                    mRequestQueue?.stop()
                     if (pDialog.isShowing())
                         pDialog.dismiss();
                     Toasty.warning(context,"Tukar Bonus GAGAL!! Silahkan coba beberapa saat lagi.",Toasty.LENGTH_LONG).show()

@@ -24,7 +24,9 @@ fun postWithSession(context: Context, url: String, params: JSONObject, pDialog: 
     }
     val body = sessionBody(context)
     for (key in params.keys()) body.put(key, params.get(key))
+    val queue = Volley.newRequestQueue(context)
     val request = JsonObjectRequest(Request.Method.POST, url, body, { response ->
+        queue.stop()
         if (pDialog != null && pDialog.isShowing) pDialog.dismiss()
         try {
             if (response.getString("error") == "false") {
@@ -37,9 +39,10 @@ fun postWithSession(context: Context, url: String, params: JSONObject, pDialog: 
             e.printStackTrace()
         }
     }, {
+        queue.stop()
         if (pDialog != null && pDialog.isShowing) pDialog.dismiss()
         Toasty.warning(context, "Gagal mengirim data! Silahkan coba beberapa saat lagi.", Toasty.LENGTH_LONG).show()
     })
     request.retryPolicy = DefaultRetryPolicy(30000, 0, 1.0f)
-    Volley.newRequestQueue(context).add(request)
+    queue.add(request)
 }
