@@ -15,6 +15,7 @@ import com.cylenor.amanah.api.Constants
 import com.cylenor.amanah.ppob.ListDataDownline
 import com.cylenor.amanah.webviews.LandingPageNews
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -194,5 +195,17 @@ class AccountTest {
         screen.resume()
         Backend.idleUntil { list.adapter?.itemCount == 2 }
         assertEquals("081200000001", Backend.state().getJSONArray("users").getJSONObject(3).getString("upline"))
+    }
+
+    @Test
+    fun aLongDownlineListScrolledWhileARefreshIsPending() {
+        for (i in 10..21) post("method/signup", JSONObject().put("username", "0813000000$i").put("fullname", "Member $i")
+            .put("password", "rahasia").put("referral_id", "MBC0001"))
+        val (screen, list) = downlines(account().tap(R.id.box_list_downline, ListDataDownline::class.java))
+        Backend.idleUntil { list.adapter?.itemCount == 13 }
+        refresh(screen.get().findViewById(R.id.swiperefresh))
+        list.scrollBy(0, 3000)
+        Backend.idleUntil { list.adapter?.itemCount == 13 }
+        assertEquals(13, list.adapter!!.itemCount)
     }
 }

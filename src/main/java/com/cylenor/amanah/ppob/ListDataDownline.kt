@@ -143,6 +143,7 @@ class ListDataDownline : AppCompatActivity() {
 
         //untuk loading spinner
         homeListModelClassArrayList1!!.clear()
+        recyclerView!!.adapter?.notifyDataSetChanged()
         container!!.startShimmer()
 
         val url = Constants.METHOD_GET_DATA_DOWNLINE
@@ -223,6 +224,8 @@ class ListDataDownline : AppCompatActivity() {
                 }, Response.ErrorListener { error ->
                     swiperefresh?.isRefreshing = false
                     container!!.stopShimmer()
+                    findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.box_empty).visibility = View.VISIBLE
                     Toast.makeText(baseContext,"Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG).show()
                 })
             // The timeout is 30000 ms with one retry. With the default backoff multiplier of 1,
@@ -236,6 +239,10 @@ class ListDataDownline : AppCompatActivity() {
             )
             addToRequestQueue(request)
         } else {
+            swiperefresh?.isRefreshing = false
+            container!!.stopShimmer()
+            findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.box_empty).visibility = View.VISIBLE
             Toasty.warning(baseContext, "Periksa koneksi internet Anda!", Toast.LENGTH_SHORT, true).show()
         }
     }
@@ -288,6 +295,11 @@ class ListDataDownline : AppCompatActivity() {
             }
             else -> super.onOptionsItemSelected(item)
         }
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
     override fun onPause() {
