@@ -451,6 +451,11 @@ class FormTransferBank : AppCompatActivity() {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     private fun initview(markupy: Int, rekening: String, search: String) {
         listView = this.findViewById<View>(R.id.listView) as RecyclerView
         // Three columns laid out vertically.
@@ -668,6 +673,8 @@ class FormTransferBank : AppCompatActivity() {
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
                     )
                 )
+                c.close()
+                d.close()
                 // Strips "+", spaces and dashes, then maps local forms to a leading 0. For example
                 // "+62 812-3456" becomes "628123456" and then "08123456", and "812 345" becomes
                 // "0812345".
