@@ -2,12 +2,14 @@ package com.cylenor.amanah
 
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.app.ProgressDialog
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.provider.ContactsContract
 import android.view.View
@@ -64,11 +66,11 @@ class PostpaidTest {
     }
 
     /** The form as the PDAM feature tile starts it (MyFiturAdapter). */
-    private fun openForm(): FormOrderProdukPpobPasca {
+    private fun openForm(brand: String = "PDAM", kodebayar: String? = ""): FormOrderProdukPpobPasca {
         val intent = Intent(context, FormOrderProdukPpobPasca::class.java)
             .putExtra("titlebar", "Tagihan PDAM").putExtra("label_input", "ID Pelanggan")
             .putExtra("hint_input", "Masukan ID pelanggan").putExtra("action", "pasca").putExtra("type", "Pascabayar")
-            .putExtra("brand", "PDAM").putExtra("category", "Pascabayar").putExtra("kodebayar", "")
+            .putExtra("brand", brand).putExtra("category", "Pascabayar").putExtra("kodebayar", kodebayar)
         return Robolectric.buildActivity(FormOrderProdukPpobPasca::class.java, intent).setup().get()
     }
 
@@ -177,6 +179,28 @@ class PostpaidTest {
         assertEquals(CheckOutPasca::class.java.name, checkout.component!!.className)
         assertEquals(SELLING_PRICE, checkout.getIntExtra("selling_price", 0))
         assertEquals(CUSTOMER, checkout.getStringExtra("nomortujuan"))
+    }
+
+    @Test
+    fun aBillIsCheckedOnlyOnATapAndNoPaymentCodeLeavesTheNumberEmpty() {
+        assertEquals("", openForm(kodebayar = null).findViewById<EditText>(R.id.nomortujuan).text.toString())
+        val cached = JSONArray(prefs.getValueString("price_json_pasca"))
+        (0 until cached.length()).map { cached.getJSONObject(it) }.single { it.getString("buyer_sku_code") == "PDAMSBY" }.put("brand", "Telkomsel Omni")
+        prefs.save("price_json_pasca", cached.toString())
+        val row = rows(openForm("Telkomsel Omni", CUSTOMER)).single()
+        assertNull(ShadowDialog.getLatestDialog())
+        row.performClick()
+        Backend.idleUntil { sheet()?.isShowing == true }
+        assertEquals(NAME, text(sheet()!!.findViewById<View>(R.id.box_nama_pelanggan)!!, R.id.nama_pelanggan))
+    }
+
+    @Test
+    fun offlineABillCheckLeavesNoSpinner() {
+        val form = openForm()
+        form.findViewById<EditText>(R.id.nomortujuan).setText(CUSTOMER)
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        rows(form)[0].performClick()
+        assertTrue(!(ShadowDialog.getLatestDialog() as ProgressDialog).isShowing)
     }
 
     @Test

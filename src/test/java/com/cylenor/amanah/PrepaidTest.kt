@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.database.MatrixCursor
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
@@ -338,6 +339,17 @@ class PrepaidTest {
         val receipt = shadowOf(detail).nextStartedActivity
         assertEquals("com.cylenor.amanah.StrukActivity", receipt.component!!.className)
         assertTrue(receipt.getStringExtra("text_cetak_struk")!!.contains(sn))
+    }
+
+    @Test
+    fun offlineACustomerCheckLeavesNoSpinner() {
+        for ((category, sku) in listOf("PLN" to "PLN20", "Lainnya" to "KVBRZ30")) {
+            val form = form(category)
+            form.findViewById<EditText>(R.id.nomortujuan).setText("8000000001")
+            shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+            row(form, sku).performClick()
+            assertTrue(!(ShadowDialog.getLatestDialog() as ProgressDialog).isShowing)
+        }
     }
 
     @Test

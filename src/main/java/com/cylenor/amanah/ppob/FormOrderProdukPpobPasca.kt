@@ -119,8 +119,8 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
         nomortujuan = findViewById(R.id.nomortujuan)
         keterangan = findViewById(R.id.keterangan)
         nomortujuan.hint = intent.getStringExtra("hint_input").toString()
-        if (intent.getStringExtra("kodebayar").toString().length > 0) {
-            nomortujuan.setText(intent.getStringExtra("kodebayar").toString())
+        if (intent.getStringExtra("kodebayar").orEmpty().length > 0) {
+            nomortujuan.setText(intent.getStringExtra("kodebayar"))
         }
         window.setSoftInputMode(268435456)
 
@@ -432,15 +432,9 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
                         .replace(":", "").replace("/", "") + ".png"
                 )
 
+                // The bill is checked only when the row is tapped (below), not on bind.
                 if (produk.brand == "Indosat Only4u" || produk.brand == "Telkomsel Omni" || produk.brand == "Tri CuanMax" || produk.brand == "XL Axis Cuanku" || produk.brand == "by.U Promo") {
                     (itemView.context as FormOrderProdukPpobPasca).markup(produk.brand.lowercase(Locale.getDefault()))
-                    (itemView.context as FormOrderProdukPpobPasca).cekTagihan(
-                        produk.buyer_sku_code,
-                        produk.product_name,
-                        produk.brand,
-                        produk.commission.toInt(),
-                        produk.laba.toInt()
-                    )
                 }
 
 
@@ -553,6 +547,8 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
                     )
                 )
                 addToRequestQueue(postRequest)
+            } else {
+                hidepDialog()
             }
         }
     }
@@ -642,6 +638,11 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
     private fun initview(markupy: Int) {

@@ -863,6 +863,12 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                                 }
                             } catch (jsonException: JSONException) {
                                 jsonException.printStackTrace()
+                                hidepDialog()
+                                Toasty.warning(
+                                    baseContext,
+                                    "Maaf ID pelanggan tidak terdaftar! Silahkan coba beberapa saat lagi.",
+                                    Toast.LENGTH_LONG
+                                ).show()
                             }
                         }, object : Response.ErrorListener {
                             override fun onErrorResponse(error: VolleyError) {
@@ -884,6 +890,8 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                 )
                 jsonObjReq.setRetryPolicy(policy)
                 addToRequestQueue(jsonObjReq)
+            } else {
+                hidepDialog()
             }
         }
     }
@@ -974,6 +982,12 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                                 }
                             } catch (jsonException: JSONException) {
                                 jsonException.printStackTrace()
+                                hidepDialog()
+                                Toasty.warning(
+                                    baseContext,
+                                    "Maaf ID pelanggan tidak terdaftar! Silahkan coba beberapa saat lagi.",
+                                    Toast.LENGTH_LONG
+                                ).show()
                             }
                         }, object : Response.ErrorListener {
                             override fun onErrorResponse(error: VolleyError) {
@@ -993,6 +1007,8 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                 )
                 jsonObjReq.setRetryPolicy(policy)
                 addToRequestQueue(jsonObjReq)
+            } else {
+                hidepDialog()
             }
         }
     }
@@ -1376,6 +1392,11 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
