@@ -11,6 +11,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
 import android.provider.ContactsContract
 import android.view.View
 import android.widget.EditText
@@ -261,6 +262,26 @@ class PostpaidTest {
         Backend.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.bt_close).performClick()
         assertEquals(receipt.getStringExtra("text_cetak_struk"), shadowOf(detail).nextStartedActivity.getStringExtra("text_cetak_struk"))
+    }
+
+    @Test
+    fun aPushBeforeTheFirstAnswerOpensTheAnsweredReceiptAndAClosedDetailStopsListening() {
+        val started = pay()
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null) // opened and pushed to offline: nothing loaded yet
+        val controller = Robolectric.buildActivity(DetailTransaksiPasca::class.java, started).setup()
+        context.sendBroadcast(Intent("com.cylenor.amanah.DISPLAY_MESSAGE").setPackage(context.packageName).putExtra("message", "pSukses"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.bt_close)) // no success dialog over empty fields
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        refresh(controller.get().findViewById(R.id.swiperefresh))
+        Backend.idleUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.bt_close) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.bt_close).performClick()
+        assertTrue(shadowOf(controller.get()).nextStartedActivity.getStringExtra("text_cetak_struk")!!.contains("NAMA    : $NAME"))
+
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(context).registeredReceivers.none { it.broadcastReceiver.javaClass.enclosingClass == DetailTransaksiPasca::class.java })
     }
 
     @Test

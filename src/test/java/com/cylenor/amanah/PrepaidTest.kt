@@ -45,6 +45,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -339,6 +340,25 @@ class PrepaidTest {
         val receipt = shadowOf(detail).nextStartedActivity
         assertEquals("com.cylenor.amanah.StrukActivity", receipt.component!!.className)
         assertTrue(receipt.getStringExtra("text_cetak_struk")!!.contains(sn))
+    }
+
+    @Test
+    fun aSuccessPushOpensTheReceiptOnceTheTransactionIsReloaded() {
+        val started = shadowOf(pay(checkoutIntent("PLN50", "14000000002", "PLN"))).nextStartedActivity
+        val detail = Robolectric.buildActivity(DetailTransaksiPrepaid::class.java, started).setup().get()
+        Backend.idleUntil { detail.findViewById<View>(R.id.komplen).visibility == View.VISIBLE } // still pending
+        val connectivity = detail.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null) // the push comes while the status can't be reloaded
+        context.sendBroadcast(Intent("com.cylenor.amanah.DISPLAY_MESSAGE").setPackage(context.packageName).putExtra("message", "pSukses"))
+        idleFor(0)
+        assertNull(ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.bt_close)) // none over the pending data
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        refresh(detail.findViewById(R.id.swiperefresh))
+        Backend.idleUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.bt_close) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.bt_close).performClick()
+        val receipt = shadowOf(detail).nextStartedActivity.getStringExtra("text_cetak_struk")!!
+        assertTrue(receipt, receipt.contains("SN      : " + transactions().getJSONObject(0).getString("sn")))
     }
 
     @Test

@@ -76,6 +76,8 @@ class DetailTransaksiPasca : AppCompatActivity() {
     var serial_number: String? = null
     var keterangan: String? = null
     var harga: String? = null
+    // Set by a success broadcast: the success dialog opens once the refetch it starts has answered.
+    var sukses_dialog = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -198,10 +200,11 @@ class DetailTransaksiPasca : AppCompatActivity() {
             if (cmd.contains("p")) {
                 try {
                     // The success dialog appears only when the payload contains "sukses" in any
-                    // letter case. The status is refetched either way.
+                    // letter case, once the refetch below has answered, so its receipt has that
+                    // response's fields. The status is refetched either way.
                     if (("sukses" in result.lowercase())
                     ) {
-                        showCustomDialog()
+                        sukses_dialog = true
                     }
 
                     // Uses the values shown on screen and the SKU stored in onCreate, not this
@@ -263,7 +266,7 @@ class DetailTransaksiPasca : AppCompatActivity() {
                     override fun onResponse(response: JSONObject) {
                         // Every key read below is required. getString throws JSONException on a
                         // missing key, which skips every later assignment and view update in this
-                        // block.
+                        // block for the catch below.
                         try {
 
                             status_no_html = response.getString("status_no_html")
@@ -333,8 +336,20 @@ class DetailTransaksiPasca : AppCompatActivity() {
                             if (swiperefresh != null) {
                                 swiperefresh!!.isRefreshing = false
                             }
+                            if (sukses_dialog) {
+                                sukses_dialog = false
+                                showCustomDialog()
+                            }
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            if (swiperefresh != null) {
+                                swiperefresh!!.isRefreshing = false
+                            }
+                            Toasty.warning(
+                                baseContext,
+                                "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.",
+                                Toasty.LENGTH_LONG
+                            ).show()
                         }
                     }
                 },
@@ -399,6 +414,12 @@ class DetailTransaksiPasca : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(mHandleMessageReceiver2)
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
     private fun showCustomDialog() {

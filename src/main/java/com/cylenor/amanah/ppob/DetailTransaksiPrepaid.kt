@@ -75,6 +75,8 @@ class DetailTransaksiPrepaid : AppCompatActivity()
     var tanggal:String? = null
     var tele:String? = null
     var backButton:ImageView? = null
+    // Set by a success broadcast: the success dialog opens once the refresh it starts has answered.
+    var sukses_dialog = false
 
     private val mHandleMessageReceiver2: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -89,9 +91,9 @@ class DetailTransaksiPrepaid : AppCompatActivity()
                 try
                 {
                     if (Message.lowercase().contains("sukses")){
-                        // The dialog opens before the refresh below has returned, so tapping its
-                        // button right away sends the receipt fields from the previous response.
-                        showCustomDialog()
+                        // The dialog waits for the refresh below, so its button sends the receipt
+                        // fields of that response, not the previous one.
+                        sukses_dialog = true
                     }
                     // The refresh reads the ids back from the views, which onCreate filled from
                     // the launch extras.
@@ -244,8 +246,8 @@ class DetailTransaksiPrepaid : AppCompatActivity()
                     try
                     {
                         // Each getString throws JSONException when its key is absent. That skips
-                        // the rest of this block, including the spinner stop at the end, and keeps
-                        // whatever fields were already assigned.
+                        // the rest of this block for the catch below, and keeps whatever fields
+                        // were already assigned.
                         status_no_html = response.getString("status_no_html")
 
                         val status_arr:String = response.getString("status")
@@ -300,8 +302,9 @@ class DetailTransaksiPrepaid : AppCompatActivity()
 
                             // A PLN serial is split on "/" into fields: 0 is the token, 1 is the
                             // name and 4 is the kWh. For example, "T/N/x/y/K" shows token T, name
-                            // N and kWh K. Index 4 is read, so five fields are expected.
-                            if (response.getString("sn").toString().split("/").size > 1){
+                            // N and kWh K. Index 4 is read, so a serial with fewer than five
+                            // fields is shown whole.
+                            if (response.getString("sn").toString().split("/").size > 4){
 
                                 sn = findViewById<View>(R.id.sn) as MyTextView_Roboto_Regular
                                 val nama = response.getString("sn").toString().split("/")[1]
@@ -364,16 +367,25 @@ class DetailTransaksiPrepaid : AppCompatActivity()
                         this.message = findViewById<View>(R.id.message) as MyTextView_Roboto_Regular
                         this.message!!.text = message
 
-                        // This stops the pull-to-refresh spinner on success. The error listener
-                        // and the offline branch do the same.
+                        // This stops the pull-to-refresh spinner on success. The error listener,
+                        // the catch below and the offline branch do the same.
                         if (swiperefresh != null) {
                             swiperefresh!!.isRefreshing = false
+                        }
+                        if (sukses_dialog) {
+                            sukses_dialog = false
+                            showCustomDialog()
                         }
 
 
                     }catch (e: JSONException)
                     {
                         e.printStackTrace()
+                        if (swiperefresh != null) {
+                            swiperefresh!!.isRefreshing = false
+                        }
+                        Toasty.warning(baseContext, "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG
+                        ).show()
                     }
                 }, Response.ErrorListener {
                     if (swiperefresh != null) {
@@ -480,6 +492,12 @@ class DetailTransaksiPrepaid : AppCompatActivity()
 
     override fun onStop() {
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(mHandleMessageReceiver2)
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
 

@@ -74,6 +74,8 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
     var text_cetak_struk: String? = null
     var tele: String? = null
     var wa: String? = null
+    // Set by a success broadcast: the success dialog opens once the fetch it starts has answered.
+    var sukses_dialog = false
     private val mHandleMessageReceiver2 = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // The first character of the "message" extra is a type flag and the rest is the body.
@@ -87,9 +89,9 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
                     // The match ignores case, so "Transaksi SUKSES" opens the dialog. The refresh
                     // below runs for every 'p' message, successful or not.
                     if (pattern1.containsMatchIn(m2.lowercase(Locale.getDefault()))) {
-                        // The dialog is shown before the new fetch, so its receipt button uses the
-                        // fields from the previous response.
-                        showCustomDialog()
+                        // The dialog waits for the new fetch below, so its receipt button uses
+                        // the fields of that response, not the previous one.
+                        sukses_dialog = true
                     }
                     val refId = ref_id!!.text.toString()
                     val customerNo = customer_no!!.text.toString()
@@ -231,7 +233,7 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
                 Response.Listener<JSONObject> { response ->
                     try {
                         // getString throws JSONException for a missing key. Every assignment after
-                        // that key is then skipped, including stopping the spinner.
+                        // that key is then skipped, and the catch stops the spinner.
                         status_no_html = response.getString("status_no_html")
                         val txt_st = response.getString("status")
                         val sn = response.getString("sn")
@@ -282,8 +284,14 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
                         message = findViewById(R.id.message)
                         message!!.setText(msg.toString())
                         swiperefresh?.setRefreshing(false) // untuk mematikan refresh
+                        if (sukses_dialog) {
+                            sukses_dialog = false
+                            showCustomDialog()
+                        }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        swiperefresh?.setRefreshing(false)
+                        Toasty.warning(baseContext, "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG).show()
                     }
                 },
                 Response.ErrorListener {
@@ -369,6 +377,12 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
 
     override  fun onStop() {
         super.onStop()
+    }
+
+    override  fun onDestroy() {
+        unregisterReceiver(mHandleMessageReceiver2)
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
 }
