@@ -34,6 +34,7 @@ import com.cylenor.amanah.api.Constants
 import com.cylenor.amanah.util.Tools
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.OutputStream
 import java.util.Locale
@@ -217,10 +218,9 @@ class StrukActivity : AppCompatActivity() {
 
     }
 
-    private fun shareScreenshot(filePath: File) {
-        // This is a plain file Uri, not a content Uri. Receiving apps must be able to read the
-        // path directly.
-        val uri: Uri = Uri.fromFile(filePath) // Get the URI from the file path
+    private fun shareScreenshot(uri: Uri) {
+        // From Q on this is the MediaStore content Uri. Before Q it is a plain file Uri, and
+        // receiving apps must be able to read the path directly.
         val share = Intent()
         share.action = Intent.ACTION_SEND
         share.type = "image/*"
@@ -280,6 +280,8 @@ class StrukActivity : AppCompatActivity() {
         // Naming the file by milliseconds gives each tap its own file name.
         val filename = "${System.currentTimeMillis()}.jpg"
         var fos: OutputStream? = null
+        // The Uri the image is written to, which is the one shared.
+        var uri: Uri? = null
         // From Q onward the image goes through MediaStore into Pictures. Earlier releases write
         // the file directly, which needs the permission requested in onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -294,11 +296,14 @@ class StrukActivity : AppCompatActivity() {
                 // fos stays null if the insert or the open fails. In that case nothing is written
                 // and no toast appears.
                 fos = imageUri?.let { resolver.openOutputStream(it) }
+                uri = imageUri
             }
         } else {
             val imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
             val image = File(imagesDir, filename)
-            fos = FileOutputStream(image)
+            // Without the permission the file cannot be opened, so fos stays null as above.
+            fos = try { FileOutputStream(image) } catch (e: FileNotFoundException) { null }
+            uri = Uri.fromFile(image)
         }
         // use closes the stream even if compress throws. Quality 100 is the highest JPEG quality.
         fos?.use {
@@ -306,10 +311,9 @@ class StrukActivity : AppCompatActivity() {
             Toast.makeText(this, "Struk berhasil di simpan ke galeri", Toast.LENGTH_SHORT).show()
         }
 
-        // The share path is rebuilt from the same file name under the public Pictures directory.
-        // Sharing runs even when the save above wrote nothing.
-        val imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-        val image = File(imagesDir, filename)
-        shareScreenshot(image)
+        // The image is shared only once written, through the Uri it was written to.
+        if (fos != null) {
+            shareScreenshot(uri!!)
+        }
     }
 }

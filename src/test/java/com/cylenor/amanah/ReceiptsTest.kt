@@ -133,7 +133,7 @@ class ReceiptsTest {
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Struk Transaksi Amanah", share.getStringExtra(Intent.EXTRA_TEXT))
         val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertTrue(uri.path!!.endsWith("/Pictures/" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)))
+        assertEquals(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/1"), uri) // the MediaStore entry written
     }
 
     @Test
