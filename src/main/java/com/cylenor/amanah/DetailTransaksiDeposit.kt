@@ -230,15 +230,15 @@ class DetailTransaksiDeposit : AppCompatActivity() {
         // new countdown from that many minutes.
         sisa_waktu!!.addTextChangedListener(object : DelayedTextWatcher(1000) {
             override fun afterTextChangedDelayed(s: Editable?) {
+                // An empty field leaves the running countdown as it is.
                 if (sisa_waktu!!.text.toString().count() != 0) {
                     time = Integer.parseInt(sisa_waktu!!.text.toString())
-                }
-                time = Integer.parseInt(sisa_waktu!!.text.toString())
-                // sisa_waktu holds whole minutes. For example, 15 becomes 15 * 60 * 1000 = 900,000
-                // ms.
-                timeCountInMilliSeconds = (time * 60 * 1000).toLong()
+                    // sisa_waktu holds whole minutes. For example, 15 becomes 15 * 60 * 1000 =
+                    // 900,000 ms.
+                    timeCountInMilliSeconds = (time * 60 * 1000).toLong()
 
-                startCountDownTimer()
+                    startCountDownTimer()
+                }
             }
         })
 
@@ -538,6 +538,12 @@ class DetailTransaksiDeposit : AppCompatActivity() {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(mHandleMessageReceiver2)
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     private fun initViews() {
         // we are initializing our views with their ids.
         // below is the id for our progress bar.
@@ -549,6 +555,8 @@ class DetailTransaksiDeposit : AppCompatActivity() {
 
     fun startCountDownTimer() {
 
+        // A countdown already running is replaced by the new one.
+        countDownTimer?.cancel()
         // we are initializing count down timer
         // and passing our total time to it.
         countDownTimer = object : CountDownTimer(timeCountInMilliSeconds, 1000) {

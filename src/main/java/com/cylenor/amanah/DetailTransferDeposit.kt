@@ -232,10 +232,14 @@ class DetailTransferDeposit : AppCompatActivity() {
                                 logo!!.setImageResource(R.drawable.credit)
                             }
 
-                            // The spinner is stopped only after every field has parsed.
+                            // The spinner is stopped once every field has parsed, or below when
+                            // one is missing.
                             swiperefresh?.isRefreshing = false
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            swiperefresh?.isRefreshing = false
+                            Toasty.warning(baseContext,
+                                    "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG).show()
                         }
                     }
             ) { error ->
@@ -316,6 +320,12 @@ class DetailTransferDeposit : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(mHandleMessageReceiver2)
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
     /**

@@ -172,6 +172,16 @@ class BankTest {
         assertEquals("Transfer tepat Rp 104.000 ke rekening BRI 0345010012345, lalu tarik layar untuk cek status.", text(detail, R.id.caratransfer))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(text(detail, R.id.textViewTime), text(detail, R.id.textViewTime).matches(Regex("00:5\\d:\\d\\d")))
+        // An emptied time field leaves the countdown running; a new value replaces it.
+        val minutes = detail.findViewById<EditText>(R.id.sisa_waktu)
+        minutes.setText("")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500)) // half a tick apart
+        minutes.setText("2")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            assertTrue(text(detail, R.id.textViewTime), text(detail, R.id.textViewTime).startsWith("00:01:"))
+        }
         detail.findViewById<View>(R.id.copy).performClick()
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("0345010012345", clipboard.primaryClip!!.getItemAt(0).text.toString())
@@ -216,6 +226,20 @@ class BankTest {
         Backend.idleUntil { deposit().getString("status") == "cancel" }
         assertEquals("cancel", deposit().getString("status"))
         assertTrue(Backend.pay(deposit().getString("ref_id")).getBoolean("error"))
+    }
+
+    @Test
+    fun aClosedDepositDetailStopsListening() {
+        val deposits = history(HistoriDeposit::class.java, "Histori topup deposit")
+        fromDate(deposits, 2024, 4, 1)
+        val list = deposits.findViewById<RecyclerView>(R.id.recyclerView)
+        Backend.idleUntil { list.adapter?.itemCount == 1 }
+        row(list, 0).performClick()
+        val detail = Robolectric.buildActivity(DetailTransaksiDeposit::class.java, next(deposits)).setup()
+        val listening = { shadowOf(context).registeredReceivers.any { it.broadcastReceiver.javaClass.enclosingClass == DetailTransaksiDeposit::class.java } }
+        assertTrue(listening())
+        detail.pause().stop().destroy()
+        assertFalse(listening())
     }
 
     @Test
