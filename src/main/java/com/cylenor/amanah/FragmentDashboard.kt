@@ -277,6 +277,14 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
         super.onStart()
     }
 
+    override fun onDestroyView() {
+        // The banner timer and a banner reply still on its way belong to this view; the next view
+        // loads its own.
+        timer?.cancel()
+        mRequestQueue?.cancelAll(TAG)
+        super.onDestroyView()
+    }
+
     fun getBannerSlide()
     {
         val url= Constants.METHOD_GET_DATA_BANNER
@@ -598,7 +606,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
                         }
                     } else {
                         val jsonArray = response.getJSONArray("history_trx")
-                        // An empty history leaves the list and adapter unchanged.
+                        // An empty history empties the list.
                         if (jsonArray.length() > 0) {
                             homeListModelClassArrayList1!!.clear()
                             for (i in 0 until jsonArray.length()) {
@@ -632,6 +640,9 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
                             }
                             // A new adapter is attached on each load rather than notifying the old
                             // one.
+                            initview()
+                        } else {
+                            homeListModelClassArrayList1!!.clear()
                             initview()
                         }
                     }
@@ -759,6 +770,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
         }
         // The list is emptied before the request for the newly chosen range is sent.
         homeListModelClassArrayList1!!.clear()
+        bAdapter?.notifyDataSetChanged()
         dataHistoryTrx("");
 
     }

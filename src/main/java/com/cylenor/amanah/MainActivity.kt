@@ -78,6 +78,7 @@ import com.miguelcatalan.materialsearchview.MaterialSearchView
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip
 
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.OutputStream
 import java.util.Calendar
@@ -225,17 +226,15 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (findViewById<View?>(R.id.fl_main_root) != null) {
-            // On recreation the framework restores the dashboard fragment, and the method returns
-            // here. Everything below (receiver registration, remote config, QR bitmap, permission
-            // requests, StrictMode) runs only on a fresh start.
-            if (savedInstanceState != null) {
-                return
+            // On recreation the framework restores the dashboard fragment, so a new one is added
+            // only on a fresh start. Everything below runs in both cases.
+            if (savedInstanceState == null) {
+                searchView!!.closeSearch()
+                val detailSongFragment = FragmentDashboard()
+                detailSongFragment.arguments = intent.extras
+                supportFragmentManager.beginTransaction()
+                    .add(R.id.fl_main_root, detailSongFragment).commit()
             }
-            searchView!!.closeSearch()
-            val detailSongFragment = FragmentDashboard()
-            detailSongFragment.arguments = intent.extras
-            supportFragmentManager.beginTransaction()
-                .add(R.id.fl_main_root, detailSongFragment).commit()
         }
 
         registerReceiver(
@@ -490,7 +489,7 @@ class MainActivity : AppCompatActivity() {
             ) {
                 // FCM SDK (and your app) can post notifications.
             } else {
-                shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)
+                requestPermission(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
     }
@@ -658,15 +657,22 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         searchView!!.closeSearch()
-        // This receiver is also registered in onCreate, and onDestroy unregisters it once.
+        // This receiver is also registered in onCreate, and onDestroy unregisters it once, so the
+        // earlier registration is dropped first and broadcasts are handled once.
+        try {
+            unregisterReceiver(mHandleMessageReceiver1)
+        } catch (e: Exception) {
+        }
         registerReceiver(
             mHandleMessageReceiver1, IntentFilter("com.cylenor.amanah.DISPLAY_MESSAGE"),
             RECEIVER_NOT_EXPORTED
         )
 
-        // This does nothing until the fab has created the scanner view. After that, every resume
-        // restarts the camera in contentFrame.
-        activateScanner()
+        // This does nothing until the fab has created the scanner view. After that, a resume
+        // restarts the camera in contentFrame while the scanner is shown.
+        if (findViewById<RelativeLayout>(R.id.view_qr).visibility == View.VISIBLE) {
+            activateScanner()
+        }
 
         MyAlarmManager.cancelAlarm(baseContext)
         invalidateOptionsMenu()
@@ -1041,9 +1047,7 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, result, intent)
     }
 
-    private fun shareScreenshot(imageFile: File) {
-        val imageUri: Uri = Uri.fromFile(imageFile)
-
+    private fun shareScreenshot(imageUri: Uri) {
         val sharingIntent = Intent()
         sharingIntent.action = Intent.ACTION_SEND
         sharingIntent.type = "image/*"
@@ -1092,6 +1096,8 @@ class MainActivity : AppCompatActivity() {
     private fun saveMediaToStorage(bitmap: Bitmap) {
         //Output stream
         var fos: OutputStream? = null
+        // The Uri the image is written to, which is the one shared.
+        var shareUri: Uri? = null
 
         // The file is named after the username, for example "user1.jpg". Any older copy at the
         // legacy Pictures path is deleted first.
@@ -1121,12 +1127,15 @@ class MainActivity : AppCompatActivity() {
 
                 //Opening an outputstream with the Uri that we got
                 fos = imageUri?.let { resolver.openOutputStream(it) }
+                shareUri = imageUri
             }
         } else {
             //These for devices running on android < Q
             val root: File? = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
             val image = File(root, filename)
-            fos = FileOutputStream(image)
+            // Without the storage permission the file cannot be opened, and nothing is written.
+            fos = try { FileOutputStream(image) } catch (e: FileNotFoundException) { null }
+            shareUri = Uri.fromFile(image)
 
 
         }
@@ -1143,11 +1152,10 @@ class MainActivity : AppCompatActivity() {
 
         }
 
-        // The shared file is rebuilt from the same Pictures directory and username-based name used
-        // for saving.
-        val root1: File? = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-        val fullPath =   File(root1, filename)
-        shareScreenshot(fullPath)
+        // The image is shared only once written, through the Uri it was written to.
+        if (fos != null) {
+            shareScreenshot(shareUri!!)
+        }
 
     }
 

@@ -1,11 +1,13 @@
 package com.cylenor.amanah
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.DatePickerDialog
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -31,12 +33,16 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import me.dm7.barcodescanner.core.BarcodeScannerView
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -54,6 +60,7 @@ import java.net.URL
 import java.text.DecimalFormat
 import java.time.Duration
 import java.util.Calendar
+import java.util.TimerTask
 
 /** The dashboard from the app's start: balance and session, menu, banners, recent transactions, toolbar, QR, alarms. */
 @RunWith(RobolectricTestRunner::class)
@@ -308,7 +315,7 @@ class DashboardTest {
         home.findViewById<View>(R.id.share_qr_code).performClick()
         val chooser = opened()
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertTrue(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!.endsWith("/Pictures/081200000001.jpg"))
+        assertEquals(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/1"), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         assertEquals(0xD8.toByte(), saved.toByteArray()[1])
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.share_qr_code).visibility)
     }
@@ -392,6 +399,57 @@ class DashboardTest {
         assertEquals("Klik sekali lagi untuk keluar.", ShadowToast.getTextOfLatestToast())
         home.onBackPressedDispatcher.onBackPressed()
         assertTrue(opened().hasCategory(Intent.CATEGORY_HOME))
+    }
+
+    private fun camera(home: MainActivity) =
+        BarcodeScannerView::class.java.getDeclaredField("mCameraHandlerThread").apply { isAccessible = true }.get(home.zXingScannerView)
+
+    @Test
+    fun aRecreatedDashboardKeepsItsQrCodeScannerAndTheCameraOnlyWhileScanning() {
+        val main = dashboard().recreate()
+        val home = main.get()
+        assertTrue(home.findViewById<ImageView>(R.id.view_qr_code1).drawable is BitmapDrawable)
+        assertTrue(shadowOf(home).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
+        home.findViewById<View>(R.id.fab).performClick()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.view_qr).visibility)
+        main.pause().resume()
+        assertNotNull(camera(home))
+        home.findViewById<View>(R.id.qr_close).performClick()
+        main.pause().resume()
+        assertNull(camera(home))
+    }
+
+    @Test
+    fun theBannerTimerAndRepliesGoWithTheDashboardView() {
+        val home = dashboard().get()
+        val fragment = home.supportFragmentManager.findFragmentById(R.id.fl_main_root) as FragmentDashboard
+        Backend.idleUntil { fragment.timer != null }
+        val timer = fragment.timer!!
+        val fragments = home.supportFragmentManager
+        fragments.beginTransaction().detach(fragment).commitNow()
+        assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() {} }, 0) }
+        fragments.beginTransaction().attach(fragment).commitNow()
+        fragments.beginTransaction().detach(fragment).commitNow() // before the new view's banners come in
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertSame(timer, fragment.timer)
+    }
+
+    @Test
+    fun anotherDateRangeClearsTheTransactionsShown() {
+        post("ppob/proses_trx_prepaid", session().put("product_code", "TSEL10").put("customer_no", "081234567890"))
+        val home = dashboard().get()
+        val list = home.findViewById<RecyclerView>(R.id.recyclerView)
+        Backend.idleUntil { list.childCount == 1 }
+        pick(home, R.id.layout_date_to, 2024, 4, 31)
+        Backend.idleUntil { list.adapter?.itemCount == 0 }
+        assertEquals(0, list.childCount)
+        val today = Calendar.getInstance()
+        pick(home, R.id.layout_date_to, today[Calendar.YEAR], today[Calendar.MONTH], today[Calendar.DAY_OF_MONTH])
+        Backend.idleUntil { list.childCount == 1 }
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        connectivity.setActiveNetworkInfo(null)
+        pick(home, R.id.layout_date_from, 2024, 4, 1)
+        assertEquals(0, list.childCount)
     }
 }
 
