@@ -83,11 +83,11 @@ class StrukActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.brand).setText(intent.getStringExtra("brand").toString().uppercase())
             findViewById<TextView>(R.id.idpelanggan).setText(intent.getStringExtra("idpelanggan").toString().uppercase())
 
-            if(intent.getStringExtra("brand").toString() == "PLN"){
+            if(intent.getStringExtra("brand").toString() == "PLN" && intent.getStringExtra("sn").toString().split("/").size > 4){
                 findViewById<LinearLayout>(R.id.boxtoken).visibility = View.VISIBLE
-                // The sn extra must hold at least five "/"-separated parts, or index 4 throws. For
-                // "A/B/C/D/E", the token is A, the customer name is B and the kWh amount is E.
-                // Parts C and D are not shown.
+                // The sn extra holds at least five "/"-separated parts here; a shorter one is shown
+                // whole below. For "A/B/C/D/E", the token is A, the customer name is B and the kWh
+                // amount is E. Parts C and D are not shown.
                 val token = intent.getStringExtra("sn").toString().split("/")[0].uppercase()
                 val namapelanggan = intent.getStringExtra("sn").toString().split("/")[1].uppercase()
                 val jumlahkwh = intent.getStringExtra("sn").toString().split("/")[4].uppercase()
@@ -100,7 +100,8 @@ class StrukActivity : AppCompatActivity() {
             }else{
                 findViewById<LinearLayout>(R.id.boxtoken).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.boxsn).visibility = View.VISIBLE
-                // For every brand other than "PLN", the whole sn string is shown as one value.
+                // For every brand other than "PLN", and a PLN serial of fewer than five parts, the
+                // whole sn string is shown as one value.
                 findViewById<TextView>(R.id.sn).setText(intent.getStringExtra("sn").toString().uppercase())
             }
         }

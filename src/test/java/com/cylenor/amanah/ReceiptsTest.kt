@@ -74,10 +74,13 @@ class ReceiptsTest {
     }
 
     @Test
-    fun anotherBrandShowsTheWholeSerial() {
+    fun anotherBrandOrAShortPlnSerialShowsTheWholeSerial() {
         val struk = start(prepaid("TELKOMSEL", "0412/ab"))
         assertTrue(!struk.shown(R.id.boxtoken) && struk.shown(R.id.boxsn))
         assertEquals("0412/AB", struk.text(R.id.sn))
+        val pln = start(prepaid("PLN", "1234/Budi"))
+        assertTrue(!pln.shown(R.id.boxtoken) && pln.shown(R.id.boxsn))
+        assertEquals("1234/BUDI", pln.text(R.id.sn))
     }
 
     @Test
