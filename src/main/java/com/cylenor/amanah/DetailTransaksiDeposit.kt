@@ -540,7 +540,6 @@ class DetailTransaksiDeposit : AppCompatActivity() {
 
     override fun onDestroy() {
         unregisterReceiver(mHandleMessageReceiver2)
-        mRequestQueue?.stop()
         super.onDestroy()
     }
 
