@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -17,6 +18,7 @@ import com.cylenor.amanah.webviews.LandingPageNews
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -120,6 +122,18 @@ class AccountTest {
         Backend.idleUntil { ShadowToast.getTextOfLatestToast() == "Bonus Rp 150 masuk ke saldo deposit." }
         val admin = Backend.state().getJSONArray("users").getJSONObject(0)
         assertEquals(1000150 to 0, admin.getInt("saldo") to admin.getInt("bonus"))
+    }
+
+    @Test
+    fun offlineTheBonusWithdrawalWarnsWithoutBlocking() {
+        val account = account()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        account.findViewById<View>(R.id.box_bonus).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOK).performClick()
+        confirm()
+        Backend.idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Periksa koneksi internet Anda!", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -73,6 +73,10 @@ class postTukarBonus(context: Context, pDialog : ProgressDialog){
             )
             addToRequestQueue(jsonObjectRequest)
 
+        } else {
+            if (pDialog.isShowing())
+                pDialog.dismiss();
+            Toasty.warning(context, "Periksa koneksi internet Anda!", Toasty.LENGTH_SHORT, true).show()
         }
 
 
