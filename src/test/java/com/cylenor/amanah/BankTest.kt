@@ -229,20 +229,6 @@ class BankTest {
     }
 
     @Test
-    fun aClosedDepositDetailStopsListening() {
-        val deposits = history(HistoriDeposit::class.java, "Histori topup deposit")
-        fromDate(deposits, 2024, 4, 1)
-        val list = deposits.findViewById<RecyclerView>(R.id.recyclerView)
-        Backend.idleUntil { list.adapter?.itemCount == 1 }
-        row(list, 0).performClick()
-        val detail = Robolectric.buildActivity(DetailTransaksiDeposit::class.java, next(deposits)).setup()
-        val listening = { shadowOf(context).registeredReceivers.any { it.broadcastReceiver.javaClass.enclosingClass == DetailTransaksiDeposit::class.java } }
-        assertTrue(listening())
-        detail.pause().stop().destroy()
-        assertFalse(listening())
-    }
-
-    @Test
     fun followADepositTransfer() {
         val history = history(HistoriTransferDeposit::class.java, "Histori transfer deposit")
         fromDate(history, 2024, 4, 1)
@@ -278,11 +264,15 @@ class BankTest {
         Backend.idleUntil { list.adapter?.itemCount == 1 }
         row(list, 0).performClick()
         // A paid request has no time left: the screen asks once to cancel it (ignored), not after every answer.
-        val detail = start(DetailTransaksiDeposit::class.java, next(deposits))
+        val opened = Robolectric.buildActivity(DetailTransaksiDeposit::class.java, next(deposits)).setup()
+        val detail = opened.get()
         Backend.idleUntil { text(detail, R.id.status) == "SUCCESS" }
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertTrue(detail.getRequestQueue()!!.sequenceNumber <= 3)
         assertEquals("success", Backend.state().getJSONArray("deposits").getJSONObject(0).getString("status"))
+        // Closed, the detail no longer listens for pushes.
+        opened.pause().stop().destroy()
+        assertTrue(shadowOf(context).registeredReceivers.none { it.broadcastReceiver.javaClass.enclosingClass == DetailTransaksiDeposit::class.java })
     }
 
     @Test
