@@ -87,6 +87,8 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView
 
 class MainActivity : AppCompatActivity() {
     private val MY_CAMERA_PERMISSION_CODE = 100
+    // Android asks one set of permissions at a time, so onCreate's requests are asked together.
+    private val permissionsToAsk = ArrayList<String>()
     lateinit var remoteConfig: FirebaseRemoteConfig
     var mNotifCount = 0
     var bottomButton: BottomNavigationView? = null
@@ -467,10 +469,11 @@ class MainActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        // Request code 0 is handled by no callback here.
-        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),0)
+        permissionsToAsk.addAll(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE))
         runtimeEnableAutoInit()
         askNotificationPermission()
+        // Request code 0 is handled by no callback here.
+        ActivityCompat.requestPermissions(this, permissionsToAsk.toTypedArray(), 0)
 
         val builder: StrictMode.VmPolicy.Builder = StrictMode.VmPolicy.Builder()
         StrictMode.setVmPolicy(builder.build())
@@ -621,7 +624,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun requestPermission(permission: String) {
-        ActivityCompat.requestPermissions(this, arrayOf(permission), 1)
+        permissionsToAsk.add(permission)
     }
 
     fun onRequestPermissionsResult1(

@@ -409,7 +409,8 @@ class DashboardTest {
         val main = dashboard().recreate()
         val home = main.get()
         assertTrue(home.findViewById<ImageView>(R.id.view_qr_code1).drawable is BitmapDrawable)
-        assertTrue(shadowOf(home).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
+        // One set, since Android cancels a request made while another is pending.
+        assertTrue(shadowOf(home).lastRequestedPermission.requestedPermissions.toList().containsAll(listOf(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS)))
         home.findViewById<View>(R.id.fab).performClick()
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.view_qr).visibility)
         main.pause().resume()
