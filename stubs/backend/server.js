@@ -15,12 +15,12 @@
  *   lib.js       shared helpers for route files (ok/fail answers, SESSION, sessions and users,
  *                payer, rupiah, markupOf, moveSaldo, newRef, inRange, base, sendWhatsApp, now,
  *                str/int/bool, placeholderPng).
- *   data/*.json  more starting data: each file's top-level keys are added to data.json's
  *   data.json    the starting data (users, sessions, config, catalogue, prefixes, banks ...).
+ *   data/*.json  more starting data: each file's top-level keys are added to data.json's.
  *   routes/*.js  the endpoints, one file per area; every .js file there is loaded at start
  *                (in file-name order).
  *
- * State: a deep copy of data.json made at start and kept in memory. Handlers read and change it
+ * State: a deep copy of the starting data made at start and kept in memory. Handlers read and change it
  * directly (a purchase lowers users[i].saldo and pushes to transactions, and so on).
  *
  * Writing a route file (routes/<area>.js):
@@ -45,7 +45,7 @@
  *   - A handler that throws: 500 {error:true, message:<the error's message>}.
  *
  * Built-in paths:
- *   POST /__reset    restores the state from data.json; answers {error:false}.
+ *   POST /__reset    restores the state from data.json and data/*.json; answers {error:false}.
  *   GET  /__outbox   state.outbox: the messages the real backend would send over WhatsApp
  *                    (OTP, PIN reset ...) as {to, text, at}; route files add them with
  *                    lib.sendWhatsApp(state, to, text).
