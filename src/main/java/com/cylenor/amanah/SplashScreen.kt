@@ -49,24 +49,24 @@ class SplashScreen : AppCompatActivity() {
         val pInfo = packageManager.getPackageInfo(packageName, 0)
         val version = pInfo.versionName
         val verCode = pInfo.versionCode
-        var Version1 = ""
-        var Version2 = ""
-        val ver1 = SharedPreferencesUtility(baseContext).getValueString("nama_perusahaan")
-        val ver2 = SharedPreferencesUtility(baseContext).getValueString("domain")
+        var companyName = ""
+        var domain = ""
+        val storedCompanyName = SharedPreferencesUtility(baseContext).getValueString("nama_perusahaan")
+        val storedDomain = SharedPreferencesUtility(baseContext).getValueString("domain")
         // A missing or empty preference shows as a blank line rather than "null".
-        if (ver1 == null || ver1.isEmpty()) {
-            Version1 = ""
+        if (storedCompanyName == null || storedCompanyName.isEmpty()) {
+            companyName = ""
         } else {
-            Version1 = ver1
+            companyName = storedCompanyName
         }
-        if (ver2 == null || ver2.isEmpty()) {
-            Version2 = ""
+        if (storedDomain == null || storedDomain.isEmpty()) {
+            domain = ""
         } else {
-            Version2 = ver2
+            domain = storedDomain
         }
         versi = findViewById(R.id.versi)
         // Always three lines, e.g. "Versi 1.2\nAcme\nacme.id"; empty values leave empty lines.
-        versi!!.setText("Versi " + version+"\n"+Version1+"\n"+Version2)
+        versi!!.setText("Versi " + version+"\n"+companyName+"\n"+domain)
 
 
     }
@@ -81,7 +81,7 @@ class SplashScreen : AppCompatActivity() {
         if (connection) {
             val js = JSONObject()
 
-            (js as JSONObject).put("cmd", "get_menu")
+            js.put("cmd", "get_menu")
 
             js.put(
                 "accesstoken",
@@ -155,11 +155,11 @@ class SplashScreen : AppCompatActivity() {
         // leaves any earlier saved token in place.
         FirebaseInstanceId.getInstance().instanceId
             .addOnCompleteListener(object : com.google.android.gms.tasks.OnCompleteListener<InstanceIdResult> {
-                override fun onComplete(p0: Task<InstanceIdResult>) {
-                    if (!p0.isSuccessful) {
+                override fun onComplete(task: Task<InstanceIdResult>) {
+                    if (!task.isSuccessful) {
                         return
                     }
-                    val deviceToken = p0.result!!.token
+                    val deviceToken = task.result!!.token
                     if (deviceToken.length > 0 || !deviceToken.isBlank()) {
                         SharedPreferencesUtility(baseContext).save("token_fcm", deviceToken)
                     }
