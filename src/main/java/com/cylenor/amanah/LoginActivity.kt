@@ -89,8 +89,8 @@ class LoginActivity : AppCompatActivity() {
                 val token = task.result?.token
                 if(token!!.isNotEmpty() || !token.isBlank() ){
                     //Save token
-                    val _sv = SharedPreferencesUtility(baseContext)
-                    _sv.save("token_fcm", token)
+                    val preferences = SharedPreferencesUtility(baseContext)
+                    preferences.save("token_fcm", token)
                 }
 
             })
@@ -114,8 +114,8 @@ class LoginActivity : AppCompatActivity() {
                 val token = task.result?.token
                 if(token!!.isNotEmpty() || !token.isBlank() ){
                     //Save token
-                    val _sv = SharedPreferencesUtility(baseContext)
-                    _sv.save("token_fcm", token)
+                    val preferences = SharedPreferencesUtility(baseContext)
+                    preferences.save("token_fcm", token)
                 }
             })
     }
@@ -130,8 +130,8 @@ class LoginActivity : AppCompatActivity() {
                 val token = task.result?.token
                 if(token!!.isNotEmpty() || !token.isBlank() ){
                     //Save token
-                    val _sv = SharedPreferencesUtility(baseContext)
-                    _sv.save("token_fcm", token)
+                    val preferences = SharedPreferencesUtility(baseContext)
+                    preferences.save("token_fcm", token)
                 }
             })
     }
