@@ -85,7 +85,7 @@ class OtpActivity : AppCompatActivity() {
     }
 
     private fun initToolbar() {
-        val toolbar: Toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.title = null
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -133,18 +133,18 @@ class OtpActivity : AppCompatActivity() {
 
         val data_user = UserSignInfo(token_fcm, username, password, "1", kode_otp, "signin")
 
-        api.SignUser(data_user){ mdl : ResponseUserSignInInfo? ->
-            if(mdl?.error == false){
+        api.SignUser(data_user){ response : ResponseUserSignInInfo? ->
+            if(response?.error == false){
                 hidepDialog()
 
                 val sharedPrefsUtil: SharedPreferencesUtility? = SharedPreferencesUtility(baseContext)
-                sharedPrefsUtil?.save ("user_id_y", mdl?.accountId!!)
-                sharedPrefsUtil?.save ("accesstoken", mdl?.accessToken!!)
-                sharedPrefsUtil?.save ("accountid", mdl?.accountId!!)
-                sharedPrefsUtil?.save ("username", mdl?.account!![0].username!!)
-                sharedPrefsUtil?.save ("fullname", mdl?.account!![0].fullname!!)
-                sharedPrefsUtil?.save ("referral_id", mdl?.account!![0].referral_id!!)
-                sharedPrefsUtil?.save ("masteradmin", mdl?.account!![0].masteradmin!!)
+                sharedPrefsUtil?.save ("user_id_y", response?.accountId!!)
+                sharedPrefsUtil?.save ("accesstoken", response?.accessToken!!)
+                sharedPrefsUtil?.save ("accountid", response?.accountId!!)
+                sharedPrefsUtil?.save ("username", response?.account!![0].username!!)
+                sharedPrefsUtil?.save ("fullname", response?.account!![0].fullname!!)
+                sharedPrefsUtil?.save ("referral_id", response?.account!![0].referral_id!!)
+                sharedPrefsUtil?.save ("masteradmin", response?.account!![0].masteradmin!!)
 
                 // mark first install as done
                 getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)!!
@@ -160,8 +160,8 @@ class OtpActivity : AppCompatActivity() {
 
             }else{
                 hidepDialog()
-                if(mdl?.error == true){
-                    Toasty.warning(baseContext, mdl?.error_description!!, Toasty.LENGTH_SHORT, true).show()
+                if(response?.error == true){
+                    Toasty.warning(baseContext, response?.error_description!!, Toasty.LENGTH_SHORT, true).show()
                 }else{
                     Toasty.warning(baseContext, "Time Out! Kami sulit untuk terhubung ke server dan silahkan coba beberapa saat lagi.", Toasty.LENGTH_SHORT, true).show()
                 }
