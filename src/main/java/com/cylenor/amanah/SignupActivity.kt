@@ -23,13 +23,13 @@ class SignupActivity : AppCompatActivity() {
     private var pDialog: ProgressDialog? = null
 
     var signUpBtn: Button? = null
-    var signinUsername: EditText? = null
+    var signupUsername: EditText? = null
     var signupFullname: EditText? = null
     var signupEmail: EditText? = null
     var signupAddress: EditText? = null
     var signupCity: EditText? = null
     var signupPassword: EditText? = null
-    var referral_id_y: EditText? = null
+    var signupReferralId: EditText? = null
 
     var username: String? = null
     var fullname: String? = null
@@ -45,7 +45,7 @@ class SignupActivity : AppCompatActivity() {
 
         initpDialog()
 
-        // The success callback runs on the main thread after onCreate returns, so referral_id_y,
+        // The success callback runs on the main thread after onCreate returns, so signupReferralId,
         // which is assigned further down, is already set when it fires.
         FirebaseDynamicLinks.getInstance()
             .getDynamicLink(intent)
@@ -56,14 +56,14 @@ class SignupActivity : AppCompatActivity() {
                     deepLink = pendingDynamicLinkData.link
 
                     // referral id is the part of the link after "ref="
-                    val get_deep_link = deepLink.toString()
+                    val deepLinkText = deepLink.toString()
                     // The referral id is the text after "ref=". A link ending in "?ref=AB12"
                     // splits into two parts, and the second part is "AB12". If "ref=" appears
                     // twice, only the text between the two is kept; a link without it leaves the
                     // field empty.
-                    val selisih_get = get_deep_link.split("ref=")
+                    val linkParts = deepLinkText.split("ref=")
 
-                    referral_id_y!!.setText(selisih_get.getOrElse(1) { "" })
+                    signupReferralId!!.setText(linkParts.getOrElse(1) { "" })
 
                     // The link is stored so that a later launch without a link still fills in the
                     // same referral id.
@@ -74,24 +74,24 @@ class SignupActivity : AppCompatActivity() {
                     // link either, the field is left empty.
                     if (SharedPreferencesUtility(baseContext).getValueString("get_deep_link") !=null) {
                         // fall back to the previously stored deep link
-                        val get_deep_link = SharedPreferencesUtility(baseContext).getValueString("get_deep_link")
-                        val selisih_get = get_deep_link!!.split("ref=")
+                        val storedDeepLink = SharedPreferencesUtility(baseContext).getValueString("get_deep_link")
+                        val linkParts = storedDeepLink!!.split("ref=")
 
-                        referral_id_y!!.setText(selisih_get.getOrElse(1) { "" })
+                        signupReferralId!!.setText(linkParts.getOrElse(1) { "" })
                     } else {
-                        referral_id_y!!.setText("")
+                        signupReferralId!!.setText("")
                     }
                 }
             }
             .addOnFailureListener(this) { e -> Log.w(TAG, "getDynamicLink:onFailure", e) }
 
-        signinUsername = findViewById<View>(R.id.signupUsername) as EditText
+        signupUsername = findViewById<View>(R.id.signupUsername) as EditText
         signupFullname = findViewById<View>(R.id.signupFullname) as EditText
         signupEmail = findViewById<View>(R.id.signupEmail) as EditText
         signupAddress = findViewById<View>(R.id.address) as EditText
         signupCity = findViewById<View>(R.id.city) as EditText
         signupPassword = findViewById<View>(R.id.signupPassword) as EditText
-        referral_id_y = findViewById<View>(R.id.referral_id) as EditText
+        signupReferralId = findViewById<View>(R.id.referral_id) as EditText
 
         // fetch button from view
         signUpBtn = findViewById<View>(R.id.signupJoinBtn) as Button
@@ -99,8 +99,8 @@ class SignupActivity : AppCompatActivity() {
         // handle the click event of the button
         signUpBtn!!.setOnClickListener {
 
-            username = signinUsername!!.text.toString()
-            referral_id = referral_id_y!!.text.toString()
+            username = signupUsername!!.text.toString()
+            referral_id = signupReferralId!!.text.toString()
             fullname = signupFullname!!.text.toString()
             email = signupEmail!!.text.toString()
             address = signupAddress!!.text.toString()
@@ -160,20 +160,15 @@ class SignupActivity : AppCompatActivity() {
             Settings.Secure.ANDROID_ID)
         val apiService = RestApiService(baseContext, "xxxxxxxxxx", "012345678910")
         val userInfo = UserSignUpInfo(username, fullname, email, address, city, password, "1", android_id, referral_id)
-        apiService.SignUpUser(userInfo) { userType ->
-            if (userType?.error == false) {
+        apiService.SignUpUser(userInfo) { response ->
+            if (response?.error == false) {
                 hidepDialog()
-                val accessToken = SharedPreferencesUtility(baseContext)
-                accessToken.save("accesstoken", userType.accessToken!!)
-                val accountId = SharedPreferencesUtility(baseContext)
-                accountId.save("accountid", userType.accountId!!)
-                val username = SharedPreferencesUtility(baseContext)
+                SharedPreferencesUtility(baseContext).save("accesstoken", response.accessToken!!)
+                SharedPreferencesUtility(baseContext).save("accountid", response.accountId!!)
                 // Username, full name and referral id are taken from the first entry of account.
-                username.save("username", userType.account!!.get(0).username!!)
-                val fullname = SharedPreferencesUtility(baseContext)
-                fullname.save("fullname", userType.account!!.get(0).fullname!!)
-                val referral_id = SharedPreferencesUtility(baseContext)
-                referral_id.save("referral_id", userType.account!!.get(0).referral_id!!)
+                SharedPreferencesUtility(baseContext).save("username", response.account!!.get(0).username!!)
+                SharedPreferencesUtility(baseContext).save("fullname", response.account!!.get(0).fullname!!)
+                SharedPreferencesUtility(baseContext).save("referral_id", response.account!!.get(0).referral_id!!)
 
 
                 Toasty.success(baseContext, "Selamat Pendaftaran Anda Berhasil!", Toast.LENGTH_SHORT, true).show()
@@ -189,8 +184,8 @@ class SignupActivity : AppCompatActivity() {
                 hidepDialog()
                 // A server-reported error shows its own description. A null response shows the
                 // timeout message.
-                if (userType?.error == true) {
-                    Toasty.warning(baseContext, userType.error_description!!, Toast.LENGTH_SHORT, true).show()
+                if (response?.error == true) {
+                    Toasty.warning(baseContext, response.error_description!!, Toast.LENGTH_SHORT, true).show()
                 } else{
                     Toasty.warning(baseContext, "Time Out! Kami sulit untuk terhubung ke server dan silahkan coba beberapa saat lagi.", Toast.LENGTH_SHORT, true).show()
                 }
