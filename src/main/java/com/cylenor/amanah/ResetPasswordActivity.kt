@@ -82,10 +82,10 @@ class ResetPasswordActivity : AppCompatActivity() {
         updatepassword
             .setOnClickListener {
                 val newPass = newpass.text.toString()
-                val repass1 = repass.text.toString()
+                val repeatedPass = repass.text.toString()
 
                 // An exact string match, so two empty fields also pass this check.
-                if (newPass == repass1) {
+                if (newPass == repeatedPass) {
                     val mobile = phone.text.toString()
                     val otp = kode_otp.text.toString()
                     // This is the repeat field, which equals newPass at this point.
@@ -160,7 +160,7 @@ class ResetPasswordActivity : AppCompatActivity() {
             request_otp.put("cmd", "request_otp")
             request_otp.put("phone", phone)
 
-            val strReq = JsonObjectRequest(
+            val jsonObjReq = JsonObjectRequest(
                 Request.Method.POST,
                 url,
                 request_otp,
@@ -207,13 +207,13 @@ class ResetPasswordActivity : AppCompatActivity() {
 
             // 30 s timeout with one retry and backoff 1.0, so the retry also waits 30 s; the error
             // callback can take about 60 s.
-            strReq.retryPolicy = DefaultRetryPolicy(
+            jsonObjReq.retryPolicy = DefaultRetryPolicy(
                 30000,
-                1,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
 
-            addToRequestQueue(strReq)
+            addToRequestQueue(jsonObjReq)
         } else {
             hidepDialog()
             val message = "Periksa koneksi internet Anda!"
@@ -225,18 +225,18 @@ class ResetPasswordActivity : AppCompatActivity() {
         // Same endpoint as requestOtp; the "cmd" field selects the operation.
         val url = Constants.METHOD_REQUEST_OTP
         if (CheckConnectivity(baseContext).isConnected) {
-            val request_otp = JSONObject()
-            request_otp.put("cmd", "update_password")
-            request_otp.put("phone", phone)
-            request_otp.put("otp", otp)
-            request_otp.put("newpass", newpass)
-            val pin_dev = SharedPreferencesUtility(baseContext)
+            val request_update = JSONObject()
+            request_update.put("cmd", "update_password")
+            request_update.put("phone", phone)
+            request_update.put("otp", otp)
+            request_update.put("newpass", newpass)
+            val preferences = SharedPreferencesUtility(baseContext)
             // Reads the key saved by requestOtp; it is empty again after a successful update.
-            request_otp.put("key_pass", pin_dev.getValueString("key_reset_password"))
-            val strReq = JsonObjectRequest(
+            request_update.put("key_pass", preferences.getValueString("key_reset_password"))
+            val jsonObjReq = JsonObjectRequest(
                 Request.Method.POST,
                 url,
-                request_otp,
+                request_update,
                 { response ->
                     try {
                         if (response.getString("error") == "true") {
@@ -271,13 +271,13 @@ class ResetPasswordActivity : AppCompatActivity() {
                     Toast.makeText(baseContext, message, Toast.LENGTH_LONG).show()
                 })
 
-            strReq.retryPolicy = DefaultRetryPolicy(
+            jsonObjReq.retryPolicy = DefaultRetryPolicy(
                 30000,
-                1,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
 
-            addToRequestQueue(strReq)
+            addToRequestQueue(jsonObjReq)
         } else {
             hidepDialog()
             val message = "Periksa koneksi internet Anda!"
