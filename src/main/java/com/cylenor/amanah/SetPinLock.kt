@@ -148,10 +148,10 @@ class SetPinLock : AppCompatActivity() {
                         ).show()
                     } else {
                         dialogLoader!!.hideProgressDialog()
-                        val pintrx1 = it.getString("pintrx")
+                        val returnedPin = it.getString("pintrx")
                         // Success requires the server to echo back the same pin. Otherwise only a
                         // warning is shown and status_lock is not written.
-                        if (pintrx1 == pin) {
+                        if (returnedPin == pin) {
                             val sharedPreferencesSaver = SharedPreferencesUtility(baseContext)
                             sharedPreferencesSaver.save("status_lock", "yes")
                             val builder = AlertDialog.Builder(context!!)
@@ -163,8 +163,8 @@ class SetPinLock : AppCompatActivity() {
                                     Toasty.success(baseContext, "Silahkan untuk login..", Toast.LENGTH_SHORT, true)
                                         .show()
 
-                                    val sh = SharedPreferencesUtility(baseContext)
-                                    sh.clearSharedPreference()
+                                    val preferences = SharedPreferencesUtility(baseContext)
+                                    preferences.clearSharedPreference()
 
                                     // This flag lives in the "PREFERENCE" file, separate from the
                                     // SharedPreferencesUtility store cleared just above.
