@@ -75,7 +75,7 @@ class pinLockApp : AppCompatActivity() {
         mPinLockView.setPinLockListener(mPinLockListener)
         mPinLockView.pinLength = 6
         mPinLockView.setTextColor(ContextCompat.getColor(context, R.color.white))
-        mIndicatorDots.indicatorType = 2
+        mIndicatorDots.indicatorType = IndicatorDots.IndicatorType.FILL_WITH_ANIMATION
     }
 
     fun resetPin(){
@@ -103,13 +103,13 @@ class pinLockApp : AppCompatActivity() {
     }
 
     private fun securExecute(pin: String, act: String){
-        val URL_BARU: String = Constants.METHOD_SET_PIN_SECURITYT
+        val url: String = Constants.METHOD_SET_PIN_SECURITYT
         if (CheckConnectivity(baseContext).isConnected) {
             val requestData = JSONObject()
             requestData.put("cmd", act)
             requestData.put("pin", pin)
             requestData.put("accesstoken", SharedPreferencesUtility(baseContext).getValueString("accesstoken"))
-            val postRequest = JsonObjectRequest(Request.Method.POST, URL_BARU, requestData, { response ->
+            val postRequest = JsonObjectRequest(Request.Method.POST, url, requestData, { response ->
                 try {
                     if (response.getString("error").equals("true")) {
                         dialogLoader.hideProgressDialog()
@@ -175,7 +175,7 @@ class pinLockApp : AppCompatActivity() {
         }
 
     fun <T> addToRequestQueue(req: Request<T>) {
-        req.tag = "PinLockView"
+        req.tag = TAG
         requestQueue?.add(req)
     }
 }
