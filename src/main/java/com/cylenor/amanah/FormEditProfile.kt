@@ -68,8 +68,8 @@ class FormEditProfile : AppCompatActivity() {
         address!!.setText(SharedPreferencesUtility(baseContext).getValueString("address"))
         initToolbar()
         initpDialog()
-        val f2 = findViewById<View>(R.id.editfoto) as ImageView
-        f2.setOnClickListener { selectImage() }
+        val editPhoto = findViewById<View>(R.id.editfoto) as ImageView
+        editPhoto.setOnClickListener { selectImage() }
         val editButton = findViewById<View>(R.id.edit) as Button
         editButton.setOnClickListener {
             showpDialog()
@@ -189,14 +189,14 @@ class FormEditProfile : AppCompatActivity() {
             when (requestCode) {
                 2 -> {
                     val uri: Uri? = intent!!.data
-                    var `is`: InputStream? = null
+                    var imageStream: InputStream? = null
                     try {
-                        `is` = Objects.requireNonNull(uri)?.run { contentResolver.openInputStream(this) }
+                        imageStream = Objects.requireNonNull(uri)?.run { contentResolver.openInputStream(this) }
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
                     }
                     // A picture that can't be opened or decoded leaves the current photo as it is.
-                    val originalBM = `is`?.use { BitmapFactory.decodeStream(it) } ?: return
+                    val originalBM = imageStream?.use { BitmapFactory.decodeStream(it) } ?: return
                     // Each side is halved and truncated, for example 4000x3000 becomes 2000x1500,
                     // and a width of 1001 becomes 500.
                     val bm = Bitmap.createScaledBitmap(originalBM, (originalBM.width * .5).toInt(), (originalBM.height * .5).toInt(), true)
