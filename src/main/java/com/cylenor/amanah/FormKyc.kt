@@ -191,8 +191,8 @@ class FormKyc : AppCompatActivity() {
 
         val spinner =  findViewById<Spinner>(R.id.jeniskelamin)
         if (spinner != null) {
-            val adapter_roleuser = ArrayAdapter(this,R.layout.spiner_item_jeniskelamin, jeniskelaminArray)
-            spinner.adapter = adapter_roleuser
+            val adapter_jeniskelamin = ArrayAdapter(this,R.layout.spiner_item_jeniskelamin, jeniskelaminArray)
+            spinner.adapter = adapter_jeniskelamin
 
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
@@ -270,7 +270,7 @@ class FormKyc : AppCompatActivity() {
         // 30 s timeout with one retry. A backoff multiplier of 1.0 doubles the timeout for the
         // retry, so the tries wait 30 s and then 60 s, up to 90 s in total. Errors are only
         // printed and leave the current lists unchanged.
-        stringRequest.retryPolicy = DefaultRetryPolicy(30000, 1, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(stringRequest)
     }
 
@@ -311,7 +311,7 @@ class FormKyc : AppCompatActivity() {
                 }, { error -> error.printStackTrace() })
 
         // Same 30 s / 60 s timing as the province request.
-        stringRequest.retryPolicy = DefaultRetryPolicy(30000, 1, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(stringRequest)
     }
 
@@ -354,7 +354,7 @@ class FormKyc : AppCompatActivity() {
 
                 }, { error -> error.printStackTrace() })
 
-        stringRequest.retryPolicy = DefaultRetryPolicy(30000, 1, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(stringRequest)
     }
 
@@ -395,7 +395,7 @@ class FormKyc : AppCompatActivity() {
 
                 }, { error -> error.printStackTrace() })
 
-        stringRequest.retryPolicy = DefaultRetryPolicy(30000, 1, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(stringRequest)
     }
 
