@@ -42,9 +42,9 @@ class UpgradeActivity : AppCompatActivity() {
     var selfieByteArray: ByteArray? = null
     var ktpByteArray: ByteArray? = null
     var selfiektpByteArray: ByteArray? = null
-    var cek1 = false
-    var cek2 = false
-    var cek3 = false
+    var hasSelfie = false
+    var hasKtp = false
+    var hasSelfieKtp = false
     lateinit var next:Button
 
 
@@ -141,15 +141,13 @@ class UpgradeActivity : AppCompatActivity() {
         // delivers a serializable result. Several branches may run over separate callbacks, and
         // the flags they set are never cleared.
         if (requestCode == 10000 && resultCode == Activity.RESULT_OK) {
-            cek1 =true
+            hasSelfie =true
 
 
             findViewById<ImageView>(R.id.selfie).setImageBitmap(
                 getBitmapByPath(data?.getStringExtra("image.png"), "image.png")
 
             )
-            // From here on, cek1 names the check-mark view. The flag of the same name was set on
-            // the line above.
             val cek1 = findViewById<ImageView>(R.id.cek1)
             cek1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.yes))
 
@@ -172,7 +170,7 @@ class UpgradeActivity : AppCompatActivity() {
         }
 
         if (requestCode == 10001 && resultCode == Activity.RESULT_OK) {
-            cek2 =true
+            hasKtp =true
             findViewById<ImageView>(R.id.ktp).setImageBitmap(
                 BitmapFactory.decodeFile(data?.getStringExtra("image_url"))
             )
@@ -192,7 +190,7 @@ class UpgradeActivity : AppCompatActivity() {
         }
 
         if (requestCode == 10004 && resultCode == Activity.RESULT_OK) {
-            cek3 =true
+            hasSelfieKtp =true
             findViewById<ImageView>(R.id.selfiektp).setImageBitmap(
                 getBitmapByPath(data?.getStringExtra("image.png"), "image.png")
             )
@@ -217,9 +215,9 @@ class UpgradeActivity : AppCompatActivity() {
             toast(data?.getSerializableExtra("results").toString(),this)
         }
 
-        // Only the first two images (cek1 and cek2) unlock Next; cek3 is not required. This is
+        // Only the first two images (hasSelfie and hasKtp) unlock Next; hasSelfieKtp is not required. This is
         // checked after every result, so the order of arrival does not matter.
-        if(cek1 && cek2){
+        if(hasSelfie && hasKtp){
             next.visible()
         }
 
