@@ -74,7 +74,7 @@ class MyConfigActivity : AppCompatActivity() {
 
     fun dataListConfig(){
 
-        val method_GET_DATA_CONFIG = Constants.METHOD_GET_DATA_CONFIG
+        val url = Constants.METHOD_GET_DATA_CONFIG
         val checkConnectivity  = CheckConnectivity(baseContext)
 
         if(checkConnectivity.isConnected()) {
@@ -84,7 +84,7 @@ class MyConfigActivity : AppCompatActivity() {
             obj.put("accesstoken", SharedPreferencesUtility(baseContext).getValueString("accesstoken"))
             obj.put("password", SharedPreferencesUtility(baseContext).getValueString("password"))
 
-            val jsonRequest = JsonObjectRequest(Request.Method.POST, method_GET_DATA_CONFIG, obj,
+            val jsonRequest = JsonObjectRequest(Request.Method.POST, url, obj,
                     Response.Listener<JSONObject> { response ->
                         try {
                             val array = response.getJSONArray("data")
@@ -94,14 +94,14 @@ class MyConfigActivity : AppCompatActivity() {
 
                                 for (i in 0 until array.length()) {
 
-                                    val obj_array = array[i] as JSONObject
+                                    val item = array[i] as JSONObject
 
-                                    val MYCONFIG_NAME = obj_array.getString("name")
-                                    val MYCONFIG_LABEL = obj_array.getString("label")
-                                    val MYCONFIG_VALUE = obj_array.getString("value")
+                                    val name = item.getString("name")
+                                    val label = item.getString("label")
+                                    val value = item.getString("value")
 
-                                    val setList = MyConfigModel(MYCONFIG_NAME, MYCONFIG_LABEL, MYCONFIG_VALUE)
-                                    listDataConfig.add(setList)
+                                    val config = MyConfigModel(name, label, value)
+                                    listDataConfig.add(config)
                                 }
                             }
                             initview()
