@@ -340,15 +340,15 @@ class MyAccountActivity : AppCompatActivity() {
                         .replace(".", "").toInt() > 0
                 ) {
                     dialog.findViewById<View>(R.id.imagebonus).visibility = View.VISIBLE
-                    val dialokatur: TextView = dialog.findViewById<View>(R.id.tvTitle) as TextView
-                    dialokatur.text = "Selamat bonus Anda saat ini sudah terkumpul"
+                    val dialogTitle: TextView = dialog.findViewById<View>(R.id.tvTitle) as TextView
+                    dialogTitle.text = "Selamat bonus Anda saat ini sudah terkumpul"
                     (dialog.findViewById<View>(R.id.tvMessage) as TextView).text = bonus!!.text
                         .toString()
                 } else {
                     dialog.findViewById<View>(R.id.imagenobonus).visibility =
                         View.VISIBLE
-                    val dialokatur: TextView = dialog.findViewById<View>(R.id.tvTitle) as TextView
-                    dialokatur.text = "Ayo tingkatkan lagi transaksi Anda"
+                    val dialogTitle: TextView = dialog.findViewById<View>(R.id.tvTitle) as TextView
+                    dialogTitle.text = "Ayo tingkatkan lagi transaksi Anda"
                     (dialog.findViewById<View>(R.id.tvMessage) as TextView).text = bonus!!.text
                         .toString()
                 }
@@ -479,8 +479,8 @@ class MyAccountActivity : AppCompatActivity() {
                 if (SharedPreferencesUtility(baseContext).getValueString("upgrade") == "1") {
                     // The own account id is stored as user_id_y before the list opens. If
                     // accountid is missing, toString stores the text "null".
-                    val u_id = SharedPreferencesUtility(baseContext)
-                    u_id.save(
+                    val preferences = SharedPreferencesUtility(baseContext)
+                    preferences.save(
                         "user_id_y",
                         SharedPreferencesUtility(baseContext).getValueString("accountid").toString()
                     )
@@ -590,13 +590,13 @@ class MyAccountActivity : AppCompatActivity() {
         )
         // Package names of every activity that resolves the generic link, used as the exclusion
         // set below.
-        val telegramApps: MutableSet<String?> =
+        val generalApps: MutableSet<String?> =
             HashSet()
-        val pActivities = activity.packageManager.queryIntentActivities(
+        val generalActivities = activity.packageManager.queryIntentActivities(
             general, 0
         )
-        for (info in pActivities) {
-            if (info.activityInfo.packageName != null) telegramApps.add(info.activityInfo.packageName)
+        for (info in generalActivities) {
+            if (info.activityInfo.packageName != null) generalApps.add(info.activityInfo.packageName)
         }
         // Number of t.me handlers not in the generic set. The last one found becomes the package
         // target.
@@ -612,7 +612,7 @@ class MyAccountActivity : AppCompatActivity() {
             for (info in telegramActivities) {
                 // A package that also handles the generic link is a general-purpose handler and is
                 // skipped. Only packages seen solely for t.me raise the count.
-                if (info.activityInfo.packageName != null && !telegramApps.contains(info.activityInfo.packageName)) {
+                if (info.activityInfo.packageName != null && !generalApps.contains(info.activityInfo.packageName)) {
                     cnt++
                     telegram.setPackage(info.activityInfo.packageName)
                 }
