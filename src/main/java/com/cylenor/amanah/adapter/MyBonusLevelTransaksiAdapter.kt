@@ -14,14 +14,14 @@ import com.cylenor.amanah.R
 import com.cylenor.amanah.model.MyBonusLevelTransaksiModel
 
 /**
- * Shows bonus-level transaction records. OfferList refers to the caller's list rather than a copy,
+ * Shows bonus-level transaction records. items refers to the caller's list rather than a copy,
  * so outside changes appear after a notify call.
  */
-class MyBonusLevelTransaksiAdapter(mainActivityContacts: Context,
-        offerList: ArrayList<MyBonusLevelTransaksiModel>) : RecyclerView.Adapter<MyBonusLevelTransaksiAdapter.MyViewHolder>() {
+class MyBonusLevelTransaksiAdapter(context: Context,
+        items: ArrayList<MyBonusLevelTransaksiModel>) : RecyclerView.Adapter<MyBonusLevelTransaksiAdapter.MyViewHolder>() {
 
-    private val OfferList: List<MyBonusLevelTransaksiModel> = offerList
-    var context: Context = mainActivityContacts
+    private val items: List<MyBonusLevelTransaksiModel> = items
+    var context: Context = context
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var category: TextView = view.findViewById(R.id.category)
@@ -47,7 +47,7 @@ class MyBonusLevelTransaksiAdapter(mainActivityContacts: Context,
     override fun onBindViewHolder(holder: MyBonusLevelTransaksiAdapter.MyViewHolder, position: Int) {
 
         // Get the current item
-        val current = OfferList[position]
+        val current = items[position]
 
         // Text fields are parsed as HTML, so markup in the model is rendered as styling rather
         // than shown literally.
@@ -63,6 +63,6 @@ class MyBonusLevelTransaksiAdapter(mainActivityContacts: Context,
     }
 
     override fun getItemCount(): Int {
-        return OfferList.size
+        return items.size
     }
 }

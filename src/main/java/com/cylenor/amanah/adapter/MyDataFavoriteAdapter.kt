@@ -26,9 +26,9 @@ import java.util.Locale
  * Lists saved favorites. Tapping a row returns its number to the hosting ListDataFavorite, and the
  * delete icon removes the entry after a confirmation dialog.
  */
-class MyDataFavoriteAdapter(mainActivityContacts: Context, offerList: ArrayList<MyDataFavoriteModel>) : RecyclerView.Adapter<MyDataFavoriteAdapter.MyViewHolder>() {
-    var OfferList: ArrayList<MyDataFavoriteModel> = offerList
-    var context: Context = mainActivityContacts
+class MyDataFavoriteAdapter(context: Context, items: ArrayList<MyDataFavoriteModel>) : RecyclerView.Adapter<MyDataFavoriteAdapter.MyViewHolder>() {
+    var items: ArrayList<MyDataFavoriteModel> = items
+    var context: Context = context
     var id = ""
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -38,7 +38,7 @@ class MyDataFavoriteAdapter(mainActivityContacts: Context, offerList: ArrayList<
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model = OfferList[position]
+        val model = items[position]
         holder.itemView.findViewById<ImageView>(R.id.delete).setOnClickListener {
             val builder = AlertDialog.Builder(context)
             builder.setTitle("Konfirmasi!!")
@@ -49,9 +49,9 @@ class MyDataFavoriteAdapter(mainActivityContacts: Context, offerList: ArrayList<
                 postDeleteFavorite(context , model.id)
                 // Removes the entry at the position this row was bound with, then refreshes the
                 // rows after it.
-                OfferList.removeAt(position);
+                items.removeAt(position);
                 notifyItemRemoved(position);
-                notifyItemRangeChanged(position, OfferList.size - position);
+                notifyItemRangeChanged(position, items.size - position);
                 notifyDataSetChanged()
 
             }
@@ -67,7 +67,7 @@ class MyDataFavoriteAdapter(mainActivityContacts: Context, offerList: ArrayList<
         Tools.displayImageOriginal(context, holder.iconImage, Constants.LINK_LOGO_OPERATOR + model.brand.toString().lowercase(Locale.getDefault()).replace(" ", "_").replace(":", "").replace("/", "") + ".png")
     }
     override fun getItemCount(): Int {
-        return OfferList.size
+        return items.size
 
     }
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {

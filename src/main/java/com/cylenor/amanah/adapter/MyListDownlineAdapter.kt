@@ -26,11 +26,11 @@ import es.dmoral.toasty.Toasty
  * detail screen in ListDataDownline or picks the transfer target in TransferDeposit. Any other
  * host ignores clicks.
  */
-class MyListDownlineAdapter(mainActivityContacts: Context, offerList: ArrayList<MyListDownlineModel>) :
+class MyListDownlineAdapter(context: Context, items: ArrayList<MyListDownlineModel>) :
     RecyclerView.Adapter<MyListDownlineAdapter.MyViewHolder>() {
 
-    private val OfferList: List<MyListDownlineModel> = offerList
-    var context: Context = mainActivityContacts
+    private val items: List<MyListDownlineModel> = items
+    var context: Context = context
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         /**
@@ -106,7 +106,7 @@ class MyListDownlineAdapter(mainActivityContacts: Context, offerList: ArrayList<
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model: MyListDownlineModel = OfferList[position]
+        val model: MyListDownlineModel = items[position]
         // model.iconImage is a drawable resource id, not a URL.
         holder.iconImage.setImageResource(model.iconImage)
         holder.iduser = model.iduser
@@ -123,7 +123,7 @@ class MyListDownlineAdapter(mainActivityContacts: Context, offerList: ArrayList<
     }
 
     override fun getItemCount(): Int {
-        return OfferList.size
+        return items.size
     }
 
 }

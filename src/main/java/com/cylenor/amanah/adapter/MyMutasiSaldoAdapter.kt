@@ -15,11 +15,11 @@ import com.cylenor.amanah.model.MyMutasiSaldoModel
 /**
  * Read-only adapter for balance movements. Rows have no click handling.
  */
-class MyMutasiSaldoAdapter(mainActivityContacts: Context, offerList: ArrayList<MyMutasiSaldoModel>) :
+class MyMutasiSaldoAdapter(context: Context, items: ArrayList<MyMutasiSaldoModel>) :
     RecyclerView.Adapter<MyMutasiSaldoAdapter.MyViewHolder>() {
 
-    private val OfferList: List<MyMutasiSaldoModel> = offerList
-    var context: Context = mainActivityContacts
+    private val items: List<MyMutasiSaldoModel> = items
+    var context: Context = context
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var amount: TextView
@@ -48,7 +48,7 @@ class MyMutasiSaldoAdapter(mainActivityContacts: Context, offerList: ArrayList<M
      * displays unchanged.
      */
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model: MyMutasiSaldoModel = OfferList[position]
+        val model: MyMutasiSaldoModel = items[position]
         holder.amount.text = Html.fromHtml(model.amount)
         holder.ref_id.text = Html.fromHtml(model.ref_id)
         holder.dates.text = Html.fromHtml(model.dates)
@@ -58,7 +58,7 @@ class MyMutasiSaldoAdapter(mainActivityContacts: Context, offerList: ArrayList<M
     }
 
     override fun getItemCount(): Int {
-        return OfferList.size
+        return items.size
     }
 
 }
