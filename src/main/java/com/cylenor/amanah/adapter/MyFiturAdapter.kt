@@ -31,22 +31,22 @@ import java.util.ArrayList
  * Grid mixing section headers and feature tiles. A tap on a tile opens a screen chosen by the
  * tile's groups and modey values.
  */
-class MyFiturAdapter(mainActivityContacts: Context, offerList: ArrayList<MyFiturModel>)
+class MyFiturAdapter(context: Context, items: ArrayList<MyFiturModel>)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
-     * VIEW_ITEM (1) is returned for models with section set and inflates item_section.
-     * VIEW_SECTION (0) inflates the feature tile layout.
+     * VIEW_SECTION (1) is returned for models with section set and inflates item_section.
+     * VIEW_ITEM (0) inflates the feature tile layout.
      */
-    private var VIEW_SECTION = 0
+    private var VIEW_ITEM = 0
     var image: FloatingActionButton? = null
-    private var VIEW_ITEM = 1
-    private val OfferList: List<MyFiturModel> = offerList
-    var context: Context = mainActivityContacts
+    private var VIEW_SECTION = 1
+    private val items: List<MyFiturModel> = items
+    var context: Context = context
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val holder: RecyclerView.ViewHolder
-        if (viewType == VIEW_ITEM) {
+        if (viewType == VIEW_SECTION) {
             val view = inflater.inflate(R.layout.item_section, parent, false)
             holder = SectionViewHolder(view)
         } else {
@@ -57,13 +57,12 @@ class MyFiturAdapter(mainActivityContacts: Context, offerList: ArrayList<MyFitur
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val model = OfferList[position]
+        val model = items[position]
 
         if (holder is MyViewHolder) {
-            val myHolder = holder
             // model.fitur is wrapped in a full XHTML document before parsing, so it may carry
             // markup. Legacy mode separates block elements with blank lines.
-            myHolder.fitur.setText(HtmlCompat.fromHtml("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n" +
+            holder.fitur.setText(HtmlCompat.fromHtml("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n" +
                     "<html xmlns=\"http://www.w3.org/1999/xhtml\">\n" +
                     "<head>\n" +
                     "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=iso-8859-1\" />\n" +
@@ -73,24 +72,24 @@ class MyFiturAdapter(mainActivityContacts: Context, offerList: ArrayList<MyFitur
             // Row data is copied into the holder because the click listener, set once in init,
             // reads these fields at tap time. Every rebind of a recycled holder must overwrite all
             // of them.
-            myHolder.logo = model.category
-            myHolder.titlebar = model.titlebar
-            myHolder.label_input = model.label_input
-            myHolder.hint_input = model.hint_input
-            myHolder.action = model.action
-            myHolder.type = model.type
-            myHolder.brand = model.brand
-            myHolder.category = model.category
-            myHolder.groups = model.groups
-            myHolder.link_url = model.link_url
-            myHolder.modey = model.modey
-            Tools.displayImageOriginalCache(context, myHolder.image, Constants.LINK_IMAGE_FITUR + model.logo)
+            holder.logo = model.category
+            holder.titlebar = model.titlebar
+            holder.label_input = model.label_input
+            holder.hint_input = model.hint_input
+            holder.action = model.action
+            holder.type = model.type
+            holder.brand = model.brand
+            holder.category = model.category
+            holder.groups = model.groups
+            holder.link_url = model.link_url
+            holder.modey = model.modey
+            Tools.displayImageOriginalCache(context, holder.image, Constants.LINK_IMAGE_FITUR + model.logo)
             // "normal.png" marks a feature without a badge. The match is case-sensitive.
             if (!model.label.equals("normal.png")) {
-                myHolder.label.visible()
-                Tools.displayImageOriginalCache(context, myHolder.label, Constants.LINK_IMAGE_FITUR + model.label)
+                holder.label.visible()
+                Tools.displayImageOriginalCache(context, holder.label, Constants.LINK_IMAGE_FITUR + model.label)
             } else
-                myHolder.label.invisible()
+                holder.label.invisible()
         } else {
             // Any holder that is not a MyViewHolder is treated as a SectionViewHolder. This
             // matches the two layouts created in onCreateViewHolder.
@@ -108,12 +107,12 @@ class MyFiturAdapter(mainActivityContacts: Context, offerList: ArrayList<MyFitur
 
 
     override fun getItemCount(): Int {
-        return OfferList.size
+        return items.size
     }
 
     override fun getItemViewType(position: Int): Int {
         // A model with section set is drawn as a section header.
-        return if (OfferList[position].section) VIEW_ITEM else VIEW_SECTION
+        return if (items[position].section) VIEW_SECTION else VIEW_ITEM
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
