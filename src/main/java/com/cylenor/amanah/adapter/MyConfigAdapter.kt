@@ -26,11 +26,11 @@ import com.cylenor.amanah.model.MyConfigModel
  * Lists config entries as label/value rows. Tapping a row opens an edit dialog whose save posts
  * the new value through postDataConfig.
  */
-class MyConfigAdapter(mainActivityContacts: Context,
-        offerList: ArrayList<MyConfigModel>) : RecyclerView.Adapter<MyConfigAdapter.MyViewHolder>() {
+class MyConfigAdapter(context: Context,
+        items: ArrayList<MyConfigModel>) : RecyclerView.Adapter<MyConfigAdapter.MyViewHolder>() {
 
-    private val OfferList: List<MyConfigModel> = offerList
-    var context: Context = mainActivityContacts
+    private val items: List<MyConfigModel> = items
+    var context: Context = context
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var label: MyTextView_Roboto_Medium? = view.findViewById(R.id.label)
@@ -50,23 +50,23 @@ class MyConfigAdapter(mainActivityContacts: Context,
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                     dialog.setContentView(R.layout.dialog_form_edit_config)
                     dialog.findViewById<TextView>(R.id.label).text = label!!.text.toString()
-                    dialog!!.setCancelable(true)
+                    dialog.setCancelable(true)
                     val lp = WindowManager.LayoutParams()
                     lp.copyFrom(dialog.window!!.attributes)
-                    lp!!.width = WindowManager.LayoutParams.MATCH_PARENT
-                    lp!!.height = WindowManager.LayoutParams.WRAP_CONTENT
+                    lp.width = WindowManager.LayoutParams.MATCH_PARENT
+                    lp.height = WindowManager.LayoutParams.WRAP_CONTENT
 
-                    var configvaluey: EditText
+                    var valueInput: EditText
                     // The dialog field starts with the row's current text. For the masked entry,
                     // whose row shows asterisks, it starts with the stored value and is switched
                     // to a password text field.
                     if (name == "api_key_digiflazz"){
-                        configvaluey = dialog.findViewById(R.id.valueconfig)
-                        configvaluey.setText(OfferList[bindingAdapterPosition].valueconfig)
-                        configvaluey.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        valueInput = dialog.findViewById(R.id.valueconfig)
+                        valueInput.setText(items[bindingAdapterPosition].valueconfig)
+                        valueInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     }else {
-                        configvaluey = dialog.findViewById(R.id.valueconfig)
-                        configvaluey.setText(valueconfig!!.text.toString())
+                        valueInput = dialog.findViewById(R.id.valueconfig)
+                        valueInput.setText(valueconfig!!.text.toString())
                     }
                     val imageModalClose = dialog.findViewById<ImageButton>(R.id.bt_close)
                     imageModalClose.setOnClickListener{
@@ -76,13 +76,13 @@ class MyConfigAdapter(mainActivityContacts: Context,
                     }
                     val configedit = dialog.findViewById<Button>(R.id.bt_save)
                     configedit.setOnClickListener {
-                        val configvalue = configvaluey.text.toString()
+                        val configvalue = valueInput.text.toString()
                         val configlabel = label!!.text.toString()
                         val configname = name!!.toString()
                         postDataConfig(context, configname, configlabel, configvalue)
-                        // The row's view and its OfferList entry get the new value, so a later
+                        // The row's view and its items entry get the new value, so a later
                         // rebind shows it too.
-                        OfferList[bindingAdapterPosition].valueconfig = configvalue
+                        items[bindingAdapterPosition].valueconfig = configvalue
                         valueconfig!!.text = configvalue
                         dialog.dismiss()
                     }
@@ -110,7 +110,7 @@ class MyConfigAdapter(mainActivityContacts: Context,
     override fun onBindViewHolder(holder: MyConfigAdapter.MyViewHolder, position: Int) {
 
         // Get the current item
-        val current = OfferList[position]
+        val current = items[position]
 
         holder.name = current.name
         holder.label!!.text = current.label
@@ -127,6 +127,6 @@ class MyConfigAdapter(mainActivityContacts: Context,
     }
 
     override fun getItemCount(): Int {
-        return OfferList.size
+        return items.size
     }
 }

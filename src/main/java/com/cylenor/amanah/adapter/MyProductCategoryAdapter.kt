@@ -26,12 +26,12 @@ import com.cylenor.amanah.model.MyProductCategoryModel
  * markup.
  */
 class MyProductCategoryAdapter(
-    mainActivityContacts: Context,
-    offerList: ArrayList<MyProductCategoryModel>
+    context: Context,
+    items: ArrayList<MyProductCategoryModel>
 ) : RecyclerView.Adapter<MyProductCategoryAdapter.MyViewHolder>() {
 
-    private val OfferList: List<MyProductCategoryModel> = offerList
-    var context: Context = mainActivityContacts
+    private val items: List<MyProductCategoryModel> = items
+    var context: Context = context
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var category: MyTextView_Roboto_Regular?
@@ -54,11 +54,11 @@ class MyProductCategoryAdapter(
                     // allow closing the dialog
                     myDialog.setCancelable(true)
                     // set layout width & height
-                    val langParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
+                    val windowParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
                     val window: Window = myDialog.getWindow()!!
-                    langParams.copyFrom(window.getAttributes())
-                    langParams.width = ViewGroup.LayoutParams.MATCH_PARENT
-                    langParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+                    windowParams.copyFrom(window.getAttributes())
+                    windowParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+                    windowParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                     // prefill the current markup without the currency prefix
                     val laba = myDialog.findViewById<EditText>(R.id.laba)
                     // This strips the "Rp" prefix added in onBindViewHolder, e.g. "Rp1500" becomes
@@ -84,7 +84,7 @@ class MyProductCategoryAdapter(
                     // Show Dialog
                     myDialog.show()
                     // apply the width & height
-                    myDialog.window!!.setAttributes(langParams)
+                    myDialog.window!!.setAttributes(windowParams)
                 }
             }
         }
@@ -97,7 +97,7 @@ class MyProductCategoryAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model: MyProductCategoryModel = OfferList[position]
+        val model: MyProductCategoryModel = items[position]
         holder.category!!.text = model.category
         // There is no separator after "Rp"; the edit dialog relies on that exact prefix to strip
         // it.
@@ -105,7 +105,7 @@ class MyProductCategoryAdapter(
     }
 
     override fun getItemCount(): Int {
-        return OfferList.size
+        return items.size
     }
 
 }
