@@ -25,12 +25,12 @@ import java.text.NumberFormat
  * stored list is the caller's list, not a copy. Clicks go to ctx, which must be a
  * FormOrderProdukPpobPrepaid.
  */
-class AdapterProdukPromo(context: Context, markupg: Int, itemspromo: List<ImagePromo>, layout_idg: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class AdapterProdukPromo(context: Context, markup: Int, itemspromo: List<ImagePromo>, layout_id: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val ctx: Context = context
-    private val markupy = markupg
+    private val markup = markup
     private var onLoadMoreListener: OnLoadMoreListener? = null
-    private val layout_id = layout_idg
+    private val layout_id = layout_id
     private var itemspromo: List<ImagePromo> = ArrayList()
     private var mOnItemClickListener: OnItemClickListener? = null
 
@@ -43,48 +43,45 @@ class AdapterProdukPromo(context: Context, markupg: Int, itemspromo: List<ImageP
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val vh: RecyclerView.ViewHolder
         val v = LayoutInflater.from(parent.context).inflate(layout_id, parent, false)
-        vh = OriginalViewHolder(v)
 
-        return vh
+        return OriginalViewHolder(v)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val p = itemspromo[position]
+        val promo = itemspromo[position]
         if (holder is OriginalViewHolder) {
-            val vItem = holder
-            vItem.name.text = p.name
-            vItem.desc.text = p.desc
+            holder.name.text = promo.name
+            holder.desc.text = promo.desc
             val formatter: NumberFormat = DecimalFormat("#,###")
-            // Shown total is price + markupy + laba. For example, price "10000", markup 500 and
+            // Shown total is price + markup + laba. For example, price "10000", markup 500 and
             // laba "250" give 10750. The line throws if price or laba is null or not a whole
             // number.
-            val grand = Integer.parseInt(p.price!!) + markupy + Integer.parseInt(p.laba!!)
+            val grand = Integer.parseInt(promo.price) + markup + Integer.parseInt(promo.laba!!)
             // "#,###" groups thousands with the default locale's separator, so 10750 shows as
             // "10,750" or "10.750".
-            val dateString = formatter.format(grand).toString()
-            vItem.price.text = "Rp $dateString"
-            val fol = p.brand!!.toLowerCase()
+            val grandText = formatter.format(grand)
+            holder.price.text = "Rp $grandText"
+            val brandLower = promo.brand!!.toLowerCase()
             // Logo file name is the lowercased brand with spaces turned into underscores, colons
             // and slashes removed, and ".png" added. For example, "Pulsa XL/3" becomes
             // "pulsa_xl3.png".
-            Tools.displayImageOriginal(ctx, vItem.image, Constants.LINK_LOGO_OPERATOR + fol.replace(" ", "_").replace(":", "").replace("/", "") + ".png")
+            Tools.displayImageOriginal(ctx, holder.image, Constants.LINK_LOGO_OPERATOR + brandLower.replace(" ", "_").replace(":", "").replace("/", "") + ".png")
 
             // Visibility is set in both branches because holders are recycled. Otherwise an edit
             // button shown on one row could stay visible on a reused one.
             if (SharedPreferencesUtility(ctx).getValueString("masteradmin") == "yes") {
-                vItem.setproduk.visibility = View.VISIBLE
-                vItem.setproduk.setOnClickListener {
-                    (ctx as FormOrderProdukPpobPrepaid).showBottomSheetDialogEditProduk(p.buyer_sku_code!!, p.name!!, p.laba!!, p.subtype!!, p.cadangan!!)
+                holder.setproduk.visibility = View.VISIBLE
+                holder.setproduk.setOnClickListener {
+                    (ctx as FormOrderProdukPpobPrepaid).showBottomSheetDialogEditProduk(promo.buyer_sku_code!!, promo.name!!, promo.laba!!, promo.subtype!!, promo.cadangan!!)
                 }
             } else {
-                vItem.setproduk.visibility = View.GONE
+                holder.setproduk.visibility = View.GONE
             }
 
-            // The confirm dialog receives the raw price and laba without markupy, so the markup
+            // The confirm dialog receives the raw price and laba without markup, so the markup
             // appears only in the displayed total.
-            vItem.lyt_parent.setOnClickListener { (ctx as FormOrderProdukPpobPrepaid).showConfirmDialog(p.buyer_sku_code!!, p.name!!, Integer.parseInt(p.price!!), Integer.parseInt(p.laba!!), p.stock!!, p.brand!!, p.desc!!, p.multi.toString(), "", "") }
+            holder.lyt_parent.setOnClickListener { (ctx as FormOrderProdukPpobPrepaid).showConfirmDialog(promo.buyer_sku_code!!, promo.name!!, Integer.parseInt(promo.price), Integer.parseInt(promo.laba!!), promo.stock!!, promo.brand!!, promo.desc!!, promo.multi.toString(), "", "") }
         }
     }
 
