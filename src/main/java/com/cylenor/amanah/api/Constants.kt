@@ -61,7 +61,7 @@ interface Constants {
          * METHOD_GET_DATA_HARGA_PRODUK_PASCA_DIGIFLAZZ. All three hit "ppob/data_produk.php".
          * Editing one of them does not change the others.
          */
-        val METHOD_POST_SYNC_UPDATE_PRODUK_DIGIFLASS = API_DOMAIN + "api/" + API_VERSION + "/ppob/data_produk" + API_FILE_EXTENSION
+        val METHOD_POST_SYNC_UPDATE_PRODUK_DIGIFLAZZ = API_DOMAIN + "api/" + API_VERSION + "/ppob/data_produk" + API_FILE_EXTENSION
         val METHOD_GET_CEK_NAMA_AKUN_BANK_ADMIN = API_DOMAIN + "api/" + API_VERSION + "/ppob/cek_data_bank_admin" + API_FILE_EXTENSION
         val METHOD_GET_CEK_NAMA_AKUN = API_DOMAIN + "api/" + API_VERSION + "/ppob/cek_data_akun" + API_FILE_EXTENSION
 
