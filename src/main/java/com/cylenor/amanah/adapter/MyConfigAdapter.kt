@@ -78,7 +78,7 @@ class MyConfigAdapter(context: Context,
                     configedit.setOnClickListener {
                         val configvalue = valueInput.text.toString()
                         val configlabel = label!!.text.toString()
-                        val configname = name!!.toString()
+                        val configname = name!!
                         postDataConfig(context, configname, configlabel, configvalue)
                         // The row's view and its items entry get the new value, so a later
                         // rebind shows it too.

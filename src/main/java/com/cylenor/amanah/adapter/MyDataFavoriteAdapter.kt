@@ -64,7 +64,7 @@ class MyDataFavoriteAdapter(context: Context, items: ArrayList<MyDataFavoriteMod
         id = model.id
         // The logo file name comes from brand: lowercased, spaces to underscores, colons and
         // slashes dropped, plus ".png". For example, "Top Up: A/B" becomes "top_up_ab.png".
-        Tools.displayImageOriginal(context, holder.iconImage, Constants.LINK_LOGO_OPERATOR + model.brand.toString().lowercase(Locale.getDefault()).replace(" ", "_").replace(":", "").replace("/", "") + ".png")
+        Tools.displayImageOriginal(context, holder.iconImage, Constants.LINK_LOGO_OPERATOR + model.brand.lowercase(Locale.getDefault()).replace(" ", "_").replace(":", "").replace("/", "") + ".png")
     }
     override fun getItemCount(): Int {
         return items.size

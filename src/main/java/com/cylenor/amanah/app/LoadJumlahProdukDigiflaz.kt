@@ -33,8 +33,8 @@ class LoadJumlahProdukDigiflaz(val context: Context, var totalprodukprepaid: Tex
             var request = JsonObjectRequest(Request.Method.POST, url, jsonObject, Response.Listener { response ->
                 mRequestQueue?.stop()
                 try {
-                    totalprodukprepaid.setText(response.getString("jumlah_produk_prepaid").toString())
-                    totalprodukpasca.setText(response.getString("jumlah_produk_pasca").toString())
+                    totalprodukprepaid.setText(response.getString("jumlah_produk_prepaid"))
+                    totalprodukpasca.setText(response.getString("jumlah_produk_pasca"))
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
