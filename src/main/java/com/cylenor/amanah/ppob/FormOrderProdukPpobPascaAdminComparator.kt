@@ -8,7 +8,7 @@ class FormOrderProdukPpobPascaAdminComparator : Comparator<ListHargaProdukDigiFl
     /**
      * Sorts higher admin values first, since the arguments are compared in reverse order.
      */
-    override fun compare(p0: ListHargaProdukDigiFlashPasca, p1: ListHargaProdukDigiFlashPasca): Int {
-        return p1.admin.toInt().compareTo(p0.admin.toInt())
+    override fun compare(a: ListHargaProdukDigiFlashPasca, b: ListHargaProdukDigiFlashPasca): Int {
+        return b.admin.toInt().compareTo(a.admin.toInt())
     }
 }

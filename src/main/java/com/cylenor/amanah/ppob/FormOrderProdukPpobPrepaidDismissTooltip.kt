@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Ref
  * Keeps the holder rather than the tooltip itself, so a tooltip assigned after construction is the
  * one dismissed.
  */
-class FormOrderProdukPpobPrepaidDismissTooltip(private val tool: Ref.ObjectRef<SimpleTooltip>) : Runnable {
+class FormOrderProdukPpobPrepaidDismissTooltip(private val tooltip: Ref.ObjectRef<SimpleTooltip>) : Runnable {
     override fun run() {
         // Reads element only when the runnable runs.
-        tool.element.dismiss()
+        tooltip.element.dismiss()
     }
 }

@@ -6,10 +6,10 @@ import java.util.Comparator
 
 class FormOrderProdukPpobPrepaidUrutanComparator  : Comparator<ListHargaProdukDigiFlashPrepaid> {
     override fun compare(
-        p0: ListHargaProdukDigiFlashPrepaid,
-        p1: ListHargaProdukDigiFlashPrepaid
+        a: ListHargaProdukDigiFlashPrepaid,
+        b: ListHargaProdukDigiFlashPrepaid
     ): Int {
         // Compares in reverse, so the largest urutan_produk value comes first.
-        return p1.urutan_produk.toInt().compareTo(p0.urutan_produk.toInt())
+        return b.urutan_produk.toInt().compareTo(a.urutan_produk.toInt())
     }
 }

@@ -1,0 +1,14 @@
+package com.cylenor.amanah.ppob
+
+import com.cylenor.amanah.model.ImagePromo
+
+import java.util.Comparator
+
+class FormOrderProdukPpobPrepaidDataPromoComparator : Comparator<ImagePromo>{
+    /**
+     * Highest price first.
+     */
+    override fun compare(a: ImagePromo, b: ImagePromo): Int {
+        return b.price.toInt().compareTo(a.price.toInt());
+    }
+}
