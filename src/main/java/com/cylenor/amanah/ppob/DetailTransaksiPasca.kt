@@ -180,7 +180,7 @@ class DetailTransaksiPasca : AppCompatActivity() {
 
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
         registerReceiver(
-            mHandleMessageReceiver2,
+            mHandleMessageReceiver,
             IntentFilter("com.cylenor.amanah.DISPLAY_MESSAGE"),
             Context.RECEIVER_NOT_EXPORTED
         )
@@ -189,7 +189,7 @@ class DetailTransaksiPasca : AppCompatActivity() {
     /**
      * Lets a status message broadcast inside the app refresh this screen while it is open.
      */
-    private val mHandleMessageReceiver2: BroadcastReceiver = object : BroadcastReceiver() {
+    private val mHandleMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val newMessage = intent.extras?.getString("message")
             if (newMessage.isNullOrEmpty()) return
@@ -270,7 +270,7 @@ class DetailTransaksiPasca : AppCompatActivity() {
                         try {
 
                             status_no_html = response.getString("status_no_html")
-                            val status_harga = response.getString("status")
+                            val status_html = response.getString("status")
                             val sn = response.getString("sn")
                             val date_trx = response.getString("date_trx")
                             val message = response.getString("message")
@@ -316,7 +316,7 @@ class DetailTransaksiPasca : AppCompatActivity() {
                                 findViewById(R.id.status)
                             this@DetailTransaksiPasca.status!!.text =
                                 Html.fromHtml(
-                                    status_harga.toString()
+                                    status_html.toString()
                                 )
 
                             this@DetailTransaksiPasca.sn =
@@ -417,7 +417,7 @@ class DetailTransaksiPasca : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        unregisterReceiver(mHandleMessageReceiver2)
+        unregisterReceiver(mHandleMessageReceiver)
         mRequestQueue?.stop()
         super.onDestroy()
     }
@@ -436,8 +436,8 @@ class DetailTransaksiPasca : AppCompatActivity() {
 
 
         // Opens the receipt screen with the fields from the latest status response.
-        val bt_checkOut: AppCompatButton = dialog.findViewById(R.id.bt_close)
-        bt_checkOut.setOnClickListener {
+        val bt_struk: AppCompatButton = dialog.findViewById(R.id.bt_close)
+        bt_struk.setOnClickListener {
             startActivity(
                 Intent(baseContext, StrukActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

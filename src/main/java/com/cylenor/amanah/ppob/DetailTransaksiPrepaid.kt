@@ -78,19 +78,19 @@ class DetailTransaksiPrepaid : AppCompatActivity()
     // Set by a success broadcast: the success dialog opens once the refresh it starts has answered.
     var sukses_dialog = false
 
-    private val mHandleMessageReceiver2: BroadcastReceiver = object : BroadcastReceiver() {
+    private val mHandleMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // The "message" extra packs a one-character type code before the body, so "pSukses"
             // gives type "p" and body "Sukses". A missing extra or an empty string throws here,
             // outside the try block.
             val typeMessage: String = intent.extras!!.getString("message")!!.get(0).toString() + ""
-            val Message: String = intent.extras!!.getString("message")!!.substring(1)
+            val body: String = intent.extras!!.getString("message")!!.substring(1)
 
             // Only type "p" messages are handled. Any other first character is ignored.
             if(typeMessage.contains("p")){
                 try
                 {
-                    if (Message.lowercase().contains("sukses")){
+                    if (body.lowercase().contains("sukses")){
                         // The dialog waits for the refresh below, so its button sends the receipt
                         // fields of that response, not the previous one.
                         sukses_dialog = true
@@ -209,7 +209,7 @@ class DetailTransaksiPrepaid : AppCompatActivity()
 
 
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent by this app.
-        registerReceiver(this.mHandleMessageReceiver2, IntentFilter("com.cylenor.amanah.DISPLAY_MESSAGE"), RECEIVER_NOT_EXPORTED)
+        registerReceiver(this.mHandleMessageReceiver, IntentFilter("com.cylenor.amanah.DISPLAY_MESSAGE"), RECEIVER_NOT_EXPORTED)
 
     }
 
@@ -229,7 +229,7 @@ class DetailTransaksiPrepaid : AppCompatActivity()
 
     @Throws(JSONException::class)
     fun dataProduk(ref_id: String,customer_no:String,buyer_sku_code:String) {
-        val token = Constants.METHOD_GET_CEK_TRX_PREPAID_DIGIFLAZZ
+        val url = Constants.METHOD_GET_CEK_TRX_PREPAID_DIGIFLAZZ
         val cd = CheckConnectivity(baseContext)
         if (cd.isConnected) {
             val jsonObject = JSONObject()
@@ -240,7 +240,7 @@ class DetailTransaksiPrepaid : AppCompatActivity()
             jsonObject.put("accesstoken", SharedPreferencesUtility(baseContext).getValueString("accesstoken"))
             val jsonObjReq: JsonObjectRequest = JsonObjectRequest(
                 Request.Method.POST,
-                token,
+                url,
                 jsonObject,
                 Response.Listener { response ->
                     try
@@ -250,8 +250,8 @@ class DetailTransaksiPrepaid : AppCompatActivity()
                         // were already assigned.
                         status_no_html = response.getString("status_no_html")
 
-                        val status_arr:String = response.getString("status")
-                        val snx:String = response.getString("sn")
+                        val status_html:String = response.getString("status")
+                        val serial:String = response.getString("sn")
                         val date_trx:String = response.getString("date_trx")
                         val message:String = response.getString("message")
                         val product_name:String = response.getString("product_name")
@@ -286,7 +286,7 @@ class DetailTransaksiPrepaid : AppCompatActivity()
                         brand = response.getString("brand")
                         idpelanggan = response.getString("idpelanggan")
 
-                        serialnumber = snx
+                        serialnumber = serial
                         harga = response.getString("price_plus_markup")
                         text_cetak_struk = response.getString("text_cetak_struk")
 
@@ -294,7 +294,7 @@ class DetailTransaksiPrepaid : AppCompatActivity()
                         this.product_name!!.text = Html.fromHtml(product_name.toString())
 
                         status = findViewById<View>(R.id.status) as MyTextView_Roboto_Regular
-                        status!!.text = Html.fromHtml(status_arr.toString())
+                        status!!.text = Html.fromHtml(status_html.toString())
 
                         // The comparison is exact and case-sensitive, so any other spelling of the
                         // brand takes the plain serial branch.
@@ -439,7 +439,7 @@ class DetailTransaksiPrepaid : AppCompatActivity()
     private fun showCustomDialog() {
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.setContentView(com.cylenor.amanah.R.layout.dialog_success)
+        dialog.setContentView(R.layout.dialog_success)
         dialog.setCancelable(true)
         val lp = WindowManager.LayoutParams()
         // This starts from the dialog window's current attributes, so only the width and height
@@ -495,7 +495,7 @@ class DetailTransaksiPrepaid : AppCompatActivity()
     }
 
     override fun onDestroy() {
-        unregisterReceiver(mHandleMessageReceiver2)
+        unregisterReceiver(mHandleMessageReceiver)
         mRequestQueue?.stop()
         super.onDestroy()
     }

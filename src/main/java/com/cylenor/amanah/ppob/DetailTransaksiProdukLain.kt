@@ -76,19 +76,19 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
     var wa: String? = null
     // Set by a success broadcast: the success dialog opens once the fetch it starts has answered.
     var sukses_dialog = false
-    private val mHandleMessageReceiver2 = object : BroadcastReceiver() {
+    private val mHandleMessageReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // The first character of the "message" extra is a type flag and the rest is the body.
             // A broadcast without a non-empty "message" extra throws here, outside the try block.
-            val m1 = intent.extras!!.getString("message")!![0]
-            val m2 = intent.extras!!.getString("message")!!.substring(1)
+            val typeMessage = intent.extras!!.getString("message")!![0]
+            val body = intent.extras!!.getString("message")!!.substring(1)
             // The flag is a single character, so this check passes only when the flag is 'p'.
-            if (m1.toString().contains("p")) {
-                val pattern1 = Regex("sukses")
+            if (typeMessage.toString().contains("p")) {
+                val pattern = Regex("sukses")
                 try {
                     // The match ignores case, so "Transaksi SUKSES" opens the dialog. The refresh
                     // below runs for every 'p' message, successful or not.
-                    if (pattern1.containsMatchIn(m2.lowercase(Locale.getDefault()))) {
+                    if (pattern.containsMatchIn(body.lowercase(Locale.getDefault()))) {
                         // The dialog waits for the new fetch below, so its receipt button uses
                         // the fields of that response, not the previous one.
                         sukses_dialog = true
@@ -193,7 +193,7 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
             }
         })
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app.
-        registerReceiver(mHandleMessageReceiver2, IntentFilter("com.cylenor.amanah.DISPLAY_MESSAGE"), RECEIVER_NOT_EXPORTED)
+        registerReceiver(mHandleMessageReceiver, IntentFilter("com.cylenor.amanah.DISPLAY_MESSAGE"), RECEIVER_NOT_EXPORTED)
     }
 
     protected   fun initpDialog() {
@@ -235,7 +235,7 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
                         // getString throws JSONException for a missing key. Every assignment after
                         // that key is then skipped, and the catch stops the spinner.
                         status_no_html = response.getString("status_no_html")
-                        val txt_st = response.getString("status")
+                        val status_html = response.getString("status")
                         val sn = response.getString("sn")
                         val tgl = response.getString("date_trx")
                         val msg = response.getString("message")
@@ -275,7 +275,7 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
                         this.product_name = findViewById<MyTextView_Roboto_Regular>(R.id.product_name)
                         this.product_name!!.setText(Html.fromHtml(produk.toString()))
                         status = findViewById(R.id.status)
-                        status!!.setText(Html.fromHtml(txt_st.toString()))
+                        status!!.setText(Html.fromHtml(status_html.toString()))
                         // The local sn is the response string, and this.sn is the view.
                         this.sn = findViewById(R.id.sn)
                         this.sn!!.setText(sn.toString())
@@ -380,7 +380,7 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
     }
 
     override  fun onDestroy() {
-        unregisterReceiver(mHandleMessageReceiver2)
+        unregisterReceiver(mHandleMessageReceiver)
         mRequestQueue?.stop()
         super.onDestroy()
     }
