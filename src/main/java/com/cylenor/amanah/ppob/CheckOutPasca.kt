@@ -72,12 +72,12 @@ class CheckOutPasca : AppCompatActivity() {
             (findViewById<View>(R.id.price_bottom) as TextView).text = "Rp $nominal_rupiah"
         }
         (findViewById<View>(R.id.nopelanggan) as TextView).text = nomortujuan
-        val ref1 = findViewById<View>(R.id.fullname) as TextView
-        ref1.text = SharedPreferencesUtility(baseContext).getValueString("fullname")
+        val fullnameTV = findViewById<View>(R.id.fullname) as TextView
+        fullnameTV.text = SharedPreferencesUtility(baseContext).getValueString("fullname")
         val sisasaldo = SharedPreferencesUtility(baseContext).getValueInt("saldo")
         val nominal_rupiah = formatter.format(sisasaldo)
-        val ref = findViewById<View>(R.id.saldo) as MyTextView_Roboto_Regular
-        ref.text = "Rp $nominal_rupiah"
+        val saldoTV = findViewById<View>(R.id.saldo) as MyTextView_Roboto_Regular
+        saldoTV.text = "Rp $nominal_rupiah"
         (findViewById<View>(R.id.box_nama_pelanggan) as LinearLayout).visibility = View.VISIBLE
         (findViewById<View>(R.id.box_admin) as LinearLayout).visibility = View.VISIBLE
         (findViewById<View>(R.id.box_total_tagihan) as LinearLayout).visibility = View.VISIBLE

@@ -94,16 +94,15 @@ class CheckOutTransfer : AppCompatActivity() {
         // Builds the logo file name from the bank code, e.g. "Bank X: Y/Z" becomes "bank_x_yz" and
         // then "bank_x_yz.png".
         val codeBankResult = kode_bank_lowerCase.replace(" ", "_").replace(":", "").replace("/", "")
-        val imageOperators: String =  Constants.LINK_LOGO_BANK + codeBankResult + ".png"
-        Tools.displayImageOriginal(baseContext, image_operator, imageOperators)
+        val logoUrl: String =  Constants.LINK_LOGO_BANK + codeBankResult + ".png"
+        Tools.displayImageOriginal(baseContext, image_operator, logoUrl)
 
         val lanjutBayar: View = findViewById<View>(R.id.confirm)
         lanjutBayar.setOnClickListener {
             val saldoku: Int =
                 SharedPreferencesUtility(baseContext).getValueInt("saldo")
-            val south: Int = total_bayar
 
-            if (saldoku >= south) {
+            if (saldoku >= total_bayar) {
                 // The dialog cannot be cancelled, so it blocks further taps until the callback
                 // hides it.
                 showpDialog()
@@ -123,8 +122,7 @@ class CheckOutTransfer : AppCompatActivity() {
             }
         }
 
-        val closeButton = findViewById<ImageButton>(R.id.backButton)
-        backButton = closeButton
+        backButton = findViewById<ImageButton>(R.id.backButton)
         backButton!!.setOnClickListener { finish() }
     }
 
