@@ -145,7 +145,7 @@ class FormTransferBank : AppCompatActivity() {
         this.markupy = markupy
     }
 
-    private val ListDataBank: MutableList<ListDataBank> = ArrayList<ListDataBank>()
+    private val listDataBank: MutableList<ListDataBank> = ArrayList<ListDataBank>()
     private val TAG = ""
     fun getTAG(): String {
         return TAG
@@ -263,7 +263,7 @@ class FormTransferBank : AppCompatActivity() {
 
     fun cekNamaAkunBank(
         bank_code: String,
-        namey: String,
+        namabank: String,
         fee: Int,
         queue: Int,
         status: String
@@ -275,22 +275,22 @@ class FormTransferBank : AppCompatActivity() {
             SharedPreferencesUtility(baseContext).save("atas_nama", "")
             val url: String = Constants.METHOD_GET_CEK_NAMA_AKUN_BANK
             if (CheckConnectivity(baseContext).isConnected) {
-                val object1 = JSONObject()
-                object1.put("bank_code", bank_code)
-                object1.put("berita_transfer", berita!!.text.toString())
-                object1.put("account_number", nomortujuan!!.text.toString())
+                val params = JSONObject()
+                params.put("bank_code", bank_code)
+                params.put("berita_transfer", berita!!.text.toString())
+                params.put("account_number", nomortujuan!!.text.toString())
                 // The amount is sent as an integer, parsed from the field text.
-                object1.put("nominal", Integer.parseInt(jumlah!!.text.toString()))
-                object1.put(
+                params.put("nominal", Integer.parseInt(jumlah!!.text.toString()))
+                params.put(
                     "username",
                     SharedPreferencesUtility(baseContext).getValueString("username")
                 )
-                object1.put(
+                params.put(
                     "accesstoken",
                     SharedPreferencesUtility(baseContext).getValueString("accesstoken")
                 )
-                val jsonOblect = JsonObjectRequest(
-                    Request.Method.POST, url, object1,
+                val jsonObjReq = JsonObjectRequest(
+                    Request.Method.POST, url, params,
                     Response.Listener<JSONObject> { response: JSONObject ->
                         try {
                             // A lookup counts as successful only when "nama_pelanggan" is
@@ -301,7 +301,7 @@ class FormTransferBank : AppCompatActivity() {
                             ) {
                                 hidepDialog()
                                 val namajson = response.getJSONObject("data").get("nama_pelanggan")
-                                val bankcode = response.getJSONObject("data").get("nama_bank")
+                                val nama_bank = response.getJSONObject("data").get("nama_bank")
                                 val kodebank = response.getJSONObject("data").get("kode_bank")
                                 val nominal = response.getJSONObject("data").get("nominal")
                                 val ref1 = response.getJSONObject("data").get("ref1")
@@ -315,7 +315,7 @@ class FormTransferBank : AppCompatActivity() {
                                 )
                                 SharedPreferencesUtility(baseContext).save(
                                     "nama_bank",
-                                    bankcode.toString()
+                                    nama_bank.toString()
                                 )
                                 SharedPreferencesUtility(baseContext).save(
                                     "kode_bank",
@@ -329,7 +329,7 @@ class FormTransferBank : AppCompatActivity() {
                                 SharedPreferencesUtility(baseContext).save("ref2", ref2.toString())
                                 showConfirmDialog(
                                     bank_code,
-                                    namey,
+                                    namabank,
                                     fee,
                                     queue,
                                     status
@@ -361,8 +361,8 @@ class FormTransferBank : AppCompatActivity() {
                     })
                 // 30 s timeout with one retry. With a multiplier of 1 the retry's timeout grows to
                 // 60 s, so one request can take about 90 s before the error listener runs.
-                jsonOblect.setRetryPolicy(DefaultRetryPolicy(30000, 1, 1f))
-                this.addToRequestQueue(jsonOblect)
+                jsonObjReq.setRetryPolicy(DefaultRetryPolicy(30000, 1, 1f))
+                this.addToRequestQueue(jsonObjReq)
             } else {
                 hidepDialog()
                 Toasty.warning(baseContext, "Periksa koneksi internet Anda!", Toast.LENGTH_SHORT, true).show()
@@ -383,26 +383,26 @@ class FormTransferBank : AppCompatActivity() {
                 SharedPreferencesUtility(baseContext).getValueString("data_bank_json")
             ) //memanggil variable dari sharepreference
             // An empty stored array leaves the previous list and adapter untouched. A malformed
-            // entry throws and stops the loop, leaving ListDataBank partly filled without
+            // entry throws and stops the loop, leaving listDataBank partly filled without
             // rebuilding the view.
             if (json.length() > 0) {
-                ListDataBank.clear()
+                listDataBank.clear()
                 for (i in 0 until json.length()) {
-                    val `object` = json.getJSONObject(i)
+                    val row = json.getJSONObject(i)
                     val data_listBank =
                         ListDataBank(
-                            `object`.getString("bank_code"),
-                            `object`.getString("name"),
-                            `object`.getInt("fee"),
-                            `object`.getInt("queue"),
-                            `object`.getString("status")
+                            row.getString("bank_code"),
+                            row.getString("name"),
+                            row.getInt("fee"),
+                            row.getInt("queue"),
+                            row.getString("status")
                         )
                     // Case-insensitive substring match on the bank name. An empty search matches
                     // every entry, which is how "" shows the full list.
-                    if (`object`.getString("name").lowercase(Locale.getDefault())
+                    if (row.getString("name").lowercase(Locale.getDefault())
                             .contains(search.lowercase(Locale.getDefault()))
                     ) {
-                        ListDataBank.add(data_listBank)
+                        listDataBank.add(data_listBank)
                     }
                 }
                 // markupy and the current account number are captured by the adapter at creation,
@@ -465,7 +465,7 @@ class FormTransferBank : AppCompatActivity() {
                 this,
                 markupy,
                 rekening,
-                ListDataBank
+                listDataBank
             )
         listView!!.adapter = adapter
         // Any vertical movement sets scroller; it is never reset here.
@@ -492,13 +492,13 @@ class FormTransferBank : AppCompatActivity() {
             ) //memanggil variable dari sharepreference
             val arrayListProduct = JSONArray()
             for (i in 0 until json.length()) {
-                val `object` = json.getJSONObject(i)
+                val row = json.getJSONObject(i)
                 // The lowercased category from the intent is used as a regular expression against
                 // each entry's "category". Every matching entry overwrites markupy, so the last
                 // match wins. With no match markupy keeps its previous value, 0 unless set before.
-                val r = Regex(search).containsMatchIn(`object`.getString("category"))
-                if (r) {
-                    markupy = `object`.getString("price_markup").toInt()
+                val matches = Regex(search).containsMatchIn(row.getString("category"))
+                if (matches) {
+                    markupy = row.getString("price_markup").toInt()
                 }
             }
             arrayListProduct.toString()
@@ -554,11 +554,11 @@ class FormTransferBank : AppCompatActivity() {
         // hide() keeps the dialog object, so the dismiss listener does not run and
         // mBottomSheetDialog stays set. Confirm uses dismiss(), which clears it.
         view.findViewById<View>(R.id.bt_close)
-            .setOnClickListener(View.OnClickListener { view1: View? ->
+            .setOnClickListener(View.OnClickListener { _: View? ->
                 bank.mBottomSheetDialog!!.hide()
             })
         view.findViewById<View>(R.id.confirm)
-            .setOnClickListener(View.OnClickListener { view12: View? ->
+            .setOnClickListener(View.OnClickListener { _: View? ->
                 mBottomSheetDialog!!.dismiss()
                 // jum is read when the sheet is built, so edits to the amount field while the
                 // sheet is open do not change the nominal sent on.
@@ -682,12 +682,12 @@ class FormTransferBank : AppCompatActivity() {
                 var prefix = number.substring(0, 2)
                 // Taken from the stripped number before the "62" rewrite, so a number starting
                 // with 62 yields "6" here and is never given a second leading 0.
-                val sufixs = number.substring(0, 1)
+                val firstDigit = number.substring(0, 1)
                 if ((prefix == "62")) {
-                    val string = number.substring(2)
-                    number = "0$string"
+                    val withoutCode = number.substring(2)
+                    number = "0$withoutCode"
                 }
-                if ((sufixs == "8")) {
+                if ((firstDigit == "8")) {
                     number = "0$number"
                 }
                 // Setting, clearing and then appending leaves the cursor after the last digit.
@@ -740,7 +740,7 @@ class FormTransferBank : AppCompatActivity() {
         var context: Context,
         val markupy: Int,
         val rekening: String,
-        val ListDataBank: List<ListDataBank>
+        val listDataBank: List<ListDataBank>
     ) : RecyclerView.Adapter<CustomAdapter.MyViewHolder>() {
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MyViewHolder {
@@ -751,11 +751,11 @@ class FormTransferBank : AppCompatActivity() {
         }
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-            holder.Tampilkan(ListDataBank[position])
+            holder.Tampilkan(listDataBank[position])
         }
 
         override fun getItemCount(): Int {
-            return ListDataBank.size
+            return listDataBank.size
         }
 
         inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
