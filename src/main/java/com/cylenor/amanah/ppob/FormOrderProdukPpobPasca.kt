@@ -98,14 +98,14 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
     private var rotate = false
 
     val PICK_CONTACT = 1
-    private val ListHargaProdukDigiFlashPasca = mutableListOf<ListHargaProdukDigiFlashPasca>()
+    private val listHargaProdukDigiFlashPasca = mutableListOf<ListHargaProdukDigiFlashPasca>()
     val TAG = ""
     lateinit var tabLayout: TabLayout
     lateinit var listView: RecyclerView
     private val listBrandProduk = mutableListOf<BrandListHargaProdukDigiFlashPasca>()
     private var scroller: Boolean = false
     private var mBottomSheetDialog: BottomSheetDialog? = null
-    private var mBottomSheetDialogX: BottomSheetDialog? = null
+    private var mBottomSheetDialogEdit: BottomSheetDialog? = null
     private var category: String = "Pascabayar"
     private var brand: String = "BPJS KESEHATAN"
     var itemspromo: MutableList<ImagePromo> = ArrayList()
@@ -183,19 +183,19 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
 
         fab_favorite!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val dashboardIntent =
+                val favoriteIntent =
                     Intent(baseContext, ListDataFavorite::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         .putExtra("titlebar", "List Data Favorite").putExtra("category", category)
                         .putExtra("brand", brand)
-                startActivityForResult(dashboardIntent, 99)
+                startActivityForResult(favoriteIntent, 99)
                 toggleFabMode(fab_add)
             }
         })
 
         fab_scanner!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val setIntent = Intent(baseContext, ScanActivity::class.java)
-                startActivityForResult(setIntent, 101)
+                val scanIntent = Intent(baseContext, ScanActivity::class.java)
+                startActivityForResult(scanIntent, 101)
                 toggleFabMode(fab_add)
             }
         })
@@ -207,8 +207,7 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
         setSupportActionBar(toolbar)
         category = intent.getStringExtra("category").toString()
         brand = intent.getStringExtra("brand").toString()
-        var tes = intent.getStringExtra("brand").toString()
-        markup(tes.lowercase(Locale.getDefault()))
+        markup(intent.getStringExtra("brand").toString().lowercase(Locale.getDefault()))
 
         // Save Favorite
         save_favorite!!.setOnClickListener { view ->
@@ -284,8 +283,8 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
         val semuaproduk = findViewById<MyTextView_Roboto_Regular>(R.id.tampilkansemua)
         semuaproduk.setOnClickListener { view ->
             SharedPreferencesUtility(baseContext).save("search_query", "")
-            val valueString: String = SharedPreferencesUtility(baseContext).getValueString("brand")!!
-            dataProduk("top_click", valueString, "")
+            val savedBrand: String = SharedPreferencesUtility(baseContext).getValueString("brand")!!
+            dataProduk("top_click", savedBrand, "")
         }
         val cari = findViewById<ImageView>(R.id.cari)
         cari.setOnClickListener { view ->
@@ -296,52 +295,52 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
         searchView.setCursorDrawable(R.drawable.custom_cursor);
         searchView.setOnQueryTextListener(object : MaterialSearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                ListHargaProdukDigiFlashPasca.clear()
+                listHargaProdukDigiFlashPasca.clear()
                 SharedPreferencesUtility(baseContext).save("search_query", query)
-                val valueString2: String =
+                val savedBrand: String =
                     SharedPreferencesUtility(baseContext).getValueString("brand")!!
-                dataProduk("top_click", valueString2, query)
+                dataProduk("top_click", savedBrand, query)
                 return false
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
                 if (newText.length > 0) {
-                    ListHargaProdukDigiFlashPasca.clear()
+                    listHargaProdukDigiFlashPasca.clear()
                     SharedPreferencesUtility(baseContext).save("search_query", newText)
-                    val valueString2: String =
+                    val savedBrand: String =
                         SharedPreferencesUtility(baseContext).getValueString("brand")!!
 
-                    dataProduk("top_click", valueString2, newText)
+                    dataProduk("top_click", savedBrand, newText)
                 } else {
-                    ListHargaProdukDigiFlashPasca.clear()
-                    val valueString2: String =
+                    listHargaProdukDigiFlashPasca.clear()
+                    val savedBrand: String =
                         SharedPreferencesUtility(baseContext).getValueString("brand")!!
-                    dataProduk("top_click", valueString2, "")
+                    dataProduk("top_click", savedBrand, "")
                 }
                 return false
             }
         })
         searchView.setOnSearchViewListener(object : MaterialSearchView.SearchViewListener {
             override fun onSearchViewShown() {
-                ListHargaProdukDigiFlashPasca.clear()
+                listHargaProdukDigiFlashPasca.clear()
                 findViewById<CardView>(R.id.box_form).visibility = CardView.GONE
                 SharedPreferencesUtility(baseContext).save("search_query", "")
-                val valueString: String =
+                val savedBrand: String =
                     SharedPreferencesUtility(baseContext).getValueString("brand")!!
-                val valueString2: String =
+                val savedQuery: String =
                     SharedPreferencesUtility(baseContext).getValueString("search_query")!!
-                dataProduk("top_click", valueString, valueString2)
+                dataProduk("top_click", savedBrand, savedQuery)
             }
 
             override fun onSearchViewClosed() {
-                ListHargaProdukDigiFlashPasca.clear()
+                listHargaProdukDigiFlashPasca.clear()
                 findViewById<CardView>(R.id.box_form).visibility = CardView.VISIBLE
                 SharedPreferencesUtility(baseContext).save("search_query", "")
-                val valueString: String =
+                val savedBrand: String =
                     SharedPreferencesUtility(baseContext).getValueString("brand")!!
-                val valueString2: String =
+                val savedQuery: String =
                     SharedPreferencesUtility(baseContext).getValueString("search_query")!!
-                dataProduk("top_click", valueString, valueString2)
+                dataProduk("top_click", savedBrand, savedQuery)
             }
         })
         tabLayout.removeAllTabs()
@@ -380,7 +379,7 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
     class CustomAdapter(
         var context: Context,
         val markupy: Int,
-        val ListHargaProdukDigiFlashPasca: List<ListHargaProdukDigiFlashPasca>
+        val listHargaProdukDigiFlashPasca: List<ListHargaProdukDigiFlashPasca>
     ) :
         RecyclerView.Adapter<CustomAdapter.MyViewHolder>() {
 
@@ -391,11 +390,11 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
         }
 
         override fun getItemCount(): Int {
-            return ListHargaProdukDigiFlashPasca.size
+            return listHargaProdukDigiFlashPasca.size
         }
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-            holder.Tampilkan(ListHargaProdukDigiFlashPasca[position])
+            holder.Tampilkan(listHargaProdukDigiFlashPasca[position])
         }
 
         inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -556,42 +555,42 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
     fun dataProduk(act: String, brandy: String, search: String) {
         try {
             SharedPreferencesUtility(baseContext).save("brand", brandy)
-            val valueString: String? =
+            val priceJson: String? =
                 SharedPreferencesUtility(baseContext).getValueString("price_json_pasca")
-            val array = JSONArray(valueString)
+            val array = JSONArray(priceJson)
             if (array.length() > 0) {
-                ListHargaProdukDigiFlashPasca.clear()
+                listHargaProdukDigiFlashPasca.clear()
                 listBrandProduk.clear()
                 for (i in 0 until array.length()) {
-                    val emp = array.getJSONObject(i)
-                    if (emp.getString("brand") == brandy && emp.getString("category") == category && emp.getBoolean(
+                    val row = array.getJSONObject(i)
+                    if (row.getString("brand") == brandy && row.getString("category") == category && row.getBoolean(
                             "buyer_product_status"
                         )
-                        && emp.getBoolean("seller_product_status")
+                        && row.getBoolean("seller_product_status")
                     ) {
-                        var ListHargaProdukPasca =
+                        var produk =
                             ListHargaProdukDigiFlashPasca(
-                                emp.getString("product_name").toString(),
-                                emp.getString("category").toString(),
-                                emp.getString("brand").toString(),
-                                emp.getString("seller_name").toString(),
-                                emp.getString("admin").toString(),
-                                emp.getString("commission").toString(),
-                                emp.getString("buyer_sku_code").toString(),
-                                emp.getBoolean("buyer_product_status"),
-                                emp.getBoolean("seller_product_status"),
-                                emp.getString("desc").toString(),
-                                emp.getString("laba").toString()
+                                row.getString("product_name").toString(),
+                                row.getString("category").toString(),
+                                row.getString("brand").toString(),
+                                row.getString("seller_name").toString(),
+                                row.getString("admin").toString(),
+                                row.getString("commission").toString(),
+                                row.getString("buyer_sku_code").toString(),
+                                row.getBoolean("buyer_product_status"),
+                                row.getBoolean("seller_product_status"),
+                                row.getString("desc").toString(),
+                                row.getString("laba").toString()
                             )
-                        if (emp.getString(
+                        if (row.getString(
                                 "product_name").toString().lowercase(Locale.getDefault()).replace(".", "")
                                 .contains(search.lowercase(Locale.getDefault()))
                         ) {
-                            ListHargaProdukDigiFlashPasca.add(ListHargaProdukPasca)
+                            listHargaProdukDigiFlashPasca.add(produk)
                         }
                     }
-                    if (emp.getString("category") == category) {
-                        listBrandProduk.add(BrandListHargaProdukDigiFlashPasca(emp.getString("brand")))
+                    if (row.getString("category") == category) {
+                        listBrandProduk.add(BrandListHargaProdukDigiFlashPasca(row.getString("brand")))
                     }
                 }
                 for (x in 0 until listBrandProduk.distinctBy { it.brand }.size) {
@@ -653,7 +652,7 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
             CustomAdapter(
                 this,
                 markupy,
-                ListHargaProdukDigiFlashPasca.sortedWith(compareByDescending { it.laba }).reversed()
+                listHargaProdukDigiFlashPasca.sortedWith(compareByDescending { it.laba }).reversed()
             )
         listView.adapter = adapter
         listView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -677,9 +676,9 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
             var array_used_markup = JSONArray()
             val array = JSONArray(markup)
             for (i in 0 until array.length()) {
-                val emp = array.getJSONObject(i)
-                if (Regex(search).containsMatchIn(emp.getString("category"))) {
-                    markupy = emp.getString("price_markup").toInt()
+                val row = array.getJSONObject(i)
+                if (Regex(search).containsMatchIn(row.getString("category"))) {
+                    markupy = row.getString("price_markup").toInt()
                 }
             }
             return array_used_markup.toString()
@@ -693,18 +692,17 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
         buyer_sku_code: String,
         product_name: String,
         brand: String,
-        desc2: String,
-        name2: String,
-        admin2: Int,
-        price2: Int,
-        selling_price2: Int,
+        desc: String,
+        name: String,
+        admin: Int,
+        price: Int,
+        selling_price: Int,
         fee: Int,
         laba: Int,
         nomortujuan: String
     ) {
 
-        var no_pel: String = nomortujuan
-        if (no_pel.length == 0) {
+        if (nomortujuan.length == 0) {
             Toasty.warning(
                 baseContext,
                 "Masukan ID Pelanggan atau nomor kontrak tagihan Anda!",
@@ -713,25 +711,25 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
             ).show()
         } else {
             val view: View = layoutInflater.inflate(R.layout.sheet_confirm_order, null)
-            if (desc2.length == 0) {
+            if (desc.length == 0) {
                 view.findViewById<MyTextView_Roboto_Regular>(R.id.desc).visibility =
                     View.GONE
             } else {
-                view.findViewById<MyTextView_Roboto_Regular>(R.id.desc).text = desc2
+                view.findViewById<MyTextView_Roboto_Regular>(R.id.desc).text = desc
             }
             view.findViewById<TextView>(R.id.namaproduk).text = product_name
             val formatter: NumberFormat = DecimalFormat("#,###")
             val labapelanggan = laba - markupy!!
             if (labapelanggan > 0 && labapelanggan < fee) {
                 var get_price: String =
-                    formatter.format(selling_price2 + markupy!! - laba).toString()
+                    formatter.format(selling_price + markupy!! - laba).toString()
                 view.findViewById<TextView>(R.id.price).text = "Rp " + get_price
             } else {
                 var get_price: String =
-                    formatter.format(selling_price2 + markupy!! - laba).toString()
+                    formatter.format(selling_price + markupy!! - laba).toString()
                 view.findViewById<TextView>(R.id.price).text = "Rp " + get_price
             }
-            view.findViewById<TextView>(R.id.nopelanggan).text = no_pel
+            view.findViewById<TextView>(R.id.nopelanggan).text = nomortujuan
 
             Tools.displayImageOriginal(
                 baseContext,
@@ -745,12 +743,12 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
             view.findViewById<LinearLayout>(R.id.box_total_tagihan).visibility = LinearLayout.VISIBLE
             view.findViewById<LinearLayout>(R.id.box_fee_tagihan).visibility = LinearLayout.VISIBLE
 
-            view.findViewById<TextView>(R.id.nama_pelanggan).text = name2
+            view.findViewById<TextView>(R.id.nama_pelanggan).text = name
 
-            var get_price: String = formatter.format(admin2).toString()
+            var get_price: String = formatter.format(admin).toString()
             view.findViewById<TextView>(R.id.admin).text = "Rp " + get_price
 
-            get_price = formatter.format(selling_price2 + markupy!!).toString()
+            get_price = formatter.format(selling_price + markupy!!).toString()
             view.findViewById<TextView>(R.id.total_tagihan).text = "Rp " + get_price
 
             if (labapelanggan > 0 && labapelanggan < fee) {
@@ -766,11 +764,11 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
                     buyer_sku_code,
                     product_name,
                     brand,
-                    desc2,
-                    name2,
-                    admin2,
-                    price2,
-                    selling_price2,
+                    desc,
+                    name,
+                    admin,
+                    price,
+                    selling_price,
                     fee,
                     laba,
                     nomortujuan
@@ -820,23 +818,23 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
             )
         }
 
-        mBottomSheetDialogX = BottomSheetDialog(this)
-        mBottomSheetDialogX!!.setContentView(view)
-        val window: Window = mBottomSheetDialogX!!.window!!
+        mBottomSheetDialogEdit = BottomSheetDialog(this)
+        mBottomSheetDialogEdit!!.setContentView(view)
+        val window: Window = mBottomSheetDialogEdit!!.window!!
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        mBottomSheetDialogX!!.show()
-        mBottomSheetDialogX!!.setOnDismissListener { dialog -> mBottomSheetDialogX = null }
+        mBottomSheetDialogEdit!!.show()
+        mBottomSheetDialogEdit!!.setOnDismissListener { dialog -> mBottomSheetDialogEdit = null }
     }
 
     private fun showDialogFullscreen(
         buyer_sku_code: String,
         product_name: String,
         brand: String,
-        desc2: String,
-        name2: String,
-        admin2: Int,
-        price2: Int,
-        selling_price2: Int,
+        desc: String,
+        name: String,
+        admin: Int,
+        price: Int,
+        selling_price: Int,
         fee: Int,
         laba: Int,
         nomortujuan: String
@@ -846,14 +844,14 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("kodeproduk", buyer_sku_code)
                 .putExtra("namaproduk", product_name)
-                .putExtra("name", name2)
-                .putExtra("admin", admin2)
-                .putExtra("selling_price", selling_price2+markupy!!)
+                .putExtra("name", name)
+                .putExtra("admin", admin)
+                .putExtra("selling_price", selling_price+markupy!!)
                 .putExtra("fee", fee)
                 .putExtra("laba", laba)
-                .putExtra("price", price2)
+                .putExtra("price", price)
                 .putExtra("brand", brand)
-                .putExtra("desc", desc2)
+                .putExtra("desc", desc)
                 .putExtra("markupy", markupy!!)
                 .putExtra("nomortujuan", nomortujuan)
         )
@@ -991,11 +989,11 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
 
     override fun onBackPressed() {
         if (searchView.isSearchOpen()) {
-            val valueString: String =
+            val savedBrand: String =
                 SharedPreferencesUtility(baseContext).getValueString("brand")!!
-            val valueString2: String =
+            val savedQuery: String =
                 SharedPreferencesUtility(baseContext).getValueString("search_query")!!
-            dataProduk("sub_click", valueString, valueString2)
+            dataProduk("sub_click", savedBrand, savedQuery)
             searchView.closeSearch()
         } else {
             super.onBackPressed()
