@@ -1,7 +1,6 @@
 package com.cylenor.amanah.ppob
 
 import android.app.ProgressDialog
-import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -90,7 +89,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
     var sizebrand: Int? = 0
     var sizetype: Int? = 0
     var markupy: Int? = 0
-    val ListHargaProdukDigiFlashPrepaid: MutableList<ListHargaProdukDigiFlashPrepaid> = ArrayList()
+    val listHargaProdukDigiFlashPrepaid: MutableList<ListHargaProdukDigiFlashPrepaid> = ArrayList()
     val TAG = ""
     private val listBrandProduk: MutableList<BrandListHargaProdukDigiFlashPrepaid> = ArrayList()
     private val listSubTypeProduk: MutableList<TypeListHargaProdukDigiFlashPrepaid> = ArrayList()
@@ -98,7 +97,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
     var recyclerPromo: RecyclerView? = null
 
     private var mBottomSheetDialog: BottomSheetDialog? = null
-    private var mBottomSheetDialogX: BottomSheetDialog? = null
+    private var mBottomSheetDialogEdit: BottomSheetDialog? = null
     private var bottom_sheet: View? = null
     //Bottom sheet
     private var mBehavior: BottomSheetBehavior<*>? = null
@@ -241,14 +240,14 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                         // four, e.g. "0857" from "08572...", are sent to prefix().
                         if (s!!.length > 4) {
                             val nomor = s.toString()
-                            val prefixx = nomor.substring(0, 4)
-                            val prefixWithoutCode = prefixx.substring(0, 2)
-                            val prefixWithoutCode1 = prefixx.substring(0, 3)
+                            val firstFour = nomor.substring(0, 4)
+                            val firstTwo = firstFour.substring(0, 2)
+                            val firstThree = firstFour.substring(0, 3)
 
                             // Numbers starting with the country code "62" or "+62" are rejected
                             // with a warning and no operator lookup is done. Only the local form
                             // starting with "0" reaches prefix().
-                            if (prefixWithoutCode == "62") {
+                            if (firstTwo == "62") {
                                 when (category!!.lowercase()) {
                                     "pulsa" -> {
                                         Toasty.warning(
@@ -268,7 +267,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                                     }
                                 }
                             }
-                            if (prefixWithoutCode1 == "+62") {
+                            if (firstThree == "+62") {
                                 when (category!!.lowercase()) {
                                     "pulsa" -> {
                                         Toasty.warning(
@@ -288,7 +287,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                                     }
                                 }
                             }
-                            prefix(prefixx)
+                            prefix(firstFour)
                         }
                     }
                 })
@@ -445,7 +444,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
             override fun onQueryTextSubmit(query: String): Boolean {
                 // Each query change rebuilds the list and saves the query, so the back handler can
                 // reload it.
-                ListHargaProdukDigiFlashPrepaid.clear()
+                listHargaProdukDigiFlashPrepaid.clear()
                 SharedPreferencesUtility(baseContext).save("search_query", query)
 
                 dataProduk(
@@ -460,7 +459,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
 
             override fun onQueryTextChange(newText: String): Boolean {
                 if (newText.isNotEmpty()) {
-                    ListHargaProdukDigiFlashPrepaid.clear()
+                    listHargaProdukDigiFlashPrepaid.clear()
                     SharedPreferencesUtility(baseContext).save("search_query", newText)
                     dataProduk(
                         "sub_click",
@@ -469,7 +468,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                         newText
                     )
                 } else {
-                    ListHargaProdukDigiFlashPrepaid.clear()
+                    listHargaProdukDigiFlashPrepaid.clear()
                     dataProduk(
                         "sub_click",
                         SharedPreferencesUtility(baseContext).getValueString("brand")!!,
@@ -481,7 +480,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
         })
         searchView!!.setOnSearchViewListener(object : MaterialSearchView.SearchViewListener {
             override fun onSearchViewShown() {
-                ListHargaProdukDigiFlashPrepaid.clear()
+                listHargaProdukDigiFlashPrepaid.clear()
                 // The order form is hidden while searching and restored when the search closes.
                 // Both transitions reset the saved query.
                 val boxForm = findViewById<CardView>(R.id.box_form)
@@ -495,7 +494,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
             }
 
             override fun onSearchViewClosed() {
-                ListHargaProdukDigiFlashPrepaid.clear()
+                listHargaProdukDigiFlashPrepaid.clear()
                 val boxForm = findViewById<CardView>(R.id.box_form)
                 boxForm.visibility = View.VISIBLE
                 SharedPreferencesUtility(baseContext).save("search_query", "")
@@ -626,7 +625,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
             val input = JSONArray(outputString)
             // An empty catalogue leaves the current list, tabs and adapter untouched.
             if (input.length() > 0) {
-                ListHargaProdukDigiFlashPrepaid.clear()
+                listHargaProdukDigiFlashPrepaid.clear()
 
                 listBrandProduk.clear()
                 listSubTypeProduk.clear()
@@ -665,7 +664,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                                 // Matching lowercases the name and drops dots, so the query "5000"
                                 // matches "Pulsa 5.000". An empty query matches every row.
                                 if(jsonObject.getString("product_name").lowercase().replace(".", "").contains(search.lowercase())) {
-                                    ListHargaProdukDigiFlashPrepaid.add(data)
+                                    listHargaProdukDigiFlashPrepaid.add(data)
                                 }
                             }
                         }
@@ -700,7 +699,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                                 jsonObject.getString("keterangan") //keterangan
                             )
                             if(jsonObject.getString("product_name").lowercase().replace(".", "").contains(search.lowercase())) {
-                                ListHargaProdukDigiFlashPrepaid.add(data)
+                                listHargaProdukDigiFlashPrepaid.add(data)
                             }
                         }
                     }
@@ -950,14 +949,14 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                             try {
                                 if (it.getJSONObject("data").get("name").toString().isNotEmpty()) {
                                     hidepDialog()
-                                    val produk_name = it.getJSONObject("data").get("name")
+                                    val pelanggan_name = it.getJSONObject("data").get("name")
                                     val reff_id = it.getJSONObject("data").get("reff_id")
                                     val keterangan = it.getJSONObject("data").get("desc")
                                     // reff_id, name and description are kept in preferences for
                                     // later steps. The description goes to showConfirmDialog in
                                     // the daya slot.
                                     SharedPreferencesUtility(baseContext).save("reff_id", reff_id.toString())
-                                    SharedPreferencesUtility(baseContext).save("nama_pelanggan", produk_name.toString())
+                                    SharedPreferencesUtility(baseContext).save("nama_pelanggan", pelanggan_name.toString())
                                     SharedPreferencesUtility(baseContext).save("keterangan", keterangan.toString())
 
                                     showConfirmDialog(
@@ -969,7 +968,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                                         brand,
                                         desc,
                                         multi,
-                                        produk_name.toString(), //nama_pelanggan
+                                        pelanggan_name.toString(), //nama_pelanggan
                                         keterangan.toString() // daya
                                     )
                                 } else {
@@ -1017,14 +1016,14 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
     private fun initview(type: String, markupy: Int, search: String) {
         listView = findViewById(R.id.listView)
         // One span, so this is a single vertical column.
-        val StaggeredGrid = StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL)
-        listView!!.layoutManager = StaggeredGrid
+        val layoutManager = StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL)
+        listView!!.layoutManager = layoutManager
         val adapter = CustomAdapter(
             this,
             category!!,
             markupy,
             search,
-            ListHargaProdukDigiFlashPrepaid.sortedWith(compareByDescending { it.urutan_produk.toInt() }).reversed()
+            listHargaProdukDigiFlashPrepaid.sortedWith(compareByDescending { it.urutan_produk.toInt() }).reversed()
         )
         listView!!.adapter = adapter
         listView!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -1086,12 +1085,12 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
             val laba_nominal_edit = laba_nominal.text.toString()
 
             laba_nominal.setOnTouchListener { _, _ ->
-                window.setSoftInputMode(5)
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
                 simpan!!.text = "Simpan"
                 false
             }
             aktifpromo.setOnTouchListener { _, _ ->
-                window.setSoftInputMode(5)
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
                 simpan!!.text = "Simpan"
                 false
             }
@@ -1106,13 +1105,13 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
             )
         }
         // A new sheet is built for each edit, and its reference is dropped on dismiss.
-        mBottomSheetDialogX = BottomSheetDialog(this)
-        mBottomSheetDialogX!!.setContentView(view)
-        mBottomSheetDialogX!!.window!!
+        mBottomSheetDialogEdit = BottomSheetDialog(this)
+        mBottomSheetDialogEdit!!.setContentView(view)
+        mBottomSheetDialogEdit!!.window!!
             .addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        mBottomSheetDialogX!!.show()
+        mBottomSheetDialogEdit!!.show()
         // Clears the reference once the sheet is dismissed.
-        mBottomSheetDialogX!!.setOnDismissListener { mBottomSheetDialogX =
+        mBottomSheetDialogEdit!!.setOnDismissListener { mBottomSheetDialogEdit =
             null
         }
     }
@@ -1144,7 +1143,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
     fun markup(search: String): String? {
         return try {
             val outputString: String? = SharedPreferencesUtility(baseContext).getValueString("markup_json")
-            val prefix = JSONArray()
+            val usedMarkup = JSONArray()
             val input = JSONArray(outputString)
             for (i in 0 until input.length()) {
                 val jsonObject = input.getJSONObject(i)
@@ -1158,7 +1157,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                 }
             }
             // On success this is always the text "[]" of the empty array, whatever matched.
-            prefix.toString()
+            usedMarkup.toString()
         } catch (ex: Exception) {
             ex.printStackTrace()
             null
@@ -1192,15 +1191,15 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
             } else {
                 view.findViewById<MyTextView_Roboto_Regular>(R.id.desc).text = desc
             }
-            val namaprodukx = view.findViewById<TextView>(R.id.namaproduk)
-            namaprodukx.text = namaproduk
+            val namaProdukTV = view.findViewById<TextView>(R.id.namaproduk)
+            namaProdukTV.text = namaproduk
             val formatter = DecimalFormat("#,###")
             // Shown price is base price plus upline markup plus per-product profit. For example,
             // 5000 + 200 + 300 gives "Rp 5,500", where the grouping sign follows the default
             // locale.
-            val price1 =
+            val priceV =
                 formatter.format(price + markupy!! + laba).toString()
-            view.findViewById<TextView>(R.id.price).text = "Rp $price1"
+            view.findViewById<TextView>(R.id.price).text = "Rp $priceV"
             view.findViewById<TextView>(R.id.nopelanggan).text =
                 nomortujuan!!.text.toString()
             Tools.displayImageOriginal(
@@ -1325,7 +1324,6 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
         // Any other request that returns RESULT_OK is read as a contact pick.
         if (resultCode == RESULT_OK) {
             val uriContact = data!!.data
-            val contentResolver: ContentResolver = contentResolver
             // The first query reads the number and the second reads the whole row for the display
             // name. Both expect at least one row.
             val cursor: Cursor? = contentResolver.query(
@@ -1335,7 +1333,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                 null,
                 null
             )
-            val cursor2: Cursor? = contentResolver.query(
+            val nameCursor: Cursor? = contentResolver.query(
                 uriContact,
                 null,
                 null,
@@ -1343,11 +1341,11 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                 null
             )
             cursor!!.moveToFirst()
-            cursor2!!.moveToFirst()
+            nameCursor!!.moveToFirst()
             var retrieveNumber: String =
                 cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
             val retrieveName: String? =
-                cursor2.getString(cursor2.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
+                nameCursor.getString(nameCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
             // Normalises to the local form. For example, "+62 857-1234" becomes "628571234" and
             // then "08571234", and a bare "857..." gains a leading "0". The number must have at
             // least two characters for the substring checks.
@@ -1370,10 +1368,10 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
             nomortujuan!!.setText(nomor)
         } else if (resultCode == 101) {
             // AppPreference must hold result_list here; the scanner path relies on it.
-            val data = AppPreference.getInstance(baseContext)!!.getStringArray("result_list")
+            val resultList = AppPreference.getInstance(baseContext)!!.getStringArray("result_list")
             // The scanner result is the last entry of the stored result_list, so that list must
             // not be empty.
-            val nomor = data[data.size - 1]
+            val nomor = resultList[resultList.size - 1]
             nomortujuan!!.setText(nomor)
         }
     }
@@ -1439,7 +1437,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
         val category: String,
         val markupy: Int,
         val search: String,
-        val ListHargaProdukDigiFlashPrepaid: List<ListHargaProdukDigiFlashPrepaid>
+        val listHargaProdukDigiFlashPrepaid: List<ListHargaProdukDigiFlashPrepaid>
     ) : RecyclerView.Adapter<CustomAdapter.MyViewHolder>() {
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MyViewHolder {
             val view = LayoutInflater.from(viewGroup.context)
@@ -1448,11 +1446,11 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
         }
 
         override fun getItemCount(): Int {
-            return ListHargaProdukDigiFlashPrepaid.size
+            return listHargaProdukDigiFlashPrepaid.size
         }
 
         override fun onBindViewHolder(myViewHolder: MyViewHolder, position: Int) {
-            val produk = ListHargaProdukDigiFlashPrepaid[position]
+            val produk = listHargaProdukDigiFlashPrepaid[position]
             myViewHolder.Tampilkan(produk, position)
         }
 
