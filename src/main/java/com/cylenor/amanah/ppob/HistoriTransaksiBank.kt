@@ -50,7 +50,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
     private var mRequestQueue: RequestQueue? = null
     private var bAdapter: MyTransactionBankAdapter? = null
     private var recyclerView: RecyclerView? = null
-    private var homeListModelClassArrayList1: ArrayList<MyTransactionBankModel>? = null
+    private var listTransaksiBank: ArrayList<MyTransactionBankModel>? = null
     var iconImage = arrayOf(
         R.drawable.saved_cards,
         R.drawable.electricity_1
@@ -73,7 +73,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
         val mLayoutManager = LinearLayoutManager(this)
         recyclerView!!.layoutManager = mLayoutManager
         recyclerView!!.itemAnimator = DefaultItemAnimator()
-        homeListModelClassArrayList1 = ArrayList()
+        listTransaksiBank = ArrayList()
         backButton = findViewById(R.id.backButton)
         backButton!!.setOnClickListener {
             finish()
@@ -89,7 +89,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
         searchView!!.setEllipsize(true)
         searchView!!.setOnQueryTextListener(object : MaterialSearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                homeListModelClassArrayList1!!.clear()
+                listTransaksiBank!!.clear()
                 container!!.startShimmer()
                 findViewById<LinearLayout>(R.id.box_empty).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -110,7 +110,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
         })
         swiperefresh = findViewById(R.id.swiperefresh)
         swiperefresh!!.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener {
-            homeListModelClassArrayList1!!.clear()
+            listTransaksiBank!!.clear()
             container!!.startShimmer()
             findViewById<LinearLayout>(R.id.box_empty).visibility = View.GONE
             findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -121,9 +121,8 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
         container = findViewById(R.id.shimmer_view_container)
         container!!.startShimmer()
 
-        val u0 = SharedPreferencesUtility(baseContext)
         // Opening this screen resets the "notifikasi" flag to "no".
-        u0.save("notifikasi", "no")
+        SharedPreferencesUtility(baseContext).save("notifikasi", "no")
 
         val layout_date_from = findViewById<LinearLayout>(R.id.layout_date_from)
         layout_date_from.setOnClickListener {
@@ -151,18 +150,15 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
         // picks other dates.
         val SRCdateFromSave = Calendar.getInstance().time
         val SRCdateformattedFromSave = SimpleDateFormat("yyyy-MM-dd").format(SRCdateFromSave) // kirim ke server
-        val u2 = SharedPreferencesUtility(baseContext)
-        u2.save("date_from", SRCdateformattedFromSave)
+        SharedPreferencesUtility(baseContext).save("date_from", SRCdateformattedFromSave)
 
         val SRCdateToSave = Calendar.getInstance().time
         val SRCdateformattedToSave = SimpleDateFormat("yyyy-MM-dd").format(SRCdateToSave) // kirim ke server
-        val u3 = SharedPreferencesUtility(baseContext)
-        u3.save("date_to", SRCdateformattedToSave)
+        SharedPreferencesUtility(baseContext).save("date_to", SRCdateformattedToSave)
     }
 
     fun dataHistoryTrx(phone: String) {
         //get data rekening history trx bank
-        val METHOD_GET_DATA_HISTORY_TRANSAKSI_BANK = Constants.METHOD_GET_DATA_HISTORY_TRANSAKSI_BANK
         // When offline, a warning is shown and the shimmer, the loading box and the refresh
         // spinner started by the caller are stopped.
         if (CheckConnectivity(baseContext).isConnected) {
@@ -178,7 +174,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
             params.put("accesstoken", u.getValueString("accesstoken"))
 
             val jsonObjReq = JsonObjectRequest(
-                Request.Method.POST, METHOD_GET_DATA_HISTORY_TRANSAKSI_BANK, params,
+                Request.Method.POST, Constants.METHOD_GET_DATA_HISTORY_TRANSAKSI_BANK, params,
                 Response.Listener { response ->
                     try {
                         // The history is parsed only when the response carries an "error" key; a
@@ -195,7 +191,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
                                 // Cleared again here because a refresh, a date change and a search
                                 // can each queue a load; the last response to arrive replaces the
                                 // list.
-                                homeListModelClassArrayList1!!.clear()
+                                listTransaksiBank!!.clear()
 
                                 for (i in 0 until history.length()) {
 
@@ -209,33 +205,33 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
                                     val amount = data.getString("amount")
                                     val account_number = data.getString("account_number")
                                     val status = data.getString("status")
-                                    val bank_code = data.getString("ref_id")
+                                    val ref_id = data.getString("ref_id")
                                     val bank_number = data.getString("account_number")
-                                    val bank_holder = data.getString("account_name")
-                                    val bank_note = data.getString("bank_code")
+                                    val account_name = data.getString("account_name")
+                                    val bank_code = data.getString("bank_code")
                                     val keterangan = data.getString("message")
                                     val cost = data.getString("price")
                                     val timestamp_trx = data.getString("timestamp")
                                     val flip_id = data.getString("flip_id")
 
-                                    val cc_model = MyTransactionBankModel(
+                                    val trx = MyTransactionBankModel(
                                         bank_logo,
                                         bank_ic,
                                         bank_name,
                                         amount,
                                         account_number,
                                         status,
-                                        bank_code,
+                                        ref_id,
                                         bank_number,
-                                        bank_holder,
-                                        bank_note,
+                                        account_name,
+                                        bank_code,
                                         keterangan,
                                         cost,
                                         timestamp_trx,
                                         flip_id,
                                     )
 
-                                    homeListModelClassArrayList1!!.add(cc_model)
+                                    listTransaksiBank!!.add(trx)
                                 }
 
                                 // Suggestions are rebuilt only from an unfiltered load, so a
@@ -243,19 +239,19 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
                                 if (phone == "") {
                                     val suggestions = ArrayList<String>()
                                     // one suggestion pair per distinct account number
-                                    for (cc_model in homeListModelClassArrayList1!!.distinctBy { it.account_number }) {
+                                    for (trx in listTransaksiBank!!.distinctBy { it.account_number }) {
                                         //suggestion term = account number
-                                        suggestions.add(cc_model.account_number)
+                                        suggestions.add(trx.account_number)
                                         //suggestion term = account holder name
-                                        suggestions.add(cc_model.account_name)
+                                        suggestions.add(trx.account_name)
                                     }
 
                                     // setSuggestions takes an array, so the list is copied into
                                     // one of the same size.
-                                    val RESULTS = arrayOfNulls<String>(suggestions.size)
-                                    suggestions.toArray(RESULTS)
+                                    val suggestionArray = arrayOfNulls<String>(suggestions.size)
+                                    suggestions.toArray(suggestionArray)
 
-                                    searchView!!.setSuggestions(RESULTS)
+                                    searchView!!.setSuggestions(suggestionArray)
                                     searchView!!.setHint("Ketik rekening tujuan atau nama penerima")
                                 }
 
@@ -329,7 +325,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
 
     private fun initview() {
         //setadapter
-        bAdapter = MyTransactionBankAdapter(this, homeListModelClassArrayList1!!)
+        bAdapter = MyTransactionBankAdapter(this, listTransaksiBank!!)
         recyclerView!!.adapter = bAdapter
     }
 
@@ -403,21 +399,21 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
         cal[Calendar.DAY_OF_MONTH] = dayOfMonth
         val millis = cal.timeInMillis
 
-        val SRCdateFrom = cal.time
-        val SRCdateformattedFrom = SimpleDateFormat("yyyy-MM-dd").format(SRCdateFrom) // kirim ke server
+        val SRCdate = cal.time
+        val SRCdateformatted = SimpleDateFormat("yyyy-MM-dd").format(SRCdate) // kirim ke server
 
         // Any pick not flagged as the start bound is stored as date_to. Neither bound is checked
         // against the other.
         if (act_date_from == true) {
             val u = SharedPreferencesUtility(baseContext)
-            u.save("date_from", SRCdateformattedFrom)
+            u.save("date_from", SRCdateformatted)
             txt_date_from!!.text = Tools.getFormattedDateSimple(millis)
         } else {
             val u = SharedPreferencesUtility(baseContext)
-            u.save("date_to", SRCdateformattedFrom)
+            u.save("date_to", SRCdateformatted)
             txt_date_to!!.text = Tools.getFormattedDateSimple(millis)
         }
-        homeListModelClassArrayList1!!.clear()
+        listTransaksiBank!!.clear()
         container!!.startShimmer()
         findViewById<LinearLayout>(R.id.box_empty).visibility = View.GONE
         findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -468,7 +464,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
                 val searchWrd = matches[0]
                 if (!TextUtils.isEmpty(searchWrd)) {
 
-                    homeListModelClassArrayList1!!.clear()
+                    listTransaksiBank!!.clear()
                     container!!.startShimmer()
                     findViewById<LinearLayout>(R.id.box_empty).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility =

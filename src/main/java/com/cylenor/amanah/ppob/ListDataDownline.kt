@@ -50,7 +50,7 @@ class ListDataDownline : AppCompatActivity() {
     var txt: TextView? = null
     private lateinit var bAdapter: MyListDownlineAdapter
     private var recyclerView: RecyclerView? = null
-    private var homeListModelClassArrayList1: ArrayList<MyListDownlineModel>? = null
+    private var listDownline: ArrayList<MyListDownlineModel>? = null
     var container: ShimmerFrameLayout? = null
     var img: Int?= null
     var iconImage = arrayOf(R.drawable.ic_user, R.drawable.user_nonaktif)
@@ -82,7 +82,7 @@ class ListDataDownline : AppCompatActivity() {
             override fun onQueryTextSubmit(query: String): Boolean {
                 // Submitting clears the rows and shows the loading placeholder before the request.
                 // The empty-state box is hidden so it does not flash while waiting.
-                homeListModelClassArrayList1!!.clear()
+                listDownline!!.clear()
                 container!!.startShimmer()
                 findViewById<LinearLayout>(R.id.box_empty).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -101,7 +101,7 @@ class ListDataDownline : AppCompatActivity() {
         val layoutManager: RecyclerView.LayoutManager = LinearLayoutManager(this)
         recyclerView!!.setLayoutManager(layoutManager)
         recyclerView!!.setItemAnimator(DefaultItemAnimator())
-        homeListModelClassArrayList1 = ArrayList()
+        listDownline = ArrayList()
 
         backButton = findViewById(R.id.backButton)
         val activity = this
@@ -111,7 +111,7 @@ class ListDataDownline : AppCompatActivity() {
 
         swiperefresh = findViewById(R.id.swiperefresh)
         swiperefresh!!.setOnRefreshListener {
-            homeListModelClassArrayList1!!.clear()
+            listDownline!!.clear()
             container!!.startShimmer()
             findViewById<LinearLayout>(R.id.box_empty).visibility = View.GONE
             findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -142,7 +142,7 @@ class ListDataDownline : AppCompatActivity() {
         }
 
         //untuk loading spinner
-        homeListModelClassArrayList1!!.clear()
+        listDownline!!.clear()
         recyclerView!!.adapter?.notifyDataSetChanged()
         container!!.startShimmer()
 
@@ -162,41 +162,41 @@ class ListDataDownline : AppCompatActivity() {
                         // The list is parsed only when the response has an "error" key; any
                         // response without that key shows the failure toast instead.
                         if (response.has("error")){
-                            val getData = response.getJSONArray("data_downline")
-                            val numItems = getData.length()
+                            val dataDownline = response.getJSONArray("data_downline")
+                            val numItems = dataDownline.length()
                             if (numItems > 0) {
-                                homeListModelClassArrayList1!!.clear()
+                                listDownline!!.clear()
                                 val mStringList = ArrayList<String>()
 
                                 for (i in 0 until numItems) {
-                                    val all_data = getData[i] as JSONObject
+                                    val row = dataDownline[i] as JSONObject
                                     // These totals are rewritten for every row, so the screen
                                     // shows the values from the last row in data_downline.
-                                    findViewById<TextView>(R.id.total_users).setText(all_data.getString("total_users"))
-                                    findViewById<TextView>(R.id.total_deposit).setText(all_data.getString("total_deposit"))
+                                    findViewById<TextView>(R.id.total_users).setText(row.getString("total_users"))
+                                    findViewById<TextView>(R.id.total_deposit).setText(row.getString("total_deposit"))
                                     // The icon comes from status_count, "1" for the first drawable
                                     // and "0" for the second. Any other value leaves img as it was
                                     // for the previous row, so the row reuses that icon.
-                                    if (all_data.getString("status_count") == "1"){
+                                    if (row.getString("status_count") == "1"){
                                         img = iconImage[0]
-                                    }else if(all_data.getString("status_count") == "0"){
+                                    }else if(row.getString("status_count") == "0"){
                                         img = iconImage[1]
                                     }
-                                    val cEvent = MyListDownlineModel(img!!,
-                                                                     all_data.getString("iduser"),
-                                                                     all_data.getString("phone"),
-                                                                     all_data.getString("nama"),
-                                                                     all_data.getString("deposit"),
-                                                                     all_data.getString("status"),
-                                                                     all_data.getString("tgl_joint"),
-                                                                     all_data.getString("keterangan"),
-                                                                     all_data.getString("referral_id"),
-                                                                     all_data.getString("text_info"))
-                                    homeListModelClassArrayList1!!.add(cEvent)
-                                    mStringList.add(all_data.getString("nama").toString())
-                                    mStringList.add(all_data.getString("phone").toString())
+                                    val downline = MyListDownlineModel(img!!,
+                                                                     row.getString("iduser"),
+                                                                     row.getString("phone"),
+                                                                     row.getString("nama"),
+                                                                     row.getString("deposit"),
+                                                                     row.getString("status"),
+                                                                     row.getString("tgl_joint"),
+                                                                     row.getString("keterangan"),
+                                                                     row.getString("referral_id"),
+                                                                     row.getString("text_info"))
+                                    listDownline!!.add(downline)
+                                    mStringList.add(row.getString("nama").toString())
+                                    mStringList.add(row.getString("phone").toString())
                                 }
-                                val fruits = mStringList.toTypedArray()
+                                val suggestions = mStringList.toTypedArray()
                                 searchView!!.setHint("Ketik nama downline atau nomor")
                                 initview()
                                 swiperefresh?.isRefreshing = false
@@ -273,7 +273,7 @@ class ListDataDownline : AppCompatActivity() {
     private fun initview() {
         // A new adapter is built on every successful load and wraps the same list instance that
         // the other handlers clear.
-        bAdapter = MyListDownlineAdapter(this@ListDataDownline, homeListModelClassArrayList1!!)
+        bAdapter = MyListDownlineAdapter(this@ListDataDownline, listDownline!!)
         recyclerView!!.setAdapter(bAdapter)
     }
 
@@ -304,7 +304,7 @@ class ListDataDownline : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        homeListModelClassArrayList1!!.clear()
+        listDownline!!.clear()
         container!!.startShimmer()
     }
 
@@ -314,7 +314,7 @@ class ListDataDownline : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        homeListModelClassArrayList1!!.clear()
+        listDownline!!.clear()
         container!!.startShimmer()
         dataListDownline("")
     }
@@ -337,7 +337,7 @@ class ListDataDownline : AppCompatActivity() {
             if (matches != null && matches.size > 0) {
                 val searchWrd = matches[0]
                 if (!TextUtils.isEmpty(searchWrd)) {
-                    homeListModelClassArrayList1!!.clear()
+                    listDownline!!.clear()
                     container!!.startShimmer()
                     findViewById<LinearLayout>(R.id.box_empty).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
