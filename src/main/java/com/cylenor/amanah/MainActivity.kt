@@ -197,12 +197,12 @@ class MainActivity : AppCompatActivity() {
                     searchView!!.closeSearch()
                     invalidateOptionsMenu()
 
-                    val detailSongFragment = FragmentDashboard()
-                    detailSongFragment.arguments = intent.extras
+                    val dashboardFragment = FragmentDashboard()
+                    dashboardFragment.arguments = intent.extras
                     // add() stacks a new dashboard over any existing ones in fl_main_root instead
                     // of replacing them.
                     supportFragmentManager.beginTransaction()
-                        .add(R.id.fl_main_root, detailSongFragment).commit()
+                        .add(R.id.fl_main_root, dashboardFragment).commit()
                 }
                 R.id.history -> showBottomSheetDialog()
                 R.id.security -> {
@@ -232,15 +232,15 @@ class MainActivity : AppCompatActivity() {
             // only on a fresh start. Everything below runs in both cases.
             if (savedInstanceState == null) {
                 searchView!!.closeSearch()
-                val detailSongFragment = FragmentDashboard()
-                detailSongFragment.arguments = intent.extras
+                val dashboardFragment = FragmentDashboard()
+                dashboardFragment.arguments = intent.extras
                 supportFragmentManager.beginTransaction()
-                    .add(R.id.fl_main_root, detailSongFragment).commit()
+                    .add(R.id.fl_main_root, dashboardFragment).commit()
             }
         }
 
         registerReceiver(
-            mHandleMessageReceiver1, IntentFilter("com.cylenor.amanah.DISPLAY_MESSAGE"),
+            mHandleMessageReceiver, IntentFilter("com.cylenor.amanah.DISPLAY_MESSAGE"),
             RECEIVER_NOT_EXPORTED
         )
 
@@ -309,10 +309,10 @@ class MainActivity : AppCompatActivity() {
                             zXingScannerView!!.stopCamera()
                         }
                         findViewById<RelativeLayout>(R.id.view_qr).visibility = View.GONE
-                        val detailSongFragment = FragmentDashboard()
-                        detailSongFragment.arguments = intent.extras
+                        val dashboardFragment = FragmentDashboard()
+                        dashboardFragment.arguments = intent.extras
                         supportFragmentManager.beginTransaction()
-                            .add(R.id.fl_main_root, detailSongFragment).commit()
+                            .add(R.id.fl_main_root, dashboardFragment).commit()
 
                         postDataSession(baseContext, code)
                     } else {
@@ -345,10 +345,10 @@ class MainActivity : AppCompatActivity() {
                 myTooltip.dismiss()
             }, 3000)
 
-            val detailSongFragment = FragmentDashboard()
-            detailSongFragment.arguments = intent.extras
+            val dashboardFragment = FragmentDashboard()
+            dashboardFragment.arguments = intent.extras
             supportFragmentManager.beginTransaction()
-                .add(R.id.fl_main_root, detailSongFragment).commit()
+                .add(R.id.fl_main_root, dashboardFragment).commit()
 
         }
 
@@ -358,10 +358,10 @@ class MainActivity : AppCompatActivity() {
                 zXingScannerView!!.stopCamera()
             }
             findViewById<RelativeLayout>(R.id.view_qr).visibility = View.GONE
-            val detailSongFragment = FragmentDashboard()
-            detailSongFragment.arguments = intent.extras
+            val dashboardFragment = FragmentDashboard()
+            dashboardFragment.arguments = intent.extras
             supportFragmentManager.beginTransaction()
-                .add(R.id.fl_main_root, detailSongFragment).commit()
+                .add(R.id.fl_main_root, dashboardFragment).commit()
         }
 
         val click_view_qr_code = findViewById<RelativeLayout>(R.id.click_view_qr_code)
@@ -438,10 +438,10 @@ class MainActivity : AppCompatActivity() {
             findViewById<RelativeLayout>(R.id.view_qr).visibility = View.VISIBLE
             findViewById<RelativeLayout>(R.id.view_qr_code).visibility = View.GONE
 
-            val detailSongFragment = FragmentDashboard()
-            detailSongFragment.arguments = intent.extras
+            val dashboardFragment = FragmentDashboard()
+            dashboardFragment.arguments = intent.extras
             supportFragmentManager.beginTransaction()
-                .add(R.id.fl_main_root, detailSongFragment).commit()
+                .add(R.id.fl_main_root, dashboardFragment).commit()
         }
 
         // The QR code holds the saved username and is rendered at 512 by 512, which is 262,144
@@ -651,7 +651,7 @@ class MainActivity : AppCompatActivity() {
     public override fun onDestroy() {
         try {
             // A failed unregister is swallowed so the rest of destruction always runs.
-            unregisterReceiver(mHandleMessageReceiver1)
+            unregisterReceiver(mHandleMessageReceiver)
         } catch (e: Exception) {
         }
         super.onDestroy()
@@ -663,11 +663,11 @@ class MainActivity : AppCompatActivity() {
         // This receiver is also registered in onCreate, and onDestroy unregisters it once, so the
         // earlier registration is dropped first and broadcasts are handled once.
         try {
-            unregisterReceiver(mHandleMessageReceiver1)
+            unregisterReceiver(mHandleMessageReceiver)
         } catch (e: Exception) {
         }
         registerReceiver(
-            mHandleMessageReceiver1, IntentFilter("com.cylenor.amanah.DISPLAY_MESSAGE"),
+            mHandleMessageReceiver, IntentFilter("com.cylenor.amanah.DISPLAY_MESSAGE"),
             RECEIVER_NOT_EXPORTED
         )
 
@@ -736,11 +736,11 @@ class MainActivity : AppCompatActivity() {
                     "CLOSE_ADS",
                     remoteConfig[CLOSE_ADS].asString()
                 )
-                displayRemotConfig()
+                displayRemoteConfig()
             }
     }
 
-    private fun displayRemotConfig() {
+    private fun displayRemoteConfig() {
         val string = remoteConfig[WELCOME_MESSAGE_KEY].asString()
         if (string.isNotEmpty()) {
             Toast.makeText(baseContext, string, Toast.LENGTH_SHORT).show()
@@ -810,7 +810,7 @@ class MainActivity : AppCompatActivity() {
         return true
     }
 
-    private val mHandleMessageReceiver1: BroadcastReceiver = object : BroadcastReceiver() {
+    private val mHandleMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // This listener is registered as not exported, so only broadcasts from this app reach
             // it.
