@@ -79,7 +79,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
     var namaperusahaan: RobotoTextView? = null
     var centangbiru: ImageView? = null
     private var categoryView : RecyclerView? = null
-    private var homeListModelClassArrayList1: ArrayList<MyTransactionPrepaidModel>? = null
+    private var historyList: ArrayList<MyTransactionPrepaidModel>? = null
     private var homeListFitur: ArrayList<MyFiturModel>? = null
     var models: List<Model>? = null
     private var TAG = "MainActivity"
@@ -89,9 +89,9 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
     var viewPager: ViewPager? = null
     var swiperefresh: SwipeRefreshLayout? = null
     var colors: Array<Int>? = null
-    private var bAdapter: MyTransactionPrepaidAdapterDashboard? = null
+    private var historyAdapter: MyTransactionPrepaidAdapterDashboard? = null
     private var shimmercat: ShimmerFrameLayout? = null
-    private var cAdapter: MyFiturAdapter? = null
+    private var fiturAdapter: MyFiturAdapter? = null
     var txt_date_from: TextView? = null
     var txt_date_to: TextView? = null
     var act_date_from: Boolean? = false
@@ -146,12 +146,12 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
         val linearLayoutManager: RecyclerView.LayoutManager = LinearLayoutManager(context)
         recyclerView!!.layoutManager = linearLayoutManager
         recyclerView!!.itemAnimator = DefaultItemAnimator()
-        homeListModelClassArrayList1 = ArrayList()
+        historyList = ArrayList()
 
         categoryView = view.findViewById(R.id.category)
         shimmercat = view.findViewById(R.id.shimmercat)
-        val linearLayoutManager2: RecyclerView.LayoutManager = LinearLayoutManager(context)
-        categoryView!!.layoutManager = linearLayoutManager2
+        val categoryLayoutManager: RecyclerView.LayoutManager = LinearLayoutManager(context)
+        categoryView!!.layoutManager = categoryLayoutManager
         categoryView!!.itemAnimator = DefaultItemAnimator()
         homeListFitur = ArrayList()
 
@@ -513,7 +513,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
                 val obj_produk = fitur_json_array.get(i) as JSONObject
                 // menu_fitur is read as a string and reparsed, so it may arrive either as a nested
                 // array or as JSON text.
-                val fitur_json_array2 = JSONArray(obj_produk.getString("menu_fitur"))
+                val menu_fitur_array = JSONArray(obj_produk.getString("menu_fitur"))
 
                 // This is a header row. Only section_name is filled, and the true flag makes it
                 // span a full grid row.
@@ -540,8 +540,8 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
                     homeListFitur!!.add(fitur)
                 }
 
-                for (j in 0 until fitur_json_array2.length()) {
-                    val obj_fitur = fitur_json_array2.get(j) as JSONObject
+                for (j in 0 until menu_fitur_array.length()) {
+                    val obj_fitur = menu_fitur_array.get(j) as JSONObject
                     // Only features tagged with the enclosing section's id are listed under it.
                     if (obj_produk.getString("section_id") == obj_fitur.getString("section_id")) {
                         val fitur = MyFiturModel(
@@ -608,7 +608,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
                         val jsonArray = response.getJSONArray("history_trx")
                         // An empty history empties the list.
                         if (jsonArray.length() > 0) {
-                            homeListModelClassArrayList1!!.clear()
+                            historyList!!.clear()
                             for (i in 0 until jsonArray.length()) {
                                 val objectHistory = jsonArray.get(i) as JSONObject
                                 // The icon and logo are fixed for every row. customer_no and price
@@ -636,13 +636,13 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
                                     objectHistory.getString("saldo_awal"),
                                     objectHistory.getString("saldo_akhir")
                                 )
-                                homeListModelClassArrayList1!!.add(model)
+                                historyList!!.add(model)
                             }
                             // A new adapter is attached on each load rather than notifying the old
                             // one.
                             initview()
                         } else {
-                            homeListModelClassArrayList1!!.clear()
+                            historyList!!.clear()
                             initview()
                         }
                     }
@@ -683,12 +683,12 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
     }
 
     private fun initview() {
-        bAdapter = activity?.let { MyTransactionPrepaidAdapterDashboard(it,homeListModelClassArrayList1!!) }
-        recyclerView!!.adapter = bAdapter
+        historyAdapter = activity?.let { MyTransactionPrepaidAdapterDashboard(it,historyList!!) }
+        recyclerView!!.adapter = historyAdapter
     }
 
     private fun initviewcategory() {
-        cAdapter = context?.let { MyFiturAdapter(it,homeListFitur!!) }
+        fiturAdapter = context?.let { MyFiturAdapter(it,homeListFitur!!) }
         // The grid has 4 columns.
         val manager = GridLayoutManager(context,4)
         manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -702,7 +702,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
             isSpanGroupIndexCacheEnabled = true
         }
         categoryView!!.layoutManager = manager
-        categoryView!!.adapter = cAdapter
+        categoryView!!.adapter = fiturAdapter
     }
 
     private fun showDatePickerDialogFrom() {
@@ -769,8 +769,8 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
 
         }
         // The list is emptied before the request for the newly chosen range is sent.
-        homeListModelClassArrayList1!!.clear()
-        bAdapter?.notifyDataSetChanged()
+        historyList!!.clear()
+        historyAdapter?.notifyDataSetChanged()
         dataHistoryTrx("");
 
     }
