@@ -41,7 +41,7 @@ import java.util.Locale
 
 class StrukActivity : AppCompatActivity() {
     var backButton: ImageView? = null
-    private var sc: FrameLayout? = null
+    private var receiptFrame: FrameLayout? = null
     var txt: TextView? = null
     private var logo: ImageView? = null
     
@@ -49,13 +49,13 @@ class StrukActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_struk)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        txt = findViewById(R.id.txt) as TextView
+        txt = findViewById(R.id.txt)
         txt!!.text = ""
         setSupportActionBar(toolbar)
-        backButton = findViewById(R.id.backButton) as ImageView
+        backButton = findViewById(R.id.backButton)
         backButton!!.setOnClickListener { finish() }
 
-        sc = findViewById(R.id.cl) as FrameLayout
+        receiptFrame = findViewById(R.id.cl)
 
         // A missing extra becomes the text "null" through Kotlin's toString on a nullable value,
         // so the receipt shows "NULL" instead of failing. Every other extra read in this file
@@ -70,7 +70,7 @@ class StrukActivity : AppCompatActivity() {
         val fullname = SharedPreferencesUtility(baseContext).getValueString("fullname")!!.uppercase()
         nama.setText(fullname)
         
-        logo = findViewById(R.id.logo) as ImageView
+        logo = findViewById(R.id.logo)
         // The three cmd checks are independent. A value other than "prepaid", "postpaid" or "bank"
         // leaves every section as the layout declares it.
         if(intent.getStringExtra("cmd").toString() == "prepaid"){
@@ -174,7 +174,7 @@ class StrukActivity : AppCompatActivity() {
 
         // This hint and the one for the total are shown for every cmd value, so they can appear at
         // the same time as the section hint above.
-        val simpleTooltip2 = SimpleTooltip.Builder(this)
+        val nameTooltip = SimpleTooltip.Builder(this)
             .anchorView(findViewById<View>(R.id.line_title))
             .text("klik untuk edit nama")
             .gravity(Gravity.BOTTOM)
@@ -185,12 +185,12 @@ class StrukActivity : AppCompatActivity() {
             .transparentOverlay(true)
             .build()
 
-        simpleTooltip2.show()
+        nameTooltip.show()
         Handler(Looper.getMainLooper()).postDelayed({
-            simpleTooltip2.dismiss()
+            nameTooltip.dismiss()
         }, 3000) // 3000 milliseconds = 3 seconds
 
-        val simpleTooltip3 = SimpleTooltip.Builder(this)
+        val totalTooltip = SimpleTooltip.Builder(this)
             .anchorView(findViewById<TextView>(R.id.txt_total))
             .text("klik untuk edit nilai total")
             .gravity(Gravity.START)
@@ -201,9 +201,9 @@ class StrukActivity : AppCompatActivity() {
             .transparentOverlay(true)
             .build()
 
-        simpleTooltip3.show()
+        totalTooltip.show()
         Handler(Looper.getMainLooper()).postDelayed({
-            simpleTooltip3.dismiss()
+            totalTooltip.dismiss()
         }, 3000) // 3000 milliseconds = 3 seconds
 
         
@@ -242,7 +242,7 @@ class StrukActivity : AppCompatActivity() {
             R.id.action_share -> {
                 // The FrameLayout is captured as drawn, so any edits typed into the fields appear
                 // in the image. A null bitmap means nothing is saved or shared.
-                val bitmap: Bitmap? = getScreenShotFromView(sc!!)
+                val bitmap: Bitmap? = getScreenShotFromView(receiptFrame!!)
                 if (bitmap != null) {
                     saveMediaToStorage(bitmap)
                 }
