@@ -91,7 +91,7 @@ class  CheckOutDeposit : AppCompatActivity() {
         }
 
         //Close
-        backButton = findViewById<View>(R.id.backButton) as ImageButton
+        backButton = findViewById(R.id.backButton)
         backButton!!.setOnClickListener { finish() }
 
 

@@ -25,24 +25,24 @@ class DeviceListActivity : AppCompatActivity() {
     private var mBluetoothAdapter: BluetoothAdapter? = null
     private var mPairedDevicesArrayAdapter: ArrayAdapter<String>? = null
 
-    override fun onCreate(mSavedInstanceState: Bundle?) {
-        super.onCreate(mSavedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS)
         setContentView(R.layout.list_device_print)
 
         /*Set Toolbar*/
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setTitle(R.string.list_device_title)
         toolbar.setNavigationIcon(R.drawable.ic_back_toolbar)
         toolbar.setNavigationOnClickListener { finish() }
 
-        layout_loading = findViewById(R.id.layout_loading) as LinearLayout
-        android_empty = findViewById(R.id.android_empty) as LinearLayout
+        layout_loading = findViewById(R.id.layout_loading)
+        android_empty = findViewById(R.id.android_empty)
         // Cancelled is the default result, so leaving by back or the toolbar reports no selection.
         // Only a tapped row replaces it with RESULT_OK.
         setResult(Activity.RESULT_CANCELED)
         mPairedDevicesArrayAdapter = ArrayAdapter(this, R.layout.device_name)
-        val pairedListView = findViewById(R.id.paired_devices) as ListView
+        val pairedListView = findViewById<ListView>(R.id.paired_devices)
         pairedListView.setAdapter(mPairedDevicesArrayAdapter)
         pairedListView.setOnItemClickListener(mDeviceClickListener)
 
@@ -73,7 +73,6 @@ class DeviceListActivity : AppCompatActivity() {
      * Restarting with the same intent rebuilds the bonded-device list from scratch.
      */
     fun refresh(v: View?) {
-        val intent = intent
         finish()
         startActivity(intent)
     }
