@@ -64,7 +64,7 @@ class TransferDeposit : AppCompatActivity() {
     }
 
     /** The recipient picked from the downline list. */
-    fun getPhone(phone: String) {
+    fun setPhone(phone: String) {
         this.phone.setText(phone)
     }
 

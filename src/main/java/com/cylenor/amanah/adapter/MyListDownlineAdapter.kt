@@ -93,7 +93,7 @@ class MyListDownlineAdapter(context: Context, items: ArrayList<MyListDownlineMod
                         Toast.LENGTH_SHORT,
                         true
                     ).show()
-                    (context as TransferDeposit).getPhone(phone.toString())
+                    (context as TransferDeposit).setPhone(phone.toString())
                 }
             }
         }
