@@ -79,7 +79,7 @@ class DetailTransaksiDeposit : AppCompatActivity() {
     var txt: TextView? = null
     var backButton: ImageView? = null
     var swiperefresh: SwipeRefreshLayout? = null
-    var ref_id_y: String? = null
+    var refId: String? = null
     var status_no_html: String? = null
     var modepembayaran: String? = null
 
@@ -108,7 +108,7 @@ class DetailTransaksiDeposit : AppCompatActivity() {
         setContentView(R.layout.activity_transaction_deposit_details)
 
         ref_id = findViewById<View>(R.id.ref_id) as MyTextView_Roboto_Regular
-        // A missing extra becomes the literal text "null" through the string template, so ref_id_y
+        // A missing extra becomes the literal text "null" through the string template, so refId
         // and modepembayaran below are never null and the !! checks always pass.
         ref_id!!.text = "${getIntent().getStringExtra("ref_id")}"
         account_number = findViewById<View>(R.id.account_number) as MyTextView_Roboto_Regular
@@ -116,12 +116,12 @@ class DetailTransaksiDeposit : AppCompatActivity() {
         account_holder = findViewById<View>(R.id.account_holder) as MyTextView_Roboto_Regular
         account_holder!!.text = "${getIntent().getStringExtra("recipient_name")}"
         bank_name = findViewById<View>(R.id.bank_name) as MyTextView_Roboto_Regular
-        var bnks = "${getIntent().getStringExtra("modepembayaran")}".toUpperCase()
-        bank_name!!.text = Html.fromHtml(bnks)
+        var bankName = "${getIntent().getStringExtra("modepembayaran")}".toUpperCase()
+        bank_name!!.text = Html.fromHtml(bankName)
 
         modepembayaran = "${getIntent().getStringExtra("modepembayaran")}"
 
-        ref_id_y = "${getIntent().getStringExtra("ref_id")}"
+        refId = "${getIntent().getStringExtra("ref_id")}"
         status = findViewById<View>(R.id.status) as MyTextView_Roboto_Regular
         status!!.text = Html.fromHtml("${getIntent().getStringExtra("status")}")
         logo = findViewById<View>(R.id.logo) as ImageView
@@ -147,10 +147,10 @@ class DetailTransaksiDeposit : AppCompatActivity() {
 
         swiperefresh = findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout
         swiperefresh!!.setOnRefreshListener {
-            dataTrxDeposit(this.ref_id_y!!, this.modepembayaran!!, "refresh")
+            dataTrxDeposit(this.refId!!, this.modepembayaran!!, "refresh")
         }
 
-        dataTrxDeposit(ref_id_y!!, modepembayaran!!, "")
+        dataTrxDeposit(refId!!, modepembayaran!!, "")
 
 
         // This copies the intent extra, not the label. After a refresh changes the label, the
@@ -194,9 +194,9 @@ class DetailTransaksiDeposit : AppCompatActivity() {
                 true
             ).show()
         }
-        val amountsy = findViewById<MyTextView_Roboto_Medium>(R.id.amounts)
+        val amountsView = findViewById<MyTextView_Roboto_Medium>(R.id.amounts)
         // The copied amount is the intent extra, not the amount the server last returned.
-        amountsy.setOnClickListener {
+        amountsView.setOnClickListener {
             // copy
             val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager?
             val clip = ClipData.newPlainText("amountsy", "${getIntent().getStringExtra("amounts")}")
@@ -212,7 +212,7 @@ class DetailTransaksiDeposit : AppCompatActivity() {
         // Registered with RECEIVER_NOT_EXPORTED, this receiver gets broadcasts only from within
         // this app.
         registerReceiver(
-            mHandleMessageReceiver2,
+            mHandleMessageReceiver,
             IntentFilter("com.cylenor.amanah.DISPLAY_MESSAGE"),
             Context.RECEIVER_NOT_EXPORTED
         )
@@ -263,15 +263,15 @@ class DetailTransaksiDeposit : AppCompatActivity() {
         if (pDialog!!.isShowing()) pDialog!!.dismiss()
     }
 
-    private val mHandleMessageReceiver2: BroadcastReceiver = object : BroadcastReceiver() {
+    private val mHandleMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // the first character tells the message type, the rest is the text
             var  newMessage:String = intent.extras?.getString("message") ?: return
             if (newMessage.isEmpty()) return
-            var piw : String = "" + newMessage.get(0)
+            var notifType : String = "" + newMessage.get(0)
             newMessage = newMessage.substring(1)
 
-            if (piw.contains("p")){
+            if (notifType.contains("p")){
                 try {
                     if ("sukses" in newMessage.toLowerCase()) {
                         showCustomDialog()
@@ -282,7 +282,7 @@ class DetailTransaksiDeposit : AppCompatActivity() {
                         Toast.LENGTH_SHORT,
                         true
                     ).show()
-                    dataTrxDeposit(this@DetailTransaksiDeposit.ref_id_y!!, this@DetailTransaksiDeposit.modepembayaran!!, "refresh")
+                    dataTrxDeposit(this@DetailTransaksiDeposit.refId!!, this@DetailTransaksiDeposit.modepembayaran!!, "refresh")
                 } catch (e : Exception){
                     e.printStackTrace()
                 }
@@ -436,7 +436,7 @@ class DetailTransaksiDeposit : AppCompatActivity() {
                             }else{
                                 if(status_no_html!!.toLowerCase() != "cancel"){
                                     // cancel Deposit
-                                    dataTrxDeposit(this@DetailTransaksiDeposit.ref_id_y!!, modepembayaran, "cancel")
+                                    dataTrxDeposit(this@DetailTransaksiDeposit.refId!!, modepembayaran, "cancel")
                                 }
                             }
                         }
@@ -449,11 +449,10 @@ class DetailTransaksiDeposit : AppCompatActivity() {
                 },
                 Response.ErrorListener { error ->
                     swiperefresh?.isRefreshing = false
-                    val nt = Toasty.warning(
+                    Toasty.warning(
                         baseContext,
                         "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG
-                    )
-                    nt.show()
+                    ).show()
                 }
             )
 
@@ -539,7 +538,7 @@ class DetailTransaksiDeposit : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        unregisterReceiver(mHandleMessageReceiver2)
+        unregisterReceiver(mHandleMessageReceiver)
         super.onDestroy()
     }
 
@@ -573,7 +572,7 @@ class DetailTransaksiDeposit : AppCompatActivity() {
             // screen then loads with act "" and checks the remaining time again.
             override fun onFinish() {
                 // cancel Deposit
-                dataTrxDeposit(ref_id_y!!, modepembayaran!!, "cancel")
+                dataTrxDeposit(refId!!, modepembayaran!!, "cancel")
                 Toasty.warning(
                     baseContext,
                     "Waktu transfer sudah habis.", Toast.LENGTH_LONG
@@ -604,7 +603,7 @@ class DetailTransaksiDeposit : AppCompatActivity() {
     private fun hmsTimeFormatter(milliSeconds: Long): String {
         // This splits milliseconds into hours, minutes and seconds. For example, 3,725,000 ms
         // gives 01:02:05. Hours are not wrapped at 24.
-        val hms = String.format(
+        return String.format(
             "%02d:%02d:%02d",
             TimeUnit.MILLISECONDS.toHours(milliSeconds),
 
@@ -620,8 +619,6 @@ class DetailTransaksiDeposit : AppCompatActivity() {
                 )
             )
         )
-
-        return hms
     }
 
 
