@@ -8,6 +8,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.Html
@@ -52,7 +53,7 @@ class DetailTransferDeposit : AppCompatActivity() {
     private var logo: ImageView? = null
     var txt: TextView? = null
     var swiperefresh: SwipeRefreshLayout? = null
-    var ref_id_y: String? = null
+    var refId: String? = null
     var type_trf: String? = null
     var status_no_html: String? = null
 
@@ -60,26 +61,26 @@ class DetailTransferDeposit : AppCompatActivity() {
     private var pDialog: ProgressDialog? = null
     private var mRequestQueue: RequestQueue? = null
 
-    private val mHandleMessageReceiver2: BroadcastReceiver = object : BroadcastReceiver() {
+    private val mHandleMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // The broadcast must carry a non-empty "message" extra, because this read and the
             // first-character check run outside the try block.
-            val newMessage2 = intent.extras!!.getString("message")
+            val newMessage = intent.extras!!.getString("message")
             // Only messages starting with "p" trigger a status refresh
-            if (("" + newMessage2!![0]).contains("p")) {
+            if (("" + newMessage!![0]).contains("p")) {
                 try {
 
                     // status_no_html is only set by a parsed dataProduk response, so until the
                     // first response arrives this throws and the catch skips the refresh.
-                    val status2 = status_no_html!!.toLowerCase()
+                    val lowerStatus = status_no_html!!.toLowerCase()
                     // This tests the status from the previous response, before the refresh below
                     // replaces it.
-                    if (status2 ==  "success") {
+                    if (lowerStatus ==  "success") {
                         showCustomDialog()
                     }
 
-                    dataProduk(ref_id_y!!, "refresh")
-                    val type = newMessage2.substring(1)
+                    dataProduk(refId!!, "refresh")
+                    val type = newMessage.substring(1)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -100,9 +101,9 @@ class DetailTransferDeposit : AppCompatActivity() {
         account_holder = findViewById<View>(R.id.account_holder) as MyTextView_Roboto_Regular
         account_holder!!.setText(intent.getStringExtra("recipient_name").toString())
 
-        // Calling toString() on a missing extra yields the text "null", so ref_id_y is never null
-        // after this, which the later ref_id_y!! calls rely on.
-        ref_id_y = intent.getStringExtra("ref_id").toString()
+        // Calling toString() on a missing extra yields the text "null", so refId is never null
+        // after this, which the later refId!! calls rely on.
+        refId = intent.getStringExtra("ref_id").toString()
 
         status = findViewById<View>(R.id.status) as MyTextView_Roboto_Regular
         // The server's status carries HTML markup, so it is rendered rather than shown as raw
@@ -127,39 +128,39 @@ class DetailTransferDeposit : AppCompatActivity() {
 
         swiperefresh = findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout
         swiperefresh!!.setOnRefreshListener {
-            dataProduk(ref_id_y!!, "refresh")
+            dataProduk(refId!!, "refresh")
         }
 
         // The first load sends an empty act. Swipe and broadcast reloads send "refresh".
-        dataProduk(ref_id_y!!, "")
+        dataProduk(refId!!, "")
 
-        val cpref_id = findViewById<View>(R.id.copy_ref) as ImageView
-        cpref_id.setOnClickListener {
-            val sysService = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+        val copy_ref = findViewById<View>(R.id.copy_ref) as ImageView
+        copy_ref.setOnClickListener {
+            val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("ref_id", intent.getStringExtra("ref_id").toString())
-            sysService.setPrimaryClip(clip)
+            clipboard.setPrimaryClip(clip)
             Toasty.success(baseContext,"Ref_ID Berhasil di copy!", Toast.LENGTH_SHORT, true).show()
         }
 
         // This is the same view as account_number above, so tapping the account number copies it.
         val copy_rekening = findViewById<View>(R.id.account_number) as MyTextView_Roboto_Regular
         copy_rekening.setOnClickListener {
-            val sysService = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+            val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("rekening", intent.getStringExtra("account_number").toString())
-            sysService.setPrimaryClip(clip)
+            clipboard.setPrimaryClip(clip)
             Toasty.success(baseContext,"Rekening Berhasil di copy!", Toast.LENGTH_SHORT, true).show()
         }
 
         val copy_amount = findViewById<View>(R.id.amounts) as MyTextView_Roboto_Medium
         copy_amount.setOnClickListener {
-            val sysService = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+            val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("amountsy", intent.getStringExtra("amounts").toString())
-            sysService.setPrimaryClip(clip)
+            clipboard.setPrimaryClip(clip)
             Toasty.success(baseContext,"Jumlah Transfer Deposit Berhasil di copy!", Toast.LENGTH_SHORT, true).show()
         }
 
         // Register to receive status update messages.
-        registerReceiver(mHandleMessageReceiver2, IntentFilter("com.cylenor.amanah.DISPLAY_MESSAGE"), RECEIVER_NOT_EXPORTED)
+        registerReceiver(mHandleMessageReceiver, IntentFilter("com.cylenor.amanah.DISPLAY_MESSAGE"), RECEIVER_NOT_EXPORTED)
 
     }
 
@@ -216,8 +217,8 @@ class DetailTransferDeposit : AppCompatActivity() {
 
                             // The status is lowercased so that "Success" or "SUCCESS" also opens
                             // the success dialog.
-                            val status2 = status_no_html!!.toLowerCase()
-                            if (status2 ==  "success") {
+                            val lowerStatus = status_no_html!!.toLowerCase()
+                            if (lowerStatus ==  "success") {
                                 showCustomDialog()
                             }
 
@@ -262,7 +263,6 @@ class DetailTransferDeposit : AppCompatActivity() {
 
     fun <T> addToRequestQueue(req: Request<T>) {
         req.tag = TAG
-        val requestQueue = requestQueue
         requestQueue?.add(req)
     }
 
@@ -290,17 +290,17 @@ class DetailTransferDeposit : AppCompatActivity() {
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
 
-        val buttonBuka = dialog.findViewById<View>(R.id.bt_close) as AppCompatButton
+        val buttonClose = dialog.findViewById<View>(R.id.bt_close) as AppCompatButton
 
-        buttonBuka.setOnClickListener{
+        buttonClose.setOnClickListener{
             dialog.dismiss()
         }
 
         dialog.show()
         if (dialog.window != null) {
-            // Colour 0 is fully transparent ARGB, so only the dialog layout's own background is
+            // A transparent window background leaves only the dialog layout's own background
             // visible.
-            dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         // This is applied after show(), once the dialog's window is set up.
         dialog.window!!.attributes = lp
@@ -323,7 +323,7 @@ class DetailTransferDeposit : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        unregisterReceiver(mHandleMessageReceiver2)
+        unregisterReceiver(mHandleMessageReceiver)
         mRequestQueue?.stop()
         super.onDestroy()
     }
