@@ -47,8 +47,7 @@ class MyIntentServiceNotifBar : IntentService("MyIntentService") {
                             .setContentTitle(SharedPreferencesUtility(baseContext).getValueString("nama_perusahaan"))
                     notificationBuilder.setContentText("Hi ${SharedPreferencesUtility(baseContext).getValueString("fullname")}, Ayo tingkatkan lagi transaksi Anda.")
 
-                    val notificationManager1 = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    notificationManager1.notify(25987000, notificationBuilder.build())
+                    notificationManager.notify(25987000, notificationBuilder.build())
 
                     MyAlarmManager.cancelAlarm(baseContext)
                     val calendar = Calendar.getInstance()
